@@ -1,0 +1,298 @@
+package com.zenlevel.comicviewerforubooquity.activity.browser_custom;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.zenlevel.comicviewerforubooquity.AppConfig;
+import com.zenlevel.comicviewerforubooquity.IntentConstants;
+import com.zenlevel.comicviewerforubooquity.ItemDatabase;
+import com.zenlevel.comicviewerforubooquity.download.AsyncComicLoader;
+import com.zenlevel.comicviewerforubooquity.model.ComicItem;
+import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
+import com.zenlevel.comicviewerforubooquity.util.AppUtils;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+class BrowserModelImpl implements BrowserModel {
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+    private ItemDatabase dataManager;
+    private List<ComicItem> comics;
+    private List<ComicItem> latestComics;
+    private List<ComicItem> filteredLatest;
+    private List<ComicItem> favourites;
+    private List<ComicItem> ignoredComics;
+    private ServerCredentials serverConfig;
+    private boolean useLatest = false;
+
+    BrowserModelImpl(Context context) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefsEditor = prefs.edit();
+        dataManager = ItemDatabase.getInstance(context);
+        comics = new ArrayList<>();
+        latestComics = new ArrayList<>();
+        favourites = new ArrayList<>();
+        filteredLatest = dataManager.getRecentItems();
+        ignoredComics = dataManager.getFinishedItems();
+    }
+
+    private List<ComicItem> filterByServer(List<ComicItem> items) {
+        List<ComicItem> filteredItems = new ArrayList<>();
+        for (ComicItem item : items) {
+            if (item.getServerAddress() != null && serverConfig != null && serverConfig.getIpAddress() != null) {
+                if (item.getServerAddress().equals(serverConfig.getIpAddress())) {
+                    filteredItems.add(item);
+                }
+            }
+        }
+        return filteredItems;
+    }
+
+    private void fillList(List<ComicItem> inputComicList, BrowserContract.ListCallback callback) {
+        if (!inputComicList.isEmpty()) {
+            callback.showLoading();
+            if (useLatest) {
+                latestComics.clear();
+                callback.clearList();
+                for (int i = 0; i < inputComicList.size(); i++) {
+                    latestComics.add(inputComicList.get(i));
+                    callback.onProgress(i, inputComicList.size());
+                }
+            } else {
+                comics.clear();
+                callback.clearList();
+                for (int i = 0; i < inputComicList.size(); i++) {
+                    comics.add(inputComicList.get(i));
+                    callback.onProgress(i, inputComicList.size());
+                }
+            }
+        } else {
+            callback.onEmpty();
+        }
+    }
+
+    private void fetchLatestPage(BrowserContract.PagedCallback callback) {
+        ServerCredentials server = getServerConfig();
+        AsyncComicLoader task = new AsyncComicLoader(server) {
+            protected void handleResult(List<ComicItem> result) {
+                super.onPostExecute(result);
+                if (result != null) {
+                    callback.onFinish();
+                    if (!result.isEmpty()) {
+                        int growPerPage = 48;
+                        callback.onClear();
+                        latestComics.clear();
+                        callback.onReset();
+                        for (int i = 0; i < result.size(); i++) {
+                            if (latestComics.size() < growPerPage) {
+                                latestComics.add(result.get(i));
+                                callback.onProgress(i);
+                            }
+                        }
+                    } else {
+                        callback.onEmpty();
+                    }
+                } else {
+                    callback.showLoading();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                handleResult((List<ComicItem>) o);
+            }
+        };
+        URL url = AppUtils.parseUrl(server.getIpAddress() + "?latest=true");
+        task.execute(url);
+    }
+
+    private void filterLatest() {
+        filteredLatest = filterByServer(dataManager.getRecentItems());
+    }
+
+    @Override
+    public List<ComicItem> getLatestComics() {
+        return latestComics;
+    }
+
+    @Override
+    public void loadServerConfig(Intent lastIntent, BrowserContract.ServerConfigCallback callback) {
+        if (hasDisplayFilesExtra(lastIntent) | hasLatestExtra(lastIntent) | hasSearchExtra(lastIntent)) {
+            String curentNickName = null;
+            String currentIpAddress = null;
+            String currentUserName = null;
+            String currentPassWord = null;
+
+            if (lastIntent.hasExtra("currentNickName")) {
+                curentNickName = lastIntent.getStringExtra("currentNickName");
+            }
+            if (lastIntent.hasExtra("currentIpAddress")) {
+                currentIpAddress = lastIntent.getStringExtra("currentIpAddress");
+            }
+            if (lastIntent.hasExtra("currentUserName")) {
+                currentUserName = lastIntent.getStringExtra("currentUserName");
+            }
+            if (lastIntent.hasExtra("currentPassWord")) {
+                currentPassWord = lastIntent.getStringExtra("currentPassWord");
+            }
+            serverConfig = new ServerCredentials(curentNickName, currentIpAddress, currentUserName, currentPassWord);
+            if (serverConfig.getIpAddress() == null) {
+                serverConfig = new ServerCredentials(
+                        prefs.getString("current1NickName", null),
+                        prefs.getString("current1IpAddress", null),
+                        prefs.getString("current1UserName", null),
+                        prefs.getString("current1PassWord", null)
+                );
+            }
+        }
+        callback.onServerConfig(serverConfig);
+    }
+
+    @Override
+    public void dispatchIntent(Intent intent, BrowserContract.IntentCallback callback) {
+        refreshFavourites();
+        if (hasDisplayFilesExtra(intent)) {
+            callback.onLatest();
+        } else if (hasLatestExtra(intent)) {
+            filterLatest();
+            callback.onFavourites();
+        } else if (hasSearchExtra(intent)) {
+            callback.onSearch();
+        } else if (prefs.getBoolean(IntentConstants.browserPageKey, true)) {
+            callback.onLatestAndLayout();
+        } else if (prefs.getBoolean(IntentConstants.recentBaseKey, true)) {
+            callback.onFavouritesPaged();
+        } else if (prefs.getBoolean(IntentConstants.latestBaseKey, true)) {
+            callback.onSearchAndLayout();
+        }
+    }
+
+    @Override
+    public void loadLatestPage(BrowserContract.PagedCallback callback) {
+        useLatest = true;
+        fetchLatestPage(callback);
+    }
+
+    @Override
+    public void loadFavouriteComics(BrowserContract.ListCallback callback) {
+        useLatest = false;
+        callback.hideLoading();
+        fillList(favourites, callback);
+    }
+
+    @Override
+    public void loadSearchIntent(BrowserContract.SearchCallback callback) {
+        String s = prefs.getString("Search_intent", null);
+        if (s != null) {
+            callback.onSearchIntent(s);
+        }
+    }
+
+    @Override
+    public boolean hasDisplayFilesExtra(Intent intent) {
+        return intent.hasExtra(IntentConstants.favoriteBaseKey) && intent.getBooleanExtra(IntentConstants.favoriteBaseKey, false);
+    }
+
+    @Override
+    public boolean isFileListing(ComicItem item) {
+        return item != null && item.getUrl() != null && item.getUrl().endsWith("?displayFiles=true") | item.getUrl().endsWith("all") | item.getUrl().endsWith("?latest=true") | item.getUrl().contains("?displayFiles=true&index=") | item.getUrl().contains("?search=true&searchstring=");
+    }
+
+    @Override
+    public List<ComicItem> getComics() {
+        return comics;
+    }
+
+    @Override
+    public void loadLatestComics(BrowserContract.ListCallback callback) {
+        useLatest = true;
+        callback.hideLoading();
+        fillList(filteredLatest, callback);
+    }
+
+    @Override
+    public boolean hasLatestExtra(Intent intent) {
+        return intent.hasExtra(IntentConstants.recentBaseKey) && intent.getBooleanExtra(IntentConstants.recentBaseKey, false);
+    }
+
+    @Override
+    public boolean isFavourite(ComicItem currentItem) {
+        boolean isFavourites = false;
+        for (int i = 0; i < favourites.size(); i++) {
+            if (favourites.get(i).getId() == currentItem.getId()) {
+                isFavourites = true;
+                break;
+            }
+        }
+        return isFavourites;
+    }
+
+    @Override
+    public ServerCredentials getServerConfig() {
+        return serverConfig;
+    }
+
+    @Override
+    public boolean hasSearchExtra(Intent intent) {
+        return intent.hasExtra(IntentConstants.latestBaseKey) && intent.getBooleanExtra(IntentConstants.latestBaseKey, false);
+    }
+
+    @Override
+    public boolean isLatestItem(ComicItem currentItem) {
+        boolean isLatest = false;
+        for (int i = 0; i < ignoredComics.size(); i++) {
+            if (ignoredComics.get(i).getId() == currentItem.getId() && ignoredComics.get(i).getServerAddress().equals(currentItem.getServerAddress())) {
+                isLatest = true;
+                break;
+            }
+        }
+        return isLatest;
+    }
+
+    @Override
+    public void setListLayout() {
+        AppConfig.listLayout = 2;
+    }
+
+    @Override
+    public void saveServerConfig(Intent newIntent) {
+        if (serverConfig != null) {
+            prefsEditor.putString("current1NickName", serverConfig.getNickName());
+            prefsEditor.putString("current1IpAddress", serverConfig.getIpAddress());
+            prefsEditor.putString("current1UserName", serverConfig.getUserName());
+            prefsEditor.putString("current1PassWord", serverConfig.getPassWord());
+            prefsEditor.apply();
+        }
+    }
+
+    @Override
+    public void removeFavourite(ComicItem currentItem) {
+        dataManager.addFavoriteItem(currentItem);
+        refreshFavourites();
+    }
+
+    @Override
+    public void saveLayout() {
+        prefsEditor.putInt("browserCustomLayout", AppConfig.customLayout);
+        prefsEditor.apply();
+    }
+
+    @Override
+    public void addFavourite(ComicItem currentItem) {
+        dataManager.removeFavoriteItem(currentItem);
+        refreshFavourites();
+    }
+
+    @Override
+    public void reloadSavedFilters() {
+        ignoredComics = dataManager.getFinishedItems();
+    }
+
+    public void refreshFavourites() {
+        favourites = filterByServer(dataManager.getFavoriteItems());
+    }
+}

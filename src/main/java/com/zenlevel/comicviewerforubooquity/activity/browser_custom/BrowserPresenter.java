@@ -1,0 +1,266 @@
+package com.zenlevel.comicviewerforubooquity.activity.browser_custom;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenlevel.comicviewerforubooquity.model.ComicItem;
+import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
+
+import java.util.List;
+
+class BrowserPresenter implements BrowserContract {
+    private BrowserModel model;
+    private BrowserView view;
+
+    BrowserPresenter(BrowserView view) {
+        this.view = view;
+        this.model = new BrowserModelImpl(view.getContext());
+    }
+
+    @Override
+    public Context getContext() {
+        return view.getContext();
+    }
+
+    @Override
+    public boolean hasDisplayFilesExtra(Intent intent) {
+        return model.hasDisplayFilesExtra(intent);
+    }
+
+    @Override
+    public boolean isFavourite(ComicItem comicItem) {
+        return model.isFavourite(comicItem);
+    }
+
+    @Override
+    public ServerCredentials getServerConfig() {
+        return model.getServerConfig();
+    }
+
+    @Override
+    public boolean hasLatestExtra(Intent intent) {
+        return model.hasLatestExtra(intent);
+    }
+
+    @Override
+    public boolean isFileListing(ComicItem comicItem) {
+        return model.isFileListing(comicItem);
+    }
+
+    @Override
+    public List<ComicItem> getComics() {
+        return model.getComics();
+    }
+
+    @Override
+    public boolean hasSearchExtra(Intent intent) {
+        return model.hasSearchExtra(intent);
+    }
+
+    @Override
+    public boolean isLatestItem(ComicItem comicItem) {
+        return model.isLatestItem(comicItem);
+    }
+
+    @Override
+    public List<ComicItem> getLatestComics() {
+        return model.getLatestComics();
+    }
+
+    @Override
+    public void saveServerConfig(Intent intent) {
+        model.saveServerConfig(intent);
+    }
+
+    @Override
+    public void removeFavourite(ComicItem currentItem) {
+        model.removeFavourite(currentItem);
+    }
+
+    @Override
+    public void setListLayout() {
+        model.setListLayout();
+    }
+
+    @Override
+    public void loadServerConfig(Intent intent) {
+        model.loadServerConfig(intent, new ServerConfigCallback() {
+            @Override
+            public void onServerConfig(ServerCredentials credentials) {
+                view.setServerCredentials(credentials);
+            }
+        });
+    }
+
+    @Override
+    public void addFavourite(ComicItem currentItem) {
+        model.addFavourite(currentItem);
+    }
+
+    @Override
+    public void reloadSavedFilters() {
+        model.reloadSavedFilters();
+    }
+
+    @Override
+    public void dispatchIntent(Intent intent) {
+        model.dispatchIntent(intent, new IntentCallback() {
+            @Override
+            public void onLatest() {
+                showFavourites();
+            }
+
+            @Override
+            public void onFavourites() {
+                showLatest();
+            }
+
+            @Override
+            public void onSearch() {
+                showLatestPaged();
+            }
+
+            @Override
+            public void onLatestAndLayout() {
+                showFavourites();
+                view.onDefaultPageLoaded();
+            }
+
+            @Override
+            public void onFavouritesPaged() {
+                showLatest();
+            }
+
+            @Override
+            public void onSearchAndLayout() {
+                showLatestPaged();
+                view.onDefaultPageLoaded();
+            }
+
+            private void showFavourites() {
+                prepareListViews();
+                model.loadFavouriteComics(new ListCallback() {
+                    @Override
+                    public void onEmpty() {
+                        view.showEmptyView();
+                    }
+
+                    @Override
+                    public void onProgress(int progress, int size) {
+                        view.onItemLoaded(progress);
+                    }
+
+                    @Override
+                    public void showLoading() {
+                        view.hideEmptyView();
+                    }
+
+                    @Override
+                    public void clearList() {
+                        view.onListCleared();
+                    }
+
+                    @Override
+                    public void hideLoading() {
+                        view.hideProgressBar();
+                    }
+                });
+            }
+
+            private void showLatest() {
+                prepareLoadingViews();
+                view.showRecentPage();
+                model.loadLatestComics(new ListCallback() {
+                    @Override
+                    public void onEmpty() {
+                        view.showEmptyView();
+                    }
+
+                    @Override
+                    public void onProgress(int progress, int size) {
+                        view.onItemLoaded(progress);
+                    }
+
+                    @Override
+                    public void showLoading() {
+                        view.hideEmptyView();
+                    }
+
+                    @Override
+                    public void clearList() {
+                        view.onListCleared();
+                    }
+
+                    @Override
+                    public void hideLoading() {
+                        view.hideProgressBar();
+                    }
+                });
+                view.onRecentPageLoaded();
+            }
+
+            private void showLatestPaged() {
+                prepareLoadingViews();
+                view.showLatestPage();
+                model.loadLatestPage(new PagedCallback() {
+                    @Override
+                    public void onFinish() {
+                        view.hideProgressBar();
+                    }
+
+                    @Override
+                    public void onProgress(int progress) {
+                        view.onItemLoaded(progress);
+                    }
+
+                    @Override
+                    public void showLoading() {
+                        view.showLoadError();
+                    }
+
+                    @Override
+                    public void onClear() {
+                        view.hideEmptyView();
+                    }
+
+                    @Override
+                    public void onEmpty() {
+                        view.showEmptyView();
+                    }
+
+                    @Override
+                    public void onReset() {
+                        view.onListCleared();
+                    }
+                });
+            }
+
+            private void prepareLoadingViews() {
+                view.setupBrowseToolbar();
+                view.setupBrowseMenu();
+                view.setupBrowseTabs();
+            }
+
+            private void prepareListViews() {
+                view.setupFavouritesToolbar();
+                view.setupFavouritesMenu();
+                view.setupFavouritesTabs();
+            }
+        });
+    }
+
+    @Override
+    public void loadSearchIntent() {
+        model.loadSearchIntent(new SearchCallback() {
+            @Override
+            public void onSearchIntent(String query) {
+                view.setSearchQuery(query);
+            }
+        });
+    }
+
+    @Override
+    public void saveLayout() {
+        model.saveLayout();
+    }
+}

@@ -1,0 +1,23 @@
+package com.zenlevel.comicviewerforubooquity.activity.reader_book;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+interface BookReaderView {
+
+    void showCover(Bitmap bitmap);
+
+    void showTitle(String title);
+
+    void showPage(int currentPage);
+
+    void showError(String error);
+
+    void loadPreferences();
+
+    /**
+     * Its return value is the Context the presenter builds its model with.
+     */
+    Context closeDrawer();
+
+}

@@ -1,0 +1,277 @@
+package com.zenlevel.comicviewerforubooquity.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.zenlevel.comicviewerforubooquity.AppConfig;
+import com.zenlevel.comicviewerforubooquity.R;
+import com.zenlevel.comicviewerforubooquity.activity.browser.BrowserPresenter;
+import com.zenlevel.comicviewerforubooquity.model.ComicItem;
+import com.zenlevel.comicviewerforubooquity.util.AppUtils;
+
+/**
+ * Lists the presenter's items with a bookmark star per row. Tapping a row asks the presenter to
+ * navigate into that item.
+ */
+public class BrowserRecyclerViewAdapter extends RecyclerView.Adapter {
+
+    private BrowserPresenter presenter;
+    private Context context;
+    private LayoutInflater inflater;
+
+    /**
+     * Context and inflater are taken once from the presenter, so it must already hold a context
+     * when the adapter is built.
+     */
+    public BrowserRecyclerViewAdapter(BrowserPresenter presenter) {
+        this.presenter = presenter;
+        context = presenter.getContext();
+        inflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * Recolours only the star glyph. A theme value other than 0, 1 or 2 leaves the non-bookmarked
+     * colour as it was.
+     */
+    private void updateStarColor(final MyViewHolder holder, boolean isFavourite) {
+        if (isFavourite) {
+            holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.lightColorAccent));
+        } else {
+            if (AppConfig.theme == 0) {
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
+            } else if (AppConfig.theme == 1) {
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.primaryText));
+            } else if (AppConfig.theme == 2) {
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
+            }
+        }
+    }
+
+    /**
+     * Recolours both the star glyph and its background. Theme values outside 0 to 2 leave the
+     * non-bookmarked colours as they were.
+     */
+    private void updateStarColors(final MyViewHolder holder, boolean isFavourite) {
+        if (isFavourite) {
+            holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.lightColorAccent));
+            holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_yellow_500));
+        } else {
+            if (AppConfig.theme == 0) {
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
+                holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
+            } else if (AppConfig.theme == 1) {
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.primaryText));
+                holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.darkWindowBackground));
+            } else if (AppConfig.theme == 2) {
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
+                holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
+            }
+        }
+    }
+
+    // Shrinks the star, then grows it back while applying the new colour
+    private void animateStar(final MyViewHolder holder, final boolean isFavourite) {
+        // Both scales pivot on the view's centre, so the star shrinks in place from full to half
+        // size over 200 ms.
+        ScaleAnimation scaleAnimationShrink = new ScaleAnimation(1, 0.5f, 1, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ScaleAnimation scaleAnimationGrow = new ScaleAnimation(0.5f, 1, 0.5f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+
+        scaleAnimationGrow.setDuration(200);
+        scaleAnimationShrink.setDuration(200);
+
+        scaleAnimationShrink.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // The colour swaps at the smallest point, halfway through the 400 ms shrink and
+                // grow.
+                holder.starIcon.startAnimation(scaleAnimationGrow);
+                updateStarColor(holder, isFavourite);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        holder.starIcon.startAnimation(scaleAnimationShrink);
+    }
+
+    /**
+     * This is the same shrink and grow as animateStar, on the background. It also recolours the
+     * star glyph through updateStarColors.
+     */
+    private void animateStarBackground(final MyViewHolder holder, final boolean isFavourite) {
+        ScaleAnimation scaleAnimationShrink = new ScaleAnimation(1, 0.5f, 1, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ScaleAnimation scaleAnimationGrow = new ScaleAnimation(0.5f, 1, 0.5f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+
+        scaleAnimationGrow.setDuration(200);
+        scaleAnimationShrink.setDuration(200);
+
+        scaleAnimationShrink.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                holder.starBackgroundIcon.startAnimation(scaleAnimationGrow);
+                updateStarColors(holder, isFavourite);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        holder.starBackgroundIcon.startAnimation(scaleAnimationShrink);
+    }
+
+    @Override
+    public int getItemCount() {
+        // Size is read from the presenter on each call; the adapter holds no copy of the list.
+        return presenter.getItemList().size();
+    }
+
+    public MyViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView attaches the row itself. The parent is passed
+        // only so layout params resolve.
+        final View view = inflater.inflate(R.layout.item_browser_list, parent, false);
+        return new MyViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        // The cast holds because onCreateViewHolder only creates MyViewHolder.
+        bindItem((MyViewHolder) viewHolder, position);
+    }
+
+    public void bindItem(final MyViewHolder holder, int position) {
+        final ComicItem item = presenter.getItemList().get(position);
+        holder.textTitle.setText(item.getTitle());
+
+        // Items for which isFolderLink is true get the media icon and the "media" label; the rest
+        // get the "folder" label.
+        if (presenter.isFolderLink(item)) {
+            holder.mediaIcon.setVisibility(View.VISIBLE);
+            holder.textFolder.setText(R.string.media);
+        } else {
+            holder.mediaIcon.setVisibility(View.GONE);
+            holder.textFolder.setText(R.string.folder);
+        }
+
+        // Reset on every bind so a recycled row never shows the previous item's bookmark colours.
+        updateStarColors(holder, presenter.isBookmarked(item));
+
+        // The listener is replaced on each bind, so a recycled row toggles the item it currently
+        // shows.
+        holder.starLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (presenter.isBookmarked(item)) {
+                    presenter.removeBookmark(item);
+                } else {
+                    presenter.addBookmark(item);
+                }
+
+                // Bookmark state is read again after the toggle so the animation matches what the
+                // presenter now holds.
+                animateStar(holder, presenter.isBookmarked(item));
+                animateStarBackground(holder, presenter.isBookmarked(item));
+            }
+        });
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
+    }
+
+    /**
+     * Non-static so it can use the adapter's context and presenter.
+     */
+    class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        @BindView(R.id.textTitle) TextView textTitle;
+        @BindView(R.id.textFolder) TextView textFolder;
+        AppCompatImageView circleIcon, folderIcon, mediaIcon, starIcon, starBackgroundIcon;
+        RelativeLayout starLayout;
+        Typeface typeface;
+
+        MyViewHolder(View itemView) {
+            super(itemView);
+            // This must come before setTypeface below, because textTitle and textFolder are null
+            // until bound.
+            ButterKnife.bind(this, itemView);
+            itemView.setOnClickListener(this);
+            circleIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_circle);
+            folderIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_folder);
+            mediaIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_image_icon);
+            starIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_star);
+            starBackgroundIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_star_background);
+            starLayout = (RelativeLayout) itemView.findViewById(R.id.browser_item_star_layout);
+            // Each holder loads its own Typeface from assets.
+            typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
+
+            if (AppConfig.theme == 0) {
+                circleIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_blue_grey_400));
+                folderIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
+                mediaIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_green_300));
+                starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
+                starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
+            } else if (AppConfig.theme == 1) {
+                circleIcon.setColorFilter(ContextCompat.getColor(context, R.color.darkColorPrimary));
+                folderIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_blue_grey_400));
+                mediaIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_green_300));
+                starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.darkWindowBackground));
+                starIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
+            } else if (AppConfig.theme == 2) {
+                circleIcon.setColorFilter(ContextCompat.getColor(context, R.color.oledColorPrimary));
+                folderIcon.setColorFilter(ContextCompat.getColor(context, R.color.gray));
+                mediaIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_green_300));
+                starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.darkWindowBackground));
+                starIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
+            }
+
+            textTitle.setTypeface(typeface);
+            textFolder.setTypeface(typeface);
+            textFolder.setTextColor(ContextCompat.getColor(context, R.color.secondaryText));
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Only ArrayIndexOutOfBoundsException is caught and printed. Other exceptions from the
+            // lookup or navigation propagate.
+            try {
+                AppUtils.preventDoubleClick();
+
+                if (AppUtils.isOnlineMode(context)) {
+                    ComicItem comicItem = presenter.getItemList().get(d());
+                    presenter.navigateInto(comicItem);
+                } else {
+                    // When offline, the row opens the disconnected main screen with the
+                    // presenter's server instead of navigating.
+                    AppUtils.openMainDisconnected(context, presenter.getServer());
+                }
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
