@@ -49,4 +49,25 @@ public class AppConfig
     public static boolean isDownloading = false;
     public static ComicItem currentItem = null;
 
+    //settings kept in the shared preferences
+    public static int viewMode = 1;
+    public static int layoutMode = 0;
+    public static int screenOrientation = 0;
+    public static boolean wifiOnly = false;
+    public static boolean markFinished = false;
+    public static boolean immersiveBrowser = false;
+    public static boolean lockOrientation = false;
+    public static boolean rtlEnabled = false;
+
+    //reader settings
+    public static boolean aspectFill = false;
+    public static boolean aspectFit = false;
+    public static boolean fitWidth = false;
+    public static boolean dualPane = false;
+    public static boolean rtl = false;
+
+    //the screen in front: 0 main, 1 browser, 2 lists, 3 search, 4 web view
+    public static int startMode = 0;
+    public static int counter = 0;
+
 }
