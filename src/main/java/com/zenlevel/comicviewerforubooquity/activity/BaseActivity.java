@@ -152,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     private void loadPreferences() {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor = preferences.edit();
-        AppConfig.browserLayout = preferences.getInt("browserLayout", 0);
+        AppConfig.layoutMode = preferences.getInt("browserLayout", 0);
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
      */
     private void closeDrawer() {
         if (drawer != null) {
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -193,6 +193,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     public void setCredentials(ServerCredentials serverCredentials) {
         if (serverCredentials == null) credentials = new ServerCredentials("null", "null", "null", "null");
         else credentials = new ServerCredentials(serverCredentials.getNickName(), serverCredentials.getIpAddress(), serverCredentials.getUserName(), serverCredentials.getPassWord());
+        MainActivity.pendingServerUrl = credentials.getIpAddress();
+        MainActivity.pendingServerName = credentials.getNickName();
     }
 
     @Override
@@ -250,10 +252,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     else builder = null;
 
                     if (builder != null) {
-                        builder.a("Delete Cache?");
+                        builder.setTitle("Delete Cache?");
                         // The cache size is computed on this thread while the dialog is built.
-                        builder.b("Total Size: " + AppUtils.getCacheSize(BaseActivity.this));
-                        builder.a("OK", new DialogInterface.OnClickListener() {
+                        builder.setMessage("Total Size: " + AppUtils.getCacheSize(BaseActivity.this));
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppUtils.clearCache(getBaseContext(), new CacheDeletedListener() {
@@ -265,13 +267,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                                 dialog.dismiss();
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 } else if (id == R.id.nav_orientation) {
@@ -319,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                                 }
                             }
                         });
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }
@@ -390,10 +392,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         if (drawer != null) {
-            drawer.a(toggle);
+            drawer.addDrawerListener(toggle);
         }
 
-        toggle.a();
+        toggle.syncState();
 
         NavigationView leftNav = (NavigationView) findViewById(R.id.nav_view_left);
         NavigationView rightNav = (NavigationView) findViewById(R.id.nav_view_right);
@@ -404,8 +406,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                 leftNav.setNavigationItemSelectedListener(this);
                 rightNav.setNavigationItemSelectedListener(this);
 
-                ImageView leftHeader = (ImageView) leftNav.c(0);
-                ImageView rightHeader = (ImageView) rightNav.c(0);
+                ImageView leftHeader = (ImageView) leftNav.getHeaderView(0);
+                ImageView rightHeader = (ImageView) rightNav.getHeaderView(0);
 
                 // Resource ids are boxed as Integer so Glide loads them as drawable resources.
                 Glide.with(this).load(Integer.valueOf(R.drawable.feature_graphic)).into(leftHeader);
@@ -422,20 +424,20 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     leftNav.setBackgroundColor(Color.WHITE);
                     rightNav.setBackgroundColor(Color.WHITE);
 
-                    leftNav.c(0).setBackgroundColor(ContextCompat.getColor(this, R.color.lightColorPrimary));
-                    rightNav.c(0).setBackgroundColor(ContextCompat.getColor(this, R.color.lightColorPrimary));
+                    leftNav.getHeaderView(0).setBackgroundColor(ContextCompat.getColor(this, R.color.lightColorPrimary));
+                    rightNav.getHeaderView(0).setBackgroundColor(ContextCompat.getColor(this, R.color.lightColorPrimary));
                 } else if (AppConfig.viewMode == 1) {
                     leftNav.setBackgroundColor(ContextCompat.getColor(this, R.color.darkWindowBackground));
                     rightNav.setBackgroundColor(ContextCompat.getColor(this, R.color.darkWindowBackground));
 
-                    leftNav.c(0).setBackgroundColor(ContextCompat.getColor(this, R.color.darkColorPrimary));
-                    rightNav.c(0).setBackgroundColor(ContextCompat.getColor(this, R.color.darkColorPrimary));
+                    leftNav.getHeaderView(0).setBackgroundColor(ContextCompat.getColor(this, R.color.darkColorPrimary));
+                    rightNav.getHeaderView(0).setBackgroundColor(ContextCompat.getColor(this, R.color.darkColorPrimary));
                 } else if (AppConfig.viewMode == 2) {
                     leftNav.setBackgroundColor(Color.BLACK);
                     rightNav.setBackgroundColor(Color.BLACK);
 
-                    leftNav.c(0).setBackgroundColor(Color.BLACK);
-                    rightNav.c(0).setBackgroundColor(Color.BLACK);
+                    leftNav.getHeaderView(0).setBackgroundColor(Color.BLACK);
+                    rightNav.getHeaderView(0).setBackgroundColor(Color.BLACK);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -482,11 +484,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         }
 
         if (builder != null) {
-            builder.a("HTTPS Encryption");
+            builder.setTitle("HTTPS Encryption");
             // Reads MainActivity's static pending fields; a null one appears as the text "null".
-            builder.b("This connection is encrypted.\n\n" + MainActivity.pendingServerUrl + "\n" + MainActivity.pendingServerName);
+            builder.setMessage("This connection is encrypted.\n\n" + MainActivity.pendingServerUrl + "\n" + MainActivity.pendingServerName);
 
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             // Looked up only after show, since the dialog's message view exists only once it is
@@ -510,7 +512,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs after super, so AppConfig.browserLayout is set before a subclass continues its own
+        // Runs after super, so AppConfig.layoutMode is set before a subclass continues its own
         // onCreate.
         loadPreferences();
     }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.aa;
+import com.zenlevel.comicviewerforubooquity.archive.ArchiveResult;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -34,8 +34,8 @@ import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
 import com.zenlevel.comicviewerforubooquity.util.AppUtils;
 
 /**
- * Adapter over the browser's current path items, each shown as a card with a server thumbnail; the
- * grid or list look follows AppConfig.viewMode.
+ * Adapter over the browser's file listing, each shown as a card with a server thumbnail; the
+ * grid or list look follows AppConfig.layoutMode.
  */
 public class BrowserAdapter extends RecyclerView.Adapter {
 
@@ -53,7 +53,7 @@ public class BrowserAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return browser.getPath().size();
+        return browser.getFolderList().size();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class BrowserAdapter extends RecyclerView.Adapter {
         View view = inflater.inflate(R.layout.item_browser_grid, parent, false);
 
         //set width and height
-        if (AppConfig.viewMode == 0) {
+        if (AppConfig.layoutMode == 0) {
             view.setLayoutParams(new RecyclerView.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
             //get width and height
@@ -95,7 +95,7 @@ public class BrowserAdapter extends RecyclerView.Adapter {
                 itemHeight = (int) (itemWidth * 1.48);
             }
             view.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, itemHeight));
-        } else if (AppConfig.viewMode == 1) {
+        } else if (AppConfig.layoutMode == 1) {
             view.setLayoutParams(new RecyclerView.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
             //get width and height
@@ -110,17 +110,17 @@ public class BrowserAdapter extends RecyclerView.Adapter {
             }
             view.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, itemHeight));
         }
-        // Any viewMode other than 0 or 1 keeps the layout params from inflation.
+        // Any layoutMode other than 0 or 1 keeps the layout params from inflation.
         return new BrowserGridViewHolder(view);
     }
 
     public void bindItem(final BrowserGridViewHolder holder, int position) {
         // When not in online mode nothing is bound; each bind opens the disconnected main screen.
         if (AppUtils.isOnlineMode(context)) {
-            ComicItem comic = browser.getPath().get(position);
+            ComicItem comic = browser.getFolderList().get(position);
 
             //set thumbnail color state
-            if (AppConfig.dimThumbnails) {
+            if (AppConfig.markFinished) {
                 // Items for which isInHistory is true are darkened by multiplying with dark grey;
                 // the rest have the filter cleared so a recycled holder does not carry it over.
                 if (browser.isInHistory(comic)) {
@@ -131,26 +131,26 @@ public class BrowserAdapter extends RecyclerView.Adapter {
             }
 
             //set card background color
-            if (AppConfig.theme == 0) {
+            if (AppConfig.viewMode == 0) {
                 // Theme values other than 0, 1 and 2 leave the card colour unchanged.
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
-            } else if (AppConfig.theme == 1) {
+            } else if (AppConfig.viewMode == 1) {
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.md_blue_grey_800));
-            } else if (AppConfig.theme == 2) {
+            } else if (AppConfig.viewMode == 2) {
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.black));
             }
 
             //build url
-            String url = browser.getServer().getIpAddress() + comic.getThumbnailPath();
+            String url = browser.getServer().getIpAddress() + comic.getLinkThumbnail();
             // The address and thumbnail path are concatenated directly, with no separator, and the
             // request then carries the server credentials.
             GlideUrl glideUrl = AppUtils.buildAuthGlideUrl(browser.getServer(), url);
 
             //grid
-            if (AppConfig.viewMode == 0) {
+            if (AppConfig.layoutMode == 0) {
                 Glide.with(context)
                         .load(glideUrl)
-                        .b(IntentConstants.appIconRes)
+                        .placeholder(IntentConstants.appIconRes)
                         .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -165,15 +165,15 @@ public class BrowserAdapter extends RecyclerView.Adapter {
                     @Override
                     public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // On a failed load the server address is checked with an ArchiveCheckTask;
-                        // a null result, or one whose c() is false, opens the disconnected main
+                        // a null result, or one not isSuccessful(), opens the disconnected main
                         // screen. Returning false keeps Glide's own failure handling.
                         final ServerCredentials serverCredentials = browser.getServer();
                         new ArchiveCheckTask(serverCredentials) {
                             @Override
-                            protected void onPostExecute(aa result) {
+                            protected void onPostExecute(ArchiveResult result) {
                                 super.onPostExecute(result);
                                 if (result != null) {
-                                    if (!result.c()) {
+                                    if (!result.isSuccessful()) {
                                         AppUtils.openMainDisconnected(context, serverCredentials);
                                     }
                                 } else {
@@ -184,15 +184,15 @@ public class BrowserAdapter extends RecyclerView.Adapter {
                         return false;
                     }
                 })
-                        .a()
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(holder.thumbnail);
-            } else if (AppConfig.viewMode == 1) {
+            } else if (AppConfig.layoutMode == 1) {
                 // List request, cropped to the current itemWidth by itemHeight and keeping the top
                 // of the image.
                 Glide.with(context)
                         .load(glideUrl)
-                        .b(IntentConstants.appIconRes)
+                        .placeholder(IntentConstants.appIconRes)
                         .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -208,10 +208,10 @@ public class BrowserAdapter extends RecyclerView.Adapter {
                         final ServerCredentials serverCredentials = browser.getServer();
                         new ArchiveCheckTask(serverCredentials) {
                             @Override
-                            protected void onPostExecute(aa result) {
+                            protected void onPostExecute(ArchiveResult result) {
                                 super.onPostExecute(result);
                                 if (result != null) {
-                                    if (!result.c()) {
+                                    if (!result.isSuccessful()) {
                                         AppUtils.openMainDisconnected(context, serverCredentials);
                                     }
                                 } else {
@@ -223,7 +223,7 @@ public class BrowserAdapter extends RecyclerView.Adapter {
                     }
                 })
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .a(new CropTransformation(context, itemWidth, itemHeight, CropTransformation.Alignment.TOP))
+                        .transform(new CropTransformation(context, itemWidth, itemHeight, CropTransformation.Alignment.TOP))
                         .into(holder.thumbnail);
             }
         } else {
@@ -273,12 +273,12 @@ public class BrowserAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             AppUtils.preventDoubleClick();
-            ComicItem comic = browser.getPath().get(d());
-            boolean isComic = AppUtils.isComicFile(comic.getFileName());
-            boolean isEpub = AppUtils.isEpubFile(comic.getFileName());
+            ComicItem comic = browser.getFolderList().get(getAdapterPosition());
+            boolean isComic = AppUtils.isComicFile(comic.getLinkAcquisition());
+            boolean isEpub = AppUtils.isEpubFile(comic.getLinkAcquisition());
             // The single | runs both checks. Comic archives and PDFs go to openBook, EPUBs go to
             // openItem, and other types show a toast.
-            if (isComic | AppUtils.isPdfFile(comic.getFileName())) {
+            if (isComic | AppUtils.isPdfFile(comic.getLinkAcquisition())) {
                 openBook(view, comic);
             } else if (isEpub) {
                 openItem(view, comic);

@@ -15,8 +15,8 @@ public class BrowserCustomRecyclerViewAdapter$MyViewHolder_ViewBinding implement
       View source) {
     this.target = target;
 
-    target.textTitle = Utils.b(source, R.id.textTitle, "field 'textTitle'", TextView.class);
-    target.textFolder = Utils.b(source, R.id.textFolder, "field 'textFolder'", TextView.class);
+    target.textTitle = Utils.findRequiredViewAsType(source, R.id.textTitle, "field 'textTitle'", TextView.class);
+    target.textFolder = Utils.findRequiredViewAsType(source, R.id.textFolder, "field 'textFolder'", TextView.class);
   }
 
   @Override

@@ -14,8 +14,8 @@ public class BrowserRecyclerViewAdapter$MyViewHolder_ViewBinding implements Unbi
   public BrowserRecyclerViewAdapter$MyViewHolder_ViewBinding(BrowserRecyclerViewAdapter.MyViewHolder target, View source) {
     this.target = target;
 
-    target.textTitle = Utils.b(source, R.id.textTitle, "field 'textTitle'", TextView.class);
-    target.textFolder = Utils.b(source, R.id.textFolder, "field 'textFolder'", TextView.class);
+    target.textTitle = Utils.findRequiredViewAsType(source, R.id.textTitle, "field 'textTitle'", TextView.class);
+    target.textFolder = Utils.findRequiredViewAsType(source, R.id.textFolder, "field 'textFolder'", TextView.class);
   }
 
   @Override

@@ -50,11 +50,11 @@ public class BrowserRecyclerViewAdapter extends RecyclerView.Adapter {
         if (isFavourite) {
             holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.lightColorAccent));
         } else {
-            if (AppConfig.theme == 0) {
+            if (AppConfig.viewMode == 0) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
-            } else if (AppConfig.theme == 1) {
+            } else if (AppConfig.viewMode == 1) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.primaryText));
-            } else if (AppConfig.theme == 2) {
+            } else if (AppConfig.viewMode == 2) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
             }
         }
@@ -69,13 +69,13 @@ public class BrowserRecyclerViewAdapter extends RecyclerView.Adapter {
             holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.lightColorAccent));
             holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_yellow_500));
         } else {
-            if (AppConfig.theme == 0) {
+            if (AppConfig.viewMode == 0) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
                 holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
-            } else if (AppConfig.theme == 1) {
+            } else if (AppConfig.viewMode == 1) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.primaryText));
                 holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.darkWindowBackground));
-            } else if (AppConfig.theme == 2) {
+            } else if (AppConfig.viewMode == 2) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
                 holder.starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
             }
@@ -229,19 +229,19 @@ public class BrowserRecyclerViewAdapter extends RecyclerView.Adapter {
             // Each holder loads its own Typeface from assets.
             typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
 
-            if (AppConfig.theme == 0) {
+            if (AppConfig.viewMode == 0) {
                 circleIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_blue_grey_400));
                 folderIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
                 mediaIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_green_300));
                 starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
                 starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
-            } else if (AppConfig.theme == 1) {
+            } else if (AppConfig.viewMode == 1) {
                 circleIcon.setColorFilter(ContextCompat.getColor(context, R.color.darkColorPrimary));
                 folderIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_blue_grey_400));
                 mediaIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_green_300));
                 starBackgroundIcon.setColorFilter(ContextCompat.getColor(context, R.color.darkWindowBackground));
                 starIcon.setColorFilter(ContextCompat.getColor(context, R.color.white));
-            } else if (AppConfig.theme == 2) {
+            } else if (AppConfig.viewMode == 2) {
                 circleIcon.setColorFilter(ContextCompat.getColor(context, R.color.oledColorPrimary));
                 folderIcon.setColorFilter(ContextCompat.getColor(context, R.color.gray));
                 mediaIcon.setColorFilter(ContextCompat.getColor(context, R.color.md_green_300));
@@ -262,7 +262,7 @@ public class BrowserRecyclerViewAdapter extends RecyclerView.Adapter {
                 AppUtils.preventDoubleClick();
 
                 if (AppUtils.isOnlineMode(context)) {
-                    ComicItem comicItem = presenter.getItemList().get(d());
+                    ComicItem comicItem = presenter.getItemList().get(getAdapterPosition());
                     presenter.navigateInto(comicItem);
                 } else {
                     // When offline, the row opens the disconnected main screen with the

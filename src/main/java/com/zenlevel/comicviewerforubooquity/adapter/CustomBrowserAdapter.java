@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.aa;
+import com.zenlevel.comicviewerforubooquity.archive.ArchiveResult;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -35,7 +35,7 @@ import com.zenlevel.comicviewerforubooquity.util.AppUtils;
 
 /**
  * Adapter over the browser's latest comics, each shown as a card with a server thumbnail; the grid
- * or list look follows AppConfig.viewMode.
+ * or list look follows AppConfig.layoutMode.
  */
 public class CustomBrowserAdapter extends RecyclerView.Adapter {
 
@@ -80,7 +80,7 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
         View view = inflater.inflate(R.layout.item_browser_grid, parent, false);
 
         //set width and height
-        if (AppConfig.viewMode == 0) {
+        if (AppConfig.layoutMode == 0) {
             view.setLayoutParams(new RecyclerView.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
             //get width and height
@@ -95,7 +95,7 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
                 itemHeight = (int) (itemWidth * 1.48);
             }
             view.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, itemHeight));
-        } else if (AppConfig.viewMode == 1) {
+        } else if (AppConfig.layoutMode == 1) {
             view.setLayoutParams(new RecyclerView.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
             //get width and height
@@ -110,7 +110,7 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
             }
             view.setLayoutParams(new RecyclerView.LayoutParams(itemWidth, itemHeight));
         }
-        // Any viewMode other than 0 or 1 keeps the layout params from inflation.
+        // Any layoutMode other than 0 or 1 keeps the layout params from inflation.
         return new CustomGridViewHolder(view);
     }
 
@@ -121,7 +121,7 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
             ComicItem comic = browser.getLatestComics().get(position);
 
             //set thumbnail color state
-            if (AppConfig.dimThumbnails) {
+            if (AppConfig.markFinished) {
                 // The latest item is darkened by multiplying with dark grey; other items have the
                 // filter cleared so a recycled holder does not keep it.
                 if (browser.isLatestItem(comic)) {
@@ -132,26 +132,26 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
             }
 
             //set card background color
-            if (AppConfig.theme == 0) {
+            if (AppConfig.viewMode == 0) {
                 // Theme values other than 0, 1 and 2 leave the card colour as it was.
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
-            } else if (AppConfig.theme == 1) {
+            } else if (AppConfig.viewMode == 1) {
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.md_blue_grey_800));
-            } else if (AppConfig.theme == 2) {
+            } else if (AppConfig.viewMode == 2) {
                 holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.black));
             }
 
             //build url
-            String url = browser.getServerConfig().getIpAddress() + comic.getThumbnailPath();
+            String url = browser.getServerConfig().getIpAddress() + comic.getLinkThumbnail();
             // The address and thumbnail path are joined as they are, with no separator added,
             // before the server credentials are applied to the request.
             GlideUrl glideUrl = AppUtils.buildAuthGlideUrl(browser.getServerConfig(), url);
 
             //grid
-            if (AppConfig.viewMode == 0) {
+            if (AppConfig.layoutMode == 0) {
                 Glide.with(context)
                         .load(glideUrl)
-                        .b(IntentConstants.appIconRes)
+                        .placeholder(IntentConstants.appIconRes)
                         .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -166,15 +166,15 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
                     @Override
                     public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // A failed load checks the server with an ArchiveCheckTask on its address;
-                        // a null result, or one whose c() is false, opens the disconnected main
+                        // a null result, or one whose isSuccessful() is false, opens the disconnected main
                         // screen. Returning false leaves Glide's own failure handling to run.
                         final ServerCredentials serverCredentials = browser.getServerConfig();
                         new ArchiveCheckTask(serverCredentials) {
                             @Override
-                            protected void onPostExecute(aa result) {
+                            protected void onPostExecute(ArchiveResult result) {
                                 super.onPostExecute(result);
                                 if (result != null) {
-                                    if (!result.c()) {
+                                    if (!result.isSuccessful()) {
                                         AppUtils.openMainDisconnected(context, serverCredentials);
                                     }
                                 } else {
@@ -185,15 +185,15 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
                         return false;
                     }
                 })
-                        .a()
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(holder.thumbnail);
-            } else if (AppConfig.viewMode == 1) {
+            } else if (AppConfig.layoutMode == 1) {
                 // List request, cropped to the current itemWidth by itemHeight so that the top of
                 // the image is kept.
                 Glide.with(context)
                         .load(glideUrl)
-                        .b(IntentConstants.appIconRes)
+                        .placeholder(IntentConstants.appIconRes)
                         .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -209,10 +209,10 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
                         final ServerCredentials serverCredentials = browser.getServerConfig();
                         new ArchiveCheckTask(serverCredentials) {
                             @Override
-                            protected void onPostExecute(aa result) {
+                            protected void onPostExecute(ArchiveResult result) {
                                 super.onPostExecute(result);
                                 if (result != null) {
-                                    if (!result.c()) {
+                                    if (!result.isSuccessful()) {
                                         AppUtils.openMainDisconnected(context, serverCredentials);
                                     }
                                 } else {
@@ -224,7 +224,7 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
                     }
                 })
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .a(new CropTransformation(context, itemWidth, itemHeight, CropTransformation.Alignment.TOP))
+                        .bitmapTransform(new CropTransformation(context, itemWidth, itemHeight, CropTransformation.Alignment.TOP))
                         .into(holder.thumbnail);
             }
         } else {
@@ -274,12 +274,12 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             AppUtils.preventDoubleClick();
-            ComicItem comic = browser.getLatestComics().get(d());
-            boolean isComic = AppUtils.isComicFile(comic.getFileName());
-            boolean isEpub = AppUtils.isEpubFile(comic.getFileName());
+            ComicItem comic = browser.getLatestComics().get(getAdapterPosition());
+            boolean isComic = AppUtils.isComicFile(comic.getLinkAcquisition());
+            boolean isEpub = AppUtils.isEpubFile(comic.getLinkAcquisition());
             // The single | evaluates both checks. Comic archives and PDFs open through openBook,
             // EPUBs open through openItem, and anything else shows a toast.
-            if (isComic | AppUtils.isPdfFile(comic.getFileName())) {
+            if (isComic | AppUtils.isPdfFile(comic.getLinkAcquisition())) {
                 openBook(view, comic);
             } else if (isEpub) {
                 openItem(view, comic);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import archive.ArchiveResult;
+import com.zenlevel.comicviewerforubooquity.archive.ArchiveResult;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -76,11 +76,11 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
         if (AppUtils.isOnlineMode(context)) {
             String ipAddress = presenter.getCurrentServer().getIpAddress();
 
-            if (AppConfig.colorFilterEnabled) {
+            if (AppConfig.markFinished) {
                 // The else branch clears the filter so a recycled holder doesn't keep the
                 // darkening from a finished item. When the feature flag is off, the filter is left
                 // untouched.
-                if (selectedPaths.contains(items.get(position).getPath())) {
+                if (selectedPaths.contains(items.get(position).getLinkThumbnail())) {
                     holder.coverImage.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
                     holder.coverImage.clearColorFilter();
@@ -107,17 +107,17 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
             holder.rootLayout.setLayoutParams(holder.rootLayoutParams);
 
             // The server address and the item path are joined with no separator added.
-            String url = ipAddress + items.get(position).getPath();
+            String url = ipAddress + items.get(position).getLinkThumbnail();
             GlideUrl glideUrl = AppUtils.buildAuthGlideUrl(presenter.getCurrentServer(), url);
 
             Glide
                     .with(context)
                     .load(glideUrl)
-                    .b(IntentConstants.appIconRes)
-                    .a(IntentConstants.appIconRes)
+                    .placeholder(IntentConstants.appIconRes)
+                    .error(IntentConstants.appIconRes)
                     .priority(Priority.LOW)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .d()
+                    .dontAnimate()
                     .override(width, height)
                     .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                         @Override
@@ -140,7 +140,7 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
                                     // A null result is treated the same as an invalid one: both
                                     // switch to disconnected mode.
                                     if (archiveResult != null) {
-                                        if (!archiveResult.isValid()) {
+                                        if (!archiveResult.isSuccessful()) {
                                             AppUtils.openMainDisconnected(context, server);
                                         }
                                     } else {
@@ -194,11 +194,11 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
                     AppUtils.preventDoubleClick();
                     // The item is fetched from the presenter's current list when the tap happens,
                     // not captured at bind time.
-                    ComicItem item = presenter.getLatestComics().get(d());
+                    ComicItem item = presenter.getLatestComics().get(getAdapterPosition());
 
-                    boolean isComic = AppUtils.isComicFile(item.getFilePath());
-                    boolean isEpub = AppUtils.isEpubFile(item.getFilePath());
-                    boolean isPdf = AppUtils.isPdfFile(item.getFilePath());
+                    boolean isComic = AppUtils.isComicFile(item.getLinkAcquisition());
+                    boolean isEpub = AppUtils.isEpubFile(item.getLinkAcquisition());
+                    boolean isPdf = AppUtils.isPdfFile(item.getLinkAcquisition());
 
                     // Comics and PDFs open through openBook and EPUBs through openItem. Any other
                     // file type only shows a toast.

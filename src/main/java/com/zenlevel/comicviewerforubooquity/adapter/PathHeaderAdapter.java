@@ -34,7 +34,7 @@ public class PathHeaderAdapter extends RecyclerView.Adapter {
         this.context = browser.getContext();
         // The list is read once here; counting and binding use this reference rather than asking
         // the browser again.
-        this.items = browser.getFolderList();
+        this.items = browser.getPath();
         this.inflater = LayoutInflater.from(context);
     }
 
@@ -91,12 +91,12 @@ public class PathHeaderAdapter extends RecyclerView.Adapter {
             holder.pathText.setTextSize(12);
 
             //set text color by app theme
-            if (AppConfig.theme == 0) {
+            if (AppConfig.viewMode == 0) {
                 // Theme values other than 0, 1 and 2 keep the previous text colour.
                 holder.pathText.setTextColor(ContextCompat.getColor(context, R.color.dividerColor));
-            } else if (AppConfig.theme == 1) {
+            } else if (AppConfig.viewMode == 1) {
                 holder.pathText.setTextColor(ContextCompat.getColor(context, R.color.secondaryText));
-            } else if (AppConfig.theme == 2) {
+            } else if (AppConfig.viewMode == 2) {
                 holder.pathText.setTextColor(ContextCompat.getColor(context, R.color.secondaryText));
             }
         }
@@ -119,12 +119,12 @@ public class PathHeaderAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = d();
+                    final int position = getAdapterPosition();
                     // The path position is set before the refresh so that rebinding marks the
                     // clicked header as current; the clicked folder is then opened with null as
                     // the second argument.
                     browser.setPathPosition(position + 1);
-                    PathHeaderAdapter.this.e(); //refresh if clicked
+                    PathHeaderAdapter.this.notifyDataSetChanged(); //refresh if clicked
                     ComicItem comic = items.get(position);
                     browser.openItem(comic, null);
                 }

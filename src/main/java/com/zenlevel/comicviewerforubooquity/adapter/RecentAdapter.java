@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import archive.ArchiveResult;
+import com.zenlevel.comicviewerforubooquity.archive.ArchiveResult;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -80,16 +80,16 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
             List<ComicItem> recentComicItemList = presenter.getRecentComics();
             // A null file path counts as not EPUB. The match is a case-insensitive suffix of
             // "epub" with no dot required.
-            boolean isEpub = recentComicItemList.get(position).getFilePath() != null && recentComicItemList.get(position).getFilePath().toLowerCase().endsWith("epub");
+            boolean isEpub = recentComicItemList.get(position).getLinkAcquisition() != null && recentComicItemList.get(position).getLinkAcquisition().toLowerCase().endsWith("epub");
             // The spinner is shown on every bind and hidden only in onResourceReady, so it stays
             // visible if the cover fails.
             holder.loadingBar.setVisibility(View.VISIBLE);
             // The cover URL's host comes from the server URL stored with the item, but its
             // credentials come from the current server.
-            final String baseUrl = recentComicItemList.get(position).getServerUrl();
+            final String baseUrl = recentComicItemList.get(position).getServer();
 
-            if (AppConfig.colorFilterEnabled) {
-                if (selectedPaths.contains(recentComicItemList.get(position).getPath())) {
+            if (AppConfig.markFinished) {
+                if (selectedPaths.contains(recentComicItemList.get(position).getLinkThumbnail())) {
                     holder.coverImage.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
                     holder.coverImage.clearColorFilter();
@@ -121,7 +121,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
             try {
                 // The maximum is one less than the page count, so a current page of pageCount - 1
                 // fills the bar. For example, 20 pages gives a maximum of 19.
-                holder.pageProgress.setMax(comicItem.getPageCount() - 1);
+                holder.pageProgress.setMax(comicItem.getTotalPages() - 1);
                 holder.pageProgress.setProgress(comicItem.getCurrentPage());
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -133,8 +133,8 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
             // Epub covers load from the file path, other items from their first page at full width
             String url = isEpub
-                    ? baseUrl + recentComicItemList.get(position).getPath()
-                    : (baseUrl + recentComicItemList.get(position).getPageUrlTemplate())
+                    ? baseUrl + recentComicItemList.get(position).getLinkThumbnail()
+                    : (baseUrl + recentComicItemList.get(position).getLinkPse())
                     .replace("{pageNumber}", "0")
                     .replace("{maxWidth}", "9999");
             GlideUrl glideUrl = AppUtils.buildAuthGlideUrl(presenter.getCurrentServer(), url);
@@ -144,10 +144,10 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                     .with(context)
                     .load(glideUrl)
                     .priority(Priority.HIGH)
-                    .b(IntentConstants.appIconRes)
+                    .placeholder(IntentConstants.appIconRes)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .override(width, height)
-                    .d()
+                    .dontAnimate()
                     .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                         @Override
                         public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -173,7 +173,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                                     // A null result is handled like an invalid one and switches to
                                     // disconnected mode.
                                     if (archiveResult != null) {
-                                        if (!archiveResult.isValid()) {
+                                        if (!archiveResult.isSuccessful()) {
                                             AppUtils.openMainDisconnected(context, server);
                                         }
                                     } else {
@@ -227,7 +227,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                     // The series link opens the browser only while online. Otherwise it switches
                     // to disconnected mode.
                     if (AppUtils.isOnlineMode(context)) {
-                        ComicItem item = presenter.getRecentComics().get(d());
+                        ComicItem item = presenter.getRecentComics().get(getAdapterPosition());
                         item.setSeries(item.getSeries());
 
                         Intent intent = new Intent(context, BrowserActivity.class);
@@ -245,11 +245,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                 public void onClick(View v) {
                     AppUtils.preventDoubleClick();
                     // The item is read from the presenter's current recent list at tap time.
-                    ComicItem item = presenter.getRecentComics().get(d());
+                    ComicItem item = presenter.getRecentComics().get(getAdapterPosition());
 
-                    boolean isComic = AppUtils.isComicFile(item.getFilePath());
-                    boolean isEpub = AppUtils.isEpubFile(item.getFilePath());
-                    boolean isPdf = AppUtils.isPdfFile(item.getFilePath());
+                    boolean isComic = AppUtils.isComicFile(item.getLinkAcquisition());
+                    boolean isEpub = AppUtils.isEpubFile(item.getLinkAcquisition());
+                    boolean isPdf = AppUtils.isPdfFile(item.getLinkAcquisition());
 
                     // Comics and PDFs open through openBook and EPUBs through openItem. Anything
                     // else only shows a toast.
@@ -281,23 +281,23 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                 private void showDeleteDialog(final View anchor, List<ComicItem> list) {
                     // The item is captured when the dialog opens, and its title is shown as the
                     // message.
-                    final ComicItem item = list.get(d());
+                    final ComicItem item = list.get(getAdapterPosition());
                     AlertDialog.Builder builder = null;
                     // Theme values 0, 1 and 2 pick the light, dark and OLED dialog styles.
-                    if (AppConfig.theme == 0) {
+                    if (AppConfig.viewMode == 0) {
                         builder = new AlertDialog.Builder(context, R.style.DialogThemeLight);
-                    } else if (AppConfig.theme == 1) {
+                    } else if (AppConfig.viewMode == 1) {
                         builder = new AlertDialog.Builder(context, R.style.DialogThemeDark);
-                    } else if (AppConfig.theme == 2) {
+                    } else if (AppConfig.viewMode == 2) {
                         builder = new AlertDialog.Builder(context, R.style.DialogThemeOled);
                     }
-                    builder.a("Delete Recent Item?");
-                    builder.b(item.getTitle())
-                            .a(true)
-                            .a("Delete", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Delete Recent Item?");
+                    builder.setMessage(item.getTitle())
+                            .setCancelable(true)
+                            .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    presenter.removeFavorite(item, d());
+                                    presenter.removeFavorite(item, getAdapterPosition());
                                     // The snackbar stays up for 7000 ms, and its undo action puts
                                     // the item back.
                                     Snackbar.make(anchor, "Deleted: " + item.getTitle(), 7000).setAction("UNDO", new View.OnClickListener() {
@@ -308,17 +308,17 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                                             presenter.updateRecent(item);
                                             presenter.openServerList();
                                         }
-                                    }).c();
+                                    }).show();
                                     dialog.dismiss();
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             });
         }

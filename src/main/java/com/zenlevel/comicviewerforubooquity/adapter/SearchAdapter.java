@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import archive.ArchiveResult;
+import com.zenlevel.comicviewerforubooquity.archive.ArchiveResult;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -25,7 +25,7 @@ import com.bumptech.glide.request.target.Target;
 import com.zenlevel.comicviewerforubooquity.AppConfig;
 import com.zenlevel.comicviewerforubooquity.IntentConstants;
 import com.zenlevel.comicviewerforubooquity.R;
-import com.zenlevel.comicviewerforubooquity.activity.search.SearchView;
+import com.zenlevel.comicviewerforubooquity.activity.search.SearchView2;
 import com.zenlevel.comicviewerforubooquity.custom.CropTransformation;
 import com.zenlevel.comicviewerforubooquity.download.ArchiveCheckTask;
 import com.zenlevel.comicviewerforubooquity.model.ComicItem;
@@ -40,7 +40,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     private Context context;
     private LayoutInflater inflater;
-    private SearchView searchActivity;
+    private SearchView2 searchActivity;
 
     /**
      * Set in onCreateViewHolder and read again in bindItem for the layout mode 1 crop. They hold
@@ -48,7 +48,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
      */
     private int cellHeight, columnWidth;
 
-    public SearchAdapter(SearchView activity) {
+    public SearchAdapter(SearchView2 activity) {
         searchActivity = activity;
         context = activity.getContext();
         inflater = LayoutInflater.from(context);
@@ -120,8 +120,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
             // Both branches are needed because holders are recycled. Clearing removes a dim left
             // over from an earlier item shown in this view.
-            if (AppConfig.dimMarkedItems) {
-                if (searchActivity.isMarked(comicItem)) {
+            if (AppConfig.markFinished) {
+                if (searchActivity.isSaved(comicItem)) {
                     // MULTIPLY with a near-black grey darkens the cover without hiding it.
                     holder.coverImage.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
@@ -130,23 +130,23 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             }
 
             // set background color
-            if (AppConfig.theme == 0) {
+            if (AppConfig.viewMode == 0) {
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
-            } else if (AppConfig.theme == 1) {
+            } else if (AppConfig.viewMode == 1) {
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.md_blue_grey_800));
-            } else if (AppConfig.theme == 2) {
+            } else if (AppConfig.viewMode == 2) {
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.black));
             }
 
             // The cover path is appended directly to the server base URL. The GlideUrl is built
             // from the server credentials, not just the path.
-            String path = searchActivity.getServer().getBaseUrl() + comicItem.getCoverPath();
-            GlideUrl url = AppUtils.buildGlideUrl(searchActivity.getServer(), path);
+            String path = searchActivity.getCredentials().getIpAddress() + comicItem.getLinkThumbnail();
+            GlideUrl url = AppUtils.buildAuthGlideUrl(searchActivity.getCredentials(), path);
 
             if (AppConfig.layoutMode == 0) {
                 Glide.with(context)
                         .load(url)
-                        .b(IntentConstants.appIconRes)
+                        .placeholder(IntentConstants.appIconRes)
                         .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -162,7 +162,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                             public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                                 // check the server and report a connection error if it does not answer successfully
-                                final ServerCredentials credentials = searchActivity.getServer();
+                                final ServerCredentials credentials = searchActivity.getCredentials();
 
                                 // On a failed cover load, the server base URL is checked. A null
                                 // result and an unsuccessful result both show the connection
@@ -174,19 +174,19 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
                                         if (result != null) {
                                             if (!result.isSuccessful()) {
-                                                AppUtils.showConnectionError(context, credentials);
+                                                AppUtils.openMainDisconnected(context, credentials);
                                             }
                                         } else {
-                                            AppUtils.showConnectionError(context, credentials);
+                                            AppUtils.openMainDisconnected(context, credentials);
                                         }
                                     }
-                                }.execute(AppUtils.toUrl(credentials.getBaseUrl()));
+                                }.execute(AppUtils.parseUrl(credentials.getIpAddress()));
 
                                 // Returning false leaves failure handling of the target to Glide.
                                 return false;
                             }
                         })
-                        .a()
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(holder.coverImage);
             } else if (AppConfig.layoutMode == 1) {
@@ -194,7 +194,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                 // upper part of a tall cover stays visible.
                 Glide.with(context)
                         .load(url)
-                        .b(IntentConstants.appIconRes)
+                        .placeholder(IntentConstants.appIconRes)
                         .listener(new RequestListener<GlideUrl, GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -208,7 +208,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                             public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                                 // check the server and report a connection error if it does not answer successfully
-                                final ServerCredentials credentials = searchActivity.getServer();
+                                final ServerCredentials credentials = searchActivity.getCredentials();
 
                                 new ArchiveCheckTask(credentials) {
                                     @Override
@@ -217,24 +217,24 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
                                         if (result != null) {
                                             if (!result.isSuccessful()) {
-                                                AppUtils.showConnectionError(context, credentials);
+                                                AppUtils.openMainDisconnected(context, credentials);
                                             }
                                         } else {
-                                            AppUtils.showConnectionError(context, credentials);
+                                            AppUtils.openMainDisconnected(context, credentials);
                                         }
                                     }
-                                }.execute(AppUtils.toUrl(credentials.getBaseUrl()));
+                                }.execute(AppUtils.parseUrl(credentials.getIpAddress()));
 
                                 return false;
                             }
                         })
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .a(new CropTransformation(context, columnWidth, cellHeight, CropTransformation.Alignment.TOP))
+                        .transform(new CropTransformation(context, columnWidth, cellHeight, CropTransformation.Alignment.TOP))
                         .into(holder.coverImage);
             }
 
         } else {
-            AppUtils.showConnectionError(context, searchActivity.getServer());
+            AppUtils.openMainDisconnected(context, searchActivity.getCredentials());
         }
     }
 
@@ -270,22 +270,22 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         }
 
         private void openBook(View v, ComicItem comicItem) {
-            AppUtils.openComic(context, searchActivity.getServer(), comicItem, v, coverImage, true);
+            AppUtils.openBook(context, searchActivity.getCredentials(), comicItem, v, coverImage, true);
         }
 
         private void openItem(View v, ComicItem comicItem) {
-            AppUtils.openEpub(context, searchActivity.getServer(), comicItem, v, coverImage, true);
+            AppUtils.openItem(context, searchActivity.getCredentials(), comicItem, v, coverImage, true);
         }
 
         @Override
         public void onClick(View v) {
             // Called before the item is looked up and opened.
-            AppUtils.prepareItemOpen();
+            AppUtils.preventDoubleClick();
 
-            ComicItem comicItem = searchActivity.getResults().get(d());
-            boolean comicOrRar = AppUtils.isComic(comicItem.getFileName());
-            boolean epub = AppUtils.isEpub(comicItem.getFileName());
-            boolean pdf = AppUtils.isPdf(comicItem.getFileName());
+            ComicItem comicItem = searchActivity.getResults().get(getAdapterPosition());
+            boolean comicOrRar = AppUtils.isComicFile(comicItem.getLinkAcquisition());
+            boolean epub = AppUtils.isEpubFile(comicItem.getLinkAcquisition());
+            boolean pdf = AppUtils.isPdfFile(comicItem.getLinkAcquisition());
 
             // Comic, rar and pdf files go to the comic reader and epub files to the epub reader.
             // Any other file type only shows a toast.

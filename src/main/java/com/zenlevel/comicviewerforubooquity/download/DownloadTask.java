@@ -92,7 +92,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         String linkUrl = strings[0];
         String fileDirPath = strings[1];
 
-        URL url = AppUtils.toUrl(linkUrl);
+        URL url = AppUtils.parseUrl(linkUrl);
         File fileDir = new File(fileDirPath);
 
         if (url == null) {

@@ -103,6 +103,20 @@ public class ComicItem implements Serializable {
     }
 
     /**
+     * The series of a book is the listing it was found in (its folder), linkXmlPath.
+     */
+    public String getSeries() {
+        return linkXmlPath;
+    }
+
+    /**
+     * Points the item's subsection link at a series, so the browser opens the item as that listing.
+     */
+    public void setSeries(String series) {
+        this.linkSubsection = series;
+    }
+
+    /**
      * The same book of the same server, whatever page it is at.
      */
     @Override

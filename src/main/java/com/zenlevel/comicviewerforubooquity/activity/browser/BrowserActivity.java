@@ -47,7 +47,7 @@ import com.zenlevel.comicviewerforubooquity.adapter.BrowserRecyclerViewAdapter;
 import com.zenlevel.comicviewerforubooquity.adapter.PathHeaderAdapter;
 import com.zenlevel.comicviewerforubooquity.custom.CustomRecyclerView;
 import com.zenlevel.comicviewerforubooquity.model.ComicItem;
-import com.zenlevel.comicviewerforubooquity.model.Server;
+import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
 import com.zenlevel.comicviewerforubooquity.util.AppUtils;
 
 /**
@@ -107,7 +107,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     private void setupContentView() {
         // setFullScreen requests a window feature, which Android only allows before content is
         // set, so it runs before setContentView.
-        if (AppConfig.immersiveMode) {
+        if (AppConfig.immersiveBrowser) {
             setFullScreen();
             setContentView(R.layout.activity_browser_immersive);
         } else {
@@ -234,7 +234,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
             @Override
             public void onClick(View view) {
                 presenter.openItem(null, link);
-                currentRecyclerView().a(0);
+                currentRecyclerView().scrollToPosition(0);
             }
         });
     }
@@ -302,7 +302,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     }
 
     @Override public void updateNavigation() {
-        currentRecyclerView().a(0);
+        currentRecyclerView().scrollToPosition(0);
     }
 
     /**
@@ -363,12 +363,12 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     }
 
     @Override public void notifyItemInserted(final int position) {
-        currentAdapter().d(position);
+        currentAdapter().notifyItemInserted(position);
     }
 
     @Override
-    public void showServer(Server server) {
-        setServer(server);
+    public void showServer(ServerCredentials server) {
+        setCredentials(server);
     }
 
     @Override
@@ -410,17 +410,17 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         // strings; any null field leaves it false.
         ComicItem item = presenter.getCurrentItem();
         boolean isGroupedFolder = false;
-        if (item != null && item.getTitle() != null && item.getDescription() != null && item.getLink() != null) {
-            isGroupedFolder = item.getTitle().equals("Folders") && item.getDescription().equals("All comics grouped by folder.") && item.getLink().equals("all?groupByFolder=true");
+        if (item != null && item.getTitle() != null && item.getContent() != null && item.getLinkSubsection() != null) {
+            isGroupedFolder = item.getTitle().equals("Folders") && item.getContent().equals("All comics grouped by folder.") && item.getLinkSubsection().equals("all?groupByFolder=true");
         }
         // Back closes, in order: the start drawer, the end drawer, an expanded search view. Only
         // then does it go up a level; at the first level it opens MainActivity for the
         // grouped-folders item and otherwise uses the default back handling.
         final DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (layout != null && layout.g(Gravity.START)) {
-            layout.f(Gravity.START);
-        } else if (layout != null && layout.g(GravityCompat.END)) {
-            layout.f(GravityCompat.END);
+        if (layout != null && layout.isDrawerOpen(Gravity.START)) {
+            layout.closeDrawer(Gravity.START);
+        } else if (layout != null && layout.isDrawerOpen(GravityCompat.END)) {
+            layout.closeDrawer(GravityCompat.END);
         } else if (searchView != null) {
             if (!searchView.isIconified()) {
                 searchView.setIconified(true);
@@ -565,20 +565,20 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
                     icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 }
                 if (presenter.isCurrentFolderLink()) {
-                    if (fileRecyclerView.getLayoutManager() == gridLayoutManager3) scrollPosition = gridLayoutManager3.l();
-                    else if (fileRecyclerView.getLayoutManager() == gridLayoutManager4) scrollPosition = gridLayoutManager4.l();
-                    else if (fileRecyclerView.getLayoutManager() == listLayoutManager) scrollPosition = listLayoutManager.l();
+                    if (fileRecyclerView.getLayoutManager() == gridLayoutManager3) scrollPosition = gridLayoutManager3.findFirstVisibleItemPosition();
+                    else if (fileRecyclerView.getLayoutManager() == gridLayoutManager4) scrollPosition = gridLayoutManager4.findFirstVisibleItemPosition();
+                    else if (fileRecyclerView.getLayoutManager() == listLayoutManager) scrollPosition = listLayoutManager.findFirstVisibleItemPosition();
 
                     // Only when the file recycler is current; the folder recycler keeps its
                     // layout.
                     setupFileRecycler();
 
                     if (fileRecyclerView.getLayoutManager() == gridLayoutManager3) {
-                        if (scrollPosition != 0) gridLayoutManager3.e(scrollPosition);
+                        if (scrollPosition != 0) gridLayoutManager3.scrollToPosition(scrollPosition);
                     } else if (fileRecyclerView.getLayoutManager() == gridLayoutManager4) {
-                        if (scrollPosition != 0) gridLayoutManager4.e(scrollPosition);
+                        if (scrollPosition != 0) gridLayoutManager4.scrollToPosition(scrollPosition);
                     } else if (fileRecyclerView.getLayoutManager() == listLayoutManager) {
-                        if (scrollPosition != 0) listLayoutManager.e(scrollPosition);
+                        if (scrollPosition != 0) listLayoutManager.scrollToPosition(scrollPosition);
                     }
                 }
                 presenter.saveLayout();
@@ -607,12 +607,12 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     }
 
     @Override
-    public Context loadPreferences() {
+    public Context getContext() {
         return BrowserActivity.this;
     }
 
     @Override
-    public void closeDrawer() {
+    public void hideKeyboard() {
         // Shows the loading spinner in place of both lists and the error view, and disables both
         // header buttons.
         browserError.setVisibility(View.GONE);
@@ -623,14 +623,14 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     }
 
     @Override
-    public void loadScreenOrientation() {
+    public void refreshItems() {
         // Hides the spinner and re-evaluates the HTTPS indicator.
         spinKitBrowser.setVisibility(View.GONE);
         updateHttpsMenu(true);
     }
 
     @Override
-    public void saveScreenOrientation() {
+    public void showLoadError() {
         AppUtils.openMainDisconnected(BrowserActivity.this, presenter.getServer());
     }
 

@@ -487,7 +487,7 @@ class PreferenceBrowserStore implements BrowserStore {
 
     @Override
     public void setListLayout() {
-        AppConfig.browserMode = 1;
+        AppConfig.startMode = 1;
     }
 
     @Override
@@ -499,7 +499,7 @@ class PreferenceBrowserStore implements BrowserStore {
     @Override
     public void saveLayout() {
         // Only staged in the editor; written on the next saveState commit.
-        editor.putInt("browserLayout", AppConfig.browserLayout);
+        editor.putInt("browserLayout", AppConfig.layoutMode);
     }
 
     @Override

@@ -58,13 +58,13 @@ public interface BrowserContract {
     }
 
     Context getContext();
-    boolean hasDisplayFilesExtra(Intent intent);
+    boolean isFavoriteIntent(Intent intent);
     boolean isFavourite(ComicItem comicItem);
     ServerCredentials getServerConfig();
-    boolean hasLatestExtra(Intent intent);
+    boolean isRecentIntent(Intent intent);
     boolean isFileListing(ComicItem comicItem);
     List<ComicItem> getComics();
-    boolean hasSearchExtra(Intent intent);
+    boolean isLatestIntent(Intent intent);
     boolean isLatestItem(ComicItem comicItem);
     List<ComicItem> getLatestComics();
     void saveServerConfig(Intent intent);

@@ -87,7 +87,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      * Android only accepts before setContentView.
      */
     private void initLayout() {
-        if (AppConfig.immersiveMode) {
+        if (AppConfig.immersiveBrowser) {
             setFullScreen();
             setContentView(R.layout.activity_browser_immersive);
         } else {
@@ -239,8 +239,8 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
     }
 
     private void updateHttpsMenuVisibility(boolean enable) {
-        if (presenter.getServerCredentials() != null) {
-            String serverUrl = presenter.getServerCredentials().getUrl();
+        if (presenter.getServerConfig() != null) {
+            String serverUrl = presenter.getServerConfig().getIpAddress();
 
             if (httpsMenuItem != null) {
                 if (enable) {
@@ -299,7 +299,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
     }
 
     @Override
-    public void refreshAdapter() {
+    public void onDefaultPageLoaded() {
         currentAdapter().notifyDataSetChanged();
     }
 
@@ -353,13 +353,13 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
     }
 
     @Override
-    public void notifyItemChanged(int position) {
-        currentAdapter().d(position);
+    public void onItemLoaded(int position) {
+        currentAdapter().notifyItemChanged(position);
     }
 
     @Override
-    public void openItem(ServerCredentials serverCredentials) {
-        openServer(serverCredentials);
+    public void setServerCredentials(ServerCredentials serverCredentials) {
+        setCredentials(serverCredentials);
     }
 
     /**
@@ -400,10 +400,10 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
     public void onBackPressed() {
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
-        } else if (drawerLayout != null && drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else if (searchView != null) {
             if (!searchView.isIconified()) {
                 searchView.setIconified(true);
@@ -515,7 +515,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
         /*
             # PRESENTER
         */
-        presenter.onMenuCreated();
+        presenter.loadSearchIntent();
 
         // Assumes the first three items of R.menu.main are the light, dark and OLED entries in
         // that order.
@@ -557,7 +557,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
 
         switch (id) {
             case R.id.action_https:
-                showIfHttps();
+                showHttpsInfo();
                 break;
             case R.id.main_light_mode:
                 putRecyclerState(intent);
@@ -604,31 +604,31 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
                 // the old identities no longer match.
                 if (presenter.isRecentIntent(getIntent()) | presenter.isLatestIntent(getIntent())) {
                     if (fileRecyclerView.getLayoutManager() == fileGridLayoutManager3) {
-                        position = fileGridLayoutManager3.l();
+                        position = fileGridLayoutManager3.findFirstVisibleItemPosition();
                     } else if (fileRecyclerView.getLayoutManager() == fileGridLayoutManager4) {
-                        position = fileGridLayoutManager4.l();
+                        position = fileGridLayoutManager4.findFirstVisibleItemPosition();
                     } else if (fileRecyclerView.getLayoutManager() == fileListLayoutManager) {
-                        position = fileListLayoutManager.l();
+                        position = fileListLayoutManager.findFirstVisibleItemPosition();
                     }
 
                     setupFileRecycler();
 
                     if (fileRecyclerView.getLayoutManager() == fileGridLayoutManager3) {
                         if (position != 0) {
-                            fileGridLayoutManager3.e(position);
+                            fileGridLayoutManager3.scrollToPosition(position);
                         }
                     } else if (fileRecyclerView.getLayoutManager() == fileGridLayoutManager4) {
                         if (position != 0) {
-                            fileGridLayoutManager4.e(position);
+                            fileGridLayoutManager4.scrollToPosition(position);
                         }
                     } else if (fileRecyclerView.getLayoutManager() == fileListLayoutManager) {
                         if (position != 0) {
-                            fileListLayoutManager.e(position);
+                            fileListLayoutManager.scrollToPosition(position);
                         }
                     }
                 }
 
-                presenter.onLayoutChanged();
+                presenter.saveLayout();
                 break;
         }
 
@@ -640,7 +640,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      */
     @Override
     protected void onPause() {
-        presenter.saveState(getIntent());
+        presenter.saveServerConfig(getIntent());
         super.onPause();
     }
 
@@ -652,17 +652,17 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
     protected void onResume() {
         super.onResume();
         collapseSearch();
-        presenter.resume();
-        presenter.restoreState(getIntent());
-        presenter.refresh();
-        presenter.loadIntent(getIntent());
+        presenter.setListLayout();
+        presenter.loadServerConfig(getIntent());
+        presenter.reloadSavedFilters();
+        presenter.dispatchIntent(getIntent());
     }
 
     /**
      * Hands out this activity as the Context.
      */
     @Override
-    public Context loadPreferences() {
+    public Context getContext() {
         return this;
     }
 
@@ -671,7 +671,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      * inert state.
      */
     @Override
-    public void closeDrawer() {
+    public void setupBrowseToolbar() {
         browserError.setVisibility(View.GONE);
         hideFileRecycler();
         hideFolderRecycler();
@@ -683,7 +683,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      * Hides the spinner and re-checks HTTPS visibility against the current credentials.
      */
     @Override
-    public void loadScreenOrientation() {
+    public void hideProgressBar() {
         spinKitBrowser.setVisibility(View.GONE);
         updateHttpsMenuVisibility(true);
     }
@@ -692,12 +692,12 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      * Opens the main screen in its disconnected state with the current credentials.
      */
     @Override
-    public void saveScreenOrientation() {
-        AppUtils.openMainDisconnected(this, presenter.getServerCredentials());
+    public void showLoadError() {
+        AppUtils.openMainDisconnected(this, presenter.getServerConfig());
     }
 
     @Override
-    public void showError() {
+    public void showEmptyView() {
         spinKitBrowser.setVisibility(View.GONE);
         hideFileRecycler();
         hideFolderRecycler();
@@ -707,7 +707,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
     }
 
     @Override
-    public void hideError() {
+    public void hideEmptyView() {
         AppUtils.fadeOutView((View) browserError);
     }
 
@@ -742,11 +742,11 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
 
     @Override
     public void scrollToTop() {
-        currentRecyclerView().a(0);
+        currentRecyclerView().scrollToPosition(0);
     }
 
     @Override
-    public void resetAdapter() {
+    public void onListCleared() {
         currentRecyclerView().setAdapter(currentAdapter());
     }
 

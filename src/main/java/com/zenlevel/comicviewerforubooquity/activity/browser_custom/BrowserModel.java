@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Data side of the browser presenter. Loads report through BrowserContract callbacks, not return
- * values. The three is*Intent checks classify the same favorite, recent and latest intents the
+ * values. The three has*Extra checks classify the same favorite, recent and latest intents the
  * activity switches on.
  */
 interface BrowserModel {
@@ -17,35 +17,35 @@ interface BrowserModel {
 
     void dispatchIntent(Intent intent, BrowserContract.IntentCallback callback);
 
-    void loadComics(BrowserContract.ListCallback callback);
+    void loadFavouriteComics(BrowserContract.ListCallback callback);
 
-    void loadFavouritesPaged(BrowserContract.PagedCallback callback);
+    void loadLatestComics(BrowserContract.ListCallback callback);
 
-    void loadLatestItems(BrowserContract.PagedCallback callback);
+    void loadLatestPage(BrowserContract.PagedCallback callback);
 
-    void search(BrowserContract.SearchCallback callback);
+    void loadSearchIntent(BrowserContract.SearchCallback callback);
 
-    List<ComicItem> getFavoriteItems();
+    List<ComicItem> getComics();
 
-    List<ComicItem> getRecentItems();
+    List<ComicItem> getLatestComics();
 
-    ServerCredentials getSettings();
+    ServerCredentials getServerConfig();
 
-    boolean isLatestIntent(Intent intent);
+    boolean hasSearchExtra(Intent intent);
 
-    boolean isRecentIntent(Intent intent);
+    boolean hasLatestExtra(Intent intent);
 
-    boolean isFavoriteIntent(Intent intent);
+    boolean hasDisplayFilesExtra(Intent intent);
 
     boolean isLatestItem(ComicItem comicItem);
 
-    void storeIntent(Intent intent);
+    void saveServerConfig(Intent intent);
 
-    void refresh();
+    void reloadSavedFilters();
 
-    void reset();
+    void setListLayout();
 
-    void clear();
+    void saveLayout();
 
     boolean isFileListing(ComicItem comicItem);
 

@@ -43,8 +43,8 @@ class BrowserModelImpl implements BrowserModel {
     private List<ComicItem> filterByServer(List<ComicItem> items) {
         List<ComicItem> filteredItems = new ArrayList<>();
         for (ComicItem item : items) {
-            if (item.getServerAddress() != null && serverConfig != null && serverConfig.getIpAddress() != null) {
-                if (item.getServerAddress().equals(serverConfig.getIpAddress())) {
+            if (item.getServer() != null && serverConfig != null && serverConfig.getIpAddress() != null) {
+                if (item.getServer().equals(serverConfig.getIpAddress())) {
                     filteredItems.add(item);
                 }
             }
@@ -102,7 +102,7 @@ class BrowserModelImpl implements BrowserModel {
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(List<ComicItem> o) {
                 handleResult((List<ComicItem>) o);
             }
         };
@@ -199,7 +199,7 @@ class BrowserModelImpl implements BrowserModel {
 
     @Override
     public boolean isFileListing(ComicItem item) {
-        return item != null && item.getUrl() != null && item.getUrl().endsWith("?displayFiles=true") | item.getUrl().endsWith("all") | item.getUrl().endsWith("?latest=true") | item.getUrl().contains("?displayFiles=true&index=") | item.getUrl().contains("?search=true&searchstring=");
+        return item != null && item.getLinkSubsection() != null && item.getLinkSubsection().endsWith("?displayFiles=true") | item.getLinkSubsection().endsWith("all") | item.getLinkSubsection().endsWith("?latest=true") | item.getLinkSubsection().contains("?displayFiles=true&index=") | item.getLinkSubsection().contains("?search=true&searchstring=");
     }
 
     @Override
@@ -245,7 +245,7 @@ class BrowserModelImpl implements BrowserModel {
     public boolean isLatestItem(ComicItem currentItem) {
         boolean isLatest = false;
         for (int i = 0; i < ignoredComics.size(); i++) {
-            if (ignoredComics.get(i).getId() == currentItem.getId() && ignoredComics.get(i).getServerAddress().equals(currentItem.getServerAddress())) {
+            if (ignoredComics.get(i).getId() == currentItem.getId() && ignoredComics.get(i).getServer().equals(currentItem.getServer())) {
                 isLatest = true;
                 break;
             }
@@ -255,7 +255,7 @@ class BrowserModelImpl implements BrowserModel {
 
     @Override
     public void setListLayout() {
-        AppConfig.listLayout = 2;
+        AppConfig.startMode = 2;
     }
 
     @Override
@@ -271,19 +271,19 @@ class BrowserModelImpl implements BrowserModel {
 
     @Override
     public void removeFavourite(ComicItem currentItem) {
-        dataManager.addFavoriteItem(currentItem);
+        dataManager.removeFavoriteItem(currentItem);
         refreshFavourites();
     }
 
     @Override
     public void saveLayout() {
-        prefsEditor.putInt("browserCustomLayout", AppConfig.customLayout);
+        prefsEditor.putInt("browserCustomLayout", AppConfig.layoutMode);
         prefsEditor.apply();
     }
 
     @Override
     public void addFavourite(ComicItem currentItem) {
-        dataManager.removeFavoriteItem(currentItem);
+        dataManager.addFavoriteItem(currentItem);
         refreshFavourites();
     }
 

@@ -23,7 +23,7 @@ class BrowserPresenter implements BrowserContract {
     }
 
     @Override
-    public boolean hasDisplayFilesExtra(Intent intent) {
+    public boolean isFavoriteIntent(Intent intent) {
         return model.hasDisplayFilesExtra(intent);
     }
 
@@ -38,7 +38,7 @@ class BrowserPresenter implements BrowserContract {
     }
 
     @Override
-    public boolean hasLatestExtra(Intent intent) {
+    public boolean isRecentIntent(Intent intent) {
         return model.hasLatestExtra(intent);
     }
 
@@ -53,7 +53,7 @@ class BrowserPresenter implements BrowserContract {
     }
 
     @Override
-    public boolean hasSearchExtra(Intent intent) {
+    public boolean isLatestIntent(Intent intent) {
         return model.hasSearchExtra(intent);
     }
 
@@ -169,7 +169,7 @@ class BrowserPresenter implements BrowserContract {
 
             private void showLatest() {
                 prepareLoadingViews();
-                view.showRecentPage();
+                view.hideFolderRecycler();
                 model.loadLatestComics(new ListCallback() {
                     @Override
                     public void onEmpty() {
@@ -196,12 +196,12 @@ class BrowserPresenter implements BrowserContract {
                         view.hideProgressBar();
                     }
                 });
-                view.onRecentPageLoaded();
+                view.restoreRecyclerState();
             }
 
             private void showLatestPaged() {
                 prepareLoadingViews();
-                view.showLatestPage();
+                view.scrollToTop();
                 model.loadLatestPage(new PagedCallback() {
                     @Override
                     public void onFinish() {
@@ -237,14 +237,14 @@ class BrowserPresenter implements BrowserContract {
 
             private void prepareLoadingViews() {
                 view.setupBrowseToolbar();
-                view.setupBrowseMenu();
-                view.setupBrowseTabs();
+                view.showViewModeButton();
+                view.showFileRecycler();
             }
 
             private void prepareListViews() {
-                view.setupFavouritesToolbar();
-                view.setupFavouritesMenu();
-                view.setupFavouritesTabs();
+                view.hideFileRecycler();
+                view.hideViewModeButton();
+                view.showFolderRecycler();
             }
         });
     }

@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onClick(View view)
             {
-                AppUtils.openMainCancelled(MainActivity.this, presenter.getActiveServer());
+                AppUtils.openMainCancelled(MainActivity.this, presenter.getCurrentServer());
             }
         });
     }
@@ -234,14 +234,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void hideErrorSnackbar()
     {
-        if (errorSnackbar != null && errorSnackbar.e())
-            errorSnackbar.d();
+        if (errorSnackbar != null && errorSnackbar.isShown())
+            errorSnackbar.dismiss();
     }
 
     private void showChangelog()
     {
         // The changelog dialog appears only when the presenter says so for this context.
-        if (presenter.shouldShowChangelog(this))
+        if (presenter.isFirstRun(this))
         {
             ChangeLogRecyclerView changeLogRecyclerView = null;
             AlertDialog.Builder builder = null;
@@ -268,9 +268,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             if (builder != null)
-                builder.b(changeLogRecyclerView)
-                        .a(false)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                builder.setView(changeLogRecyclerView)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             }
                         });
 
-            final AlertDialog dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -411,18 +411,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         assert builder != null;
-        final AlertDialog dialog = builder.a(R.string.edit_server) //title
-                .a(false) //cancelable
-                .b(view)
+        final AlertDialog dialog = builder.setTitle(R.string.edit_server) //title
+                .setCancelable(false) //cancelable
+                .setView(view)
 
-                .a(R.string.save, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener()
                 { //save server
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 { //close dialog with cancel button
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -431,21 +431,21 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         showServerSelector();
                     }
                 })
-                .c(R.string.remove, new DialogInterface.OnClickListener()
+                .setNeutralButton(R.string.remove, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         //determine if server removed is active
-                        ServerCredentials serverToRemove = presenter.getServerList().get(index);
+                        ServerCredentials serverToRemove = presenter.getServers().get(index);
                         // This is worked out before removeServer(index) while the index still
                         // points at the entry. The entry counts as active only if all four fields
                         // equal the active server's.
-                        boolean isActiveServer = presenter.getActiveServer() != null
-                                && serverToRemove.getNickName().equals(presenter.getActiveServer().getNickName())
-                                && serverToRemove.getIpAddress().equals(presenter.getActiveServer().getIpAddress())
-                                && serverToRemove.getUserName().equals(presenter.getActiveServer().getUserName())
-                                && serverToRemove.getPassWord().equals(presenter.getActiveServer().getPassWord());
+                        boolean isActiveServer = presenter.getCurrentServer() != null
+                                && serverToRemove.getNickName().equals(presenter.getCurrentServer().getNickName())
+                                && serverToRemove.getIpAddress().equals(presenter.getCurrentServer().getIpAddress())
+                                && serverToRemove.getUserName().equals(presenter.getCurrentServer().getUserName())
+                                && serverToRemove.getPassWord().equals(presenter.getCurrentServer().getPassWord());
 
                         presenter.removeServer(index);
 
@@ -453,21 +453,21 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         if (isActiveServer)
                         {
                             // When the active server is removed, its error snackbar is hidden and
-                            // loadServer(null) leaves no server selected.
+                            // setCurrentServer(null) leaves no server selected.
                             hideErrorSnackbar();
-                            presenter.loadServer(null);
+                            presenter.setCurrentServer(null);
                             Toast.makeText(MainActivity.this, R.string.active_server_removed, Toast.LENGTH_LONG).show();
                         }
 
                         //open server selector if there are other servers to show
-                        if (!presenter.isServerListEmpty())
+                        if (!presenter.isServersEmpty())
                             showServerSelector();
 
                         dialog.dismiss();
                         loadPreferences();
                     }
                 })
-                .b();
+                .create();
 
         dialog.show();
 
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The snackbar appears only when the active server has a non-empty address. An ErrorInfo
         // message takes precedence over the passed message, and a default text is used when both
         // are absent.
-        if (presenter.getActiveServer() != null && presenter.getActiveServer().getIpAddress() != null && !presenter.getActiveServer().getIpAddress().isEmpty())
+        if (presenter.getCurrentServer() != null && presenter.getCurrentServer().getIpAddress() != null && !presenter.getCurrentServer().getIpAddress().isEmpty())
         {
             if (errorInfo != null)
                 message = errorInfo.getMessage();
@@ -540,12 +540,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         @Override
                         public void onClick(View v)
                         {
-                            ServerCredentials activeServer = presenter.getActiveServer();
+                            ServerCredentials activeServer = presenter.getCurrentServer();
 
                             //no active server
                             if (activeServer == null || activeServer.getIpAddress() == null)
                             {
-                                if (presenter.isServerListEmpty())
+                                if (presenter.isServersEmpty())
                                     showAddServerDialog();
 
                                 else
@@ -553,23 +553,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             }
                             else
                                 //active server found
-                                presenter.loadServer(presenter.getActiveServer());
+                                presenter.setCurrentServer(presenter.getCurrentServer());
                         }
                     });
 
             errorSnackbar.getView().setBackgroundColor(Color.RED);
-            errorSnackbar.e(Color.WHITE);
+            errorSnackbar.setActionTextColor(Color.WHITE);
             TextView textView = errorSnackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            errorSnackbar.c();
+            errorSnackbar.show();
         }
     }
 
     private void updateHttpsMenu(boolean show)
     {
-        if (presenter.getActiveServer() != null)
+        if (presenter.getCurrentServer() != null)
         {
-            String server = presenter.getActiveServer().getIpAddress();
+            String server = presenter.getCurrentServer().getIpAddress();
 
             if (httpsMenuItem != null)
             {
@@ -701,28 +701,28 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         nicknameInput.setTextSize(12);
 
         assert builder != null;
-        addServerDialog = builder.a(R.string.ubooquity_server) //title
-                .a(false) //cancelable
-                .b(view)
-                .a(R.string.add, new DialogInterface.OnClickListener()
+        addServerDialog = builder.setTitle(R.string.ubooquity_server) //title
+                .setCancelable(false) //cancelable
+                .setView(view)
+                .setPositiveButton(R.string.add, new DialogInterface.OnClickListener()
                 { //add server
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 { //close dialog with cancel button
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
 
-                        if (!presenter.isServerListEmpty())
+                        if (!presenter.isServersEmpty())
                             showServerSelector();
                     }
                 })
-                .b();
+                .create();
         addServerDialog.show();
 
         TextView tvMessage = addServerDialog.findViewById(android.R.id.message);
@@ -762,9 +762,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                     // After the add, a size of 1 means the new server is the only one, so it is
                     // loaded directly instead of opening the selector.
-                    if (presenter.getServerList().size() <= 1)
+                    if (presenter.getServers().size() <= 1)
                         //only the new server is stored
-                        presenter.loadServer(server);
+                        presenter.setCurrentServer(server);
                     else
                         showServerSelector();
 
@@ -793,19 +793,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // For a viewMode outside 0–2 the builder stays null and no selector is shown.
         if (builder != null)
         {
-            builder.a(R.string.select_server);
+            builder.setTitle(R.string.select_server);
 
-            if (presenter.isServerListEmpty())
-                builder.b(R.string.add_server);
+            if (presenter.isServersEmpty())
+                builder.setMessage(R.string.add_server);
 
-            builder.a(false); //cancelable
+            builder.setCancelable(false); //cancelable
 
             List<String> serverList = new ArrayList<>();
 
-            for (ServerCredentials item : presenter.getServerList())
+            for (ServerCredentials item : presenter.getServers())
             {
                 // The list shows the nickname, falling back to the address when the nickname is
-                // null or empty. Row positions match presenter.getServerList() indexes.
+                // null or empty. Row positions match presenter.getServers() indexes.
                 if (item.getNickName() != null)
                 {
                     if (!item.getNickName().isEmpty())
@@ -820,8 +820,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             CharSequence[] cs = serverList.toArray(new CharSequence[serverList.size()]);
 
-            List<ServerCredentials> dialogServerList = presenter.getServerList();
-            ServerCredentials activeServer = presenter.getActiveServer();
+            List<ServerCredentials> dialogServerList = presenter.getServers();
+            ServerCredentials activeServer = presenter.getCurrentServer();
             // -1 preselects no row. A row matches on address, and also on nickname only when both
             // sides have one. The loop does not stop at the first match, so the last matching row
             // is checked.
@@ -854,7 +854,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     serverListDialog.dismiss();
 
                     //load server and exit
-                    List<ServerCredentials> serverList = presenter.getServerList();
+                    List<ServerCredentials> serverList = presenter.getServers();
 
                     String nickName = serverList.get(which).getNickName();
                     String server = serverList.get(which).getIpAddress();
@@ -864,11 +864,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     // A new ServerCredentials with the same four fields is passed to loadServer,
                     // not the list element itself.
                     ServerCredentials serverToLoad = new ServerCredentials(nickName, server, user, password);
-                    presenter.loadServer(serverToLoad);
+                    presenter.setCurrentServer(serverToLoad);
                 }
             });
 
-            builder.a(R.string.add, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     showAddServerDialog();
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             });
 
-            serverListDialog = builder.b();
+            serverListDialog = builder.create();
 
             serverListDialog.setOnShowListener(new DialogInterface.OnShowListener()
             {
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
                         {
                             serverListDialog.dismiss();
-                            List<ServerCredentials> serverList = presenter.getServerList();
+                            List<ServerCredentials> serverList = presenter.getServers();
                             ServerCredentials serverToModify = new ServerCredentials(serverList.get(position).getNickName(),
                                     serverList.get(position).getIpAddress(),
                                     serverList.get(position).getUserName(),
@@ -921,20 +921,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void refreshLatest()
     {
-        latestAdapter.e();
+        latestAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void notifyItemRangeChanged(int start, int itemCount)
     {
-        recentAdapter.e(start);
-        recentAdapter.a(start, itemCount);
+        recentAdapter.notifyItemRemoved(start);
+        recentAdapter.notifyItemRangeChanged(start, itemCount);
     }
 
     @Override
     public void notifyItemInserted(ComicItem item, int position)
     {
-        latestAdapter.d(position);
+        latestAdapter.notifyItemInserted(position);
     }
 
     @Override
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // On error the current server display is cleared. The screen then shows the welcome view
         // if no servers are stored, or the error view plus snackbar otherwise.
-        setCurrentServer((ServerCredentials) null);
+        setCredentials((ServerCredentials) null);
 
         spinKitMain.setVisibility(View.GONE);
         AppUtils.fadeOutViewDelayed(fabProgress, 100);
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         AppUtils.resetFabRotation(fab);
 
-        if (presenter.isServerListEmpty())
+        if (presenter.isServersEmpty())
         {
             if (AppConfig.viewMode == 0)
                 mainScrollView.setBackgroundColor(ContextCompat.getColor(this, R.color.lightColorPrimary));
@@ -1013,14 +1013,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void notifyItemRemoved(int position)
     {
-        recentAdapter.d(position);
-        recentAdapter.c(position);
+        recentAdapter.notifyItemInserted(position);
+        recentAdapter.notifyItemChanged(position);
     }
 
     @Override
     public void showCurrentServer(ServerCredentials credentials)
     {
-        setCurrentServer(credentials);
+        setCredentials(credentials);
     }
 
     /**
@@ -1051,13 +1051,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first, then collapses an expanded search view, and only then
         // counts toward the double-press exit.
-        if (drawer != null && drawer.g(GravityCompat.START))
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START))
         {
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
-        else if (drawer != null && drawer.g(GravityCompat.END))
+        else if (drawer != null && drawer.isDrawerOpen(GravityCompat.END))
         {
-            drawer.f(GravityCompat.END);
+            drawer.closeDrawer(GravityCompat.END);
         }
         else if (searchView != null)
         {
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
-                public boolean a(String query)
+                public boolean onQueryTextSubmit(String query)
                 {
                     Intent searchIntent = new Intent(MainActivity.this, SearchActivity.class);
                     searchIntent.putExtra(SearchManager.QUERY, query);
@@ -1192,7 +1192,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
 
                 @Override
-                public boolean b(String newText)
+                public boolean onQueryTextChange(String newText)
                 {
                     return false;
                 }
@@ -1218,7 +1218,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             drawableHttps.setColorFilter(ContextCompat.getColor(this, R.color.md_green_400), PorterDuff.Mode.SRC_ATOP);
         }
 
-        presenter.onOptionsMenuCreated();
+        presenter.loadSearchIntent();
 
         // Menu positions 0, 1 and 2 must stay the light, dark and OLED items, in the same order as
         // viewMode 0, 1 and 2.
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy()
     {
         // The presenter is torn down before the activity's own destroy.
-        presenter.onDestroy();
+        presenter.closeDatabase();
         super.onDestroy();
     }
 
@@ -1252,7 +1252,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // connection extras, so the new viewMode takes effect.
         intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        AppUtils.putConnectionExtras(intent, presenter.getActiveServer());
+        AppUtils.putConnectionExtras(intent, presenter.getCurrentServer());
 
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = mPreferences.edit();
@@ -1302,11 +1302,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onResume()
     {
         super.onResume();
+        AppConfig.startMode = 0;
         // On each resume both lists are reloaded before the intent is handled, and search is
         // collapsed and the scroll reset afterwards.
-        presenter.loadRecent();
-        presenter.loadLatest();
-        presenter.handleIntent(getIntent());
+        presenter.loadData();
+        presenter.clearCache();
+        presenter.connect(getIntent());
         collapseSearch();
         scrollToTop();
     }
@@ -1315,7 +1316,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     {
         // The fab opens the add dialog while no servers are stored, and the selector otherwise.
         // This must be called again whenever the list changes, while loading ends, and on error.
-        if (presenter.isServerListEmpty())
+        if (presenter.isServersEmpty())
             fab.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1391,10 +1392,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (AppConfig.viewMode == 0)
             dialog = new AlertDialog.Builder(this, R.style.DialogThemeLight)
-                    .a(R.string.latest_comics)
-                    .b("This list represents the most RECENT items in their respected series. They should not require bookmarking considering there will be no more or very few items to follow.")
-                    .a(true)
-                    .a(R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.latest_comics)
+                    .setMessage("This list represents the most RECENT items in their respected series. They should not require bookmarking considering there will be no more or very few items to follow.")
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1402,14 +1403,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
 
         else if (AppConfig.viewMode == 1)
             dialog = new AlertDialog.Builder(this, R.style.DialogThemeDark)
-                    .a(R.string.latest_comics)
-                    .b("This list represents the most RECENT items in their respected series. They should not require bookmarking considering there will be no more or very few items to follow.")
-                    .a(true)
-                    .a(R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.latest_comics)
+                    .setMessage("This list represents the most RECENT items in their respected series. They should not require bookmarking considering there will be no more or very few items to follow.")
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1417,14 +1418,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
 
         else if (AppConfig.viewMode == 2)
             dialog = new AlertDialog.Builder(this, R.style.DialogThemeOled)
-                    .a(R.string.latest_comics)
-                    .b("This list represents the most RECENT items in their respected series. They should not require bookmarking considering there will be no more or very few items to follow.")
-                    .a(true)
-                    .a(R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.latest_comics)
+                    .setMessage("This list represents the most RECENT items in their respected series. They should not require bookmarking considering there will be no more or very few items to follow.")
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1432,7 +1433,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
 
         dialog.show();
         // The message view only exists once the dialog is shown, so its text size is set after
@@ -1448,24 +1449,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (AppConfig.viewMode == 0)
             dialog = new AlertDialog.Builder(this, R.style.DialogThemeLight)
-                    .a(R.string.recently_viewed)
-                    .b("Only books initially opened from the \"Browse Library\" activity will be added to \"Recently Viewed\".\n \nItems inside the same FOLDER are considered part the same SERIES.")
-                    .a(true)
-                    .a(R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.recently_viewed)
+                    .setMessage("Only books initially opened from the \"Browse Library\" activity will be added to \"Recently Viewed\".\n \nItems inside the same FOLDER are considered part the same SERIES.")
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).create();
 
         else if (AppConfig.viewMode == 1)
             dialog = new AlertDialog.Builder(this, R.style.DialogThemeDark)
-                    .a(R.string.recently_viewed)
-                    .b("Only books initially opened from the \"Browse Library\" activity will be added to \"Recently Viewed\".\n \nItems inside the same FOLDER are considered part the same SERIES.")
-                    .a(true)
-                    .a(R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.recently_viewed)
+                    .setMessage("Only books initially opened from the \"Browse Library\" activity will be added to \"Recently Viewed\".\n \nItems inside the same FOLDER are considered part the same SERIES.")
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1473,14 +1474,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
 
         else if (AppConfig.viewMode == 2)
             dialog = new AlertDialog.Builder(this, R.style.DialogThemeOled)
-                    .a(R.string.recently_viewed)
-                    .b("Only books initially opened from the \"Browse Library\" activity will be added to \"Recently Viewed\".\n \nItems inside the same FOLDER are considered part the same SERIES.")
-                    .a(true)
-                    .a(R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.recently_viewed)
+                    .setMessage("Only books initially opened from the \"Browse Library\" activity will be added to \"Recently Viewed\".\n \nItems inside the same FOLDER are considered part the same SERIES.")
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1488,7 +1489,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
 
         dialog.show();
         TextView tvMessage = dialog.findViewById(android.R.id.message);
@@ -1566,7 +1567,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mainScrollView.scrollTo(0, 0);
 
         if (recentRecyclerView != null)
-            recentRecyclerView.c(0);
+            recentRecyclerView.smoothScrollToPosition(0);
     }
 
     public void collapseSearch()

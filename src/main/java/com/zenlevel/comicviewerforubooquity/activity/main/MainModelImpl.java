@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b.aa;
 import com.zenlevel.comicviewerforubooquity.AppConfig;
 import com.zenlevel.comicviewerforubooquity.ItemDatabase;
+import com.zenlevel.comicviewerforubooquity.archive.ArchiveResult;
 import com.zenlevel.comicviewerforubooquity.custom.ErrorInfo;
 import com.zenlevel.comicviewerforubooquity.download.ArchiveCheckTask;
 import com.zenlevel.comicviewerforubooquity.download.AsyncComicLoader;
@@ -69,10 +69,10 @@ class MainModelImpl implements MainModel {
     }
 
     private void clearCurrentServer() {
-        preferencesEditor.remove("currentNickName");
-        preferencesEditor.remove("currentIpAddress");
-        preferencesEditor.remove("currentUserName");
-        preferencesEditor.remove("currentPassWord");
+        preferencesEditor.remove("current1NickName");
+        preferencesEditor.remove("current1IpAddress");
+        preferencesEditor.remove("current1UserName");
+        preferencesEditor.remove("current1PassWord");
         // commit() writes synchronously, so the keys are gone when this returns.
         preferencesEditor.commit();
     }
@@ -307,16 +307,16 @@ class MainModelImpl implements MainModel {
         if (serverCredentials != null) {
             new ArchiveCheckTask(serverCredentials) {
                 @Override
-                protected void onPostExecute(aa result) {
+                protected void onPostExecute(ArchiveResult result) {
                     super.onPostExecute(result);
 
                     // A null result reports an error with no ErrorInfo, as does a null
                     // serverCredentials below.
                     if (result != null) {
-                        if (result.c()) {
+                        if (result.isSuccessful()) {
                             callback.onSuccess();
                         } else {
-                            callback.onError(new ErrorInfo(result.b(), result.d()));
+                            callback.onError(new ErrorInfo(result.getResponseCode(), result.getMessage()));
                         }
                     } else {
                         callback.onError(null);

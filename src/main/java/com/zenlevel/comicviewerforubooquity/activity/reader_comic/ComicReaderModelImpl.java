@@ -177,6 +177,7 @@ class ComicReaderModelImpl implements ComicReaderModel {
 
                 String url = server.getIpAddress() + currentBook.getLinkPse();
                 url = url.replace("{pageNumber}", "" + i);
+                url = url.replace("{maxWidth}", "9999");
                 // pageUrls is appended to, not cleared, so each call adds a full set.
                 pageUrls.add(url);
             }

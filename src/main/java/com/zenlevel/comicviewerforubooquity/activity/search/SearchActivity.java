@@ -36,7 +36,7 @@ import com.github.ybq.android.spinkit.SpinKitView;
 import com.zenlevel.comicviewerforubooquity.AppConfig;
 import com.zenlevel.comicviewerforubooquity.R;
 import com.zenlevel.comicviewerforubooquity.activity.BaseActivity;
-import com.zenlevel.comicviewerforubooquity.adapter.FileAdapter;
+import com.zenlevel.comicviewerforubooquity.adapter.SearchAdapter;
 import com.zenlevel.comicviewerforubooquity.custom.CustomRecyclerView;
 import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
 import com.zenlevel.comicviewerforubooquity.util.AppUtils;
@@ -58,7 +58,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     private GridLayoutManager portraitLayoutManager, landscapeLayoutManager;
     private LinearLayoutManager linearLayoutManager;
     private SearchView2 presenter;
-    private FileAdapter adapter;
+    private SearchAdapter adapter;
     private MenuItem httpsMenuItem, layoutMenuItem;
     /**
      * Static, so the last saved list state is shared by all instances and outlives any one
@@ -73,7 +73,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
      * hidden here.
      */
     private void initLayout() {
-        if (AppConfig.VIEW_MODE_IMMERSIVE) {
+        if (AppConfig.immersiveBrowser) {
             setFullScreen();
             setContentView(R.layout.activity_browser_immersive);
         } else {
@@ -92,12 +92,12 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
 
     /**
      * Also called when the layout is toggled. Each call builds a new adapter and new managers, so
-     * the old ones are dropped. Grids use 3 columns in portrait and 4 in landscape. A VIEW_TYPE
+     * the old ones are dropped. Grids use 3 columns in portrait and 4 in landscape. A layoutMode
      * other than 0 or 1 sets no manager.
      */
     private void setupRecyclerView() {
         fileRecyclerView.setHasFixedSize(true);
-        adapter = new FileAdapter(presenter);
+        adapter = new SearchAdapter(presenter);
 
         // Extra layout space keeps off-screen items laid out ahead of scrolling
         portraitLayoutManager = new GridLayoutManager(SearchActivity.this, 3) {
@@ -115,13 +115,13 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
             }
         };
 
-        if (AppConfig.VIEW_TYPE == 0) {
+        if (AppConfig.layoutMode == 0) {
             if (AppUtils.isPortrait(SearchActivity.this)) {
                 fileRecyclerView.setLayoutManager(portraitLayoutManager);
             } else {
                 fileRecyclerView.setLayoutManager(landscapeLayoutManager);
             }
-        } else if (AppConfig.VIEW_TYPE == 1) {
+        } else if (AppConfig.layoutMode == 1) {
             linearLayoutManager = new LinearLayoutManager(SearchActivity.this);
             fileRecyclerView.setLayoutManager(linearLayoutManager);
         }
@@ -130,19 +130,19 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     }
 
     private void updateButtonStyles() {
-        if (AppConfig.VIEW_MODE == 0) {
+        if (AppConfig.viewMode == 0) {
             buttonPrevious.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.secondaryText));
             buttonPrevious.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back_grey_24dp, 0, 0, 0);
             buttonNext.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.secondaryText));
             buttonNext.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_forward_grey_24dp, 0);
 
-        } else if (AppConfig.VIEW_MODE == 1) {
+        } else if (AppConfig.viewMode == 1) {
             buttonPrevious.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.white));
             buttonPrevious.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back_white_24dp, 0, 0, 0);
             buttonNext.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.white));
             buttonNext.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_forward_white_24dp, 0);
 
-        } else if (AppConfig.VIEW_MODE == 2) {
+        } else if (AppConfig.viewMode == 2) {
             buttonPrevious.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.white));
             buttonPrevious.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back_white_24dp, 0, 0, 0);
             buttonNext.setTextColor(ContextCompat.getColor(SearchActivity.this, R.color.white));
@@ -179,7 +179,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
             @Override
             public void onClick(View view) {
                 presenter.searchFor(null, query);
-                getRecyclerView().a(0);
+                getRecyclerView().scrollToPosition(0);
             }
         });
     }
@@ -232,7 +232,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
 
     @Override
     public void showProgress(int progress, int max) {
-        getAdapter().d(progress);
+        getAdapter().notifyItemInserted(progress);
     }
 
     /**
@@ -314,10 +314,10 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
-        } else if (drawerLayout != null && drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else if (searchView != null) {
             if (!searchView.isIconified()) {
                 searchView.setIconified(true);
@@ -331,7 +331,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     }
 
     /**
-     * Order matters: theme and layout before views exist, then the presenter, because FileAdapter
+     * Order matters: theme and layout before views exist, then the presenter, because SearchAdapter
      * needs it. ButterKnife must bind before the buttons and list are used.
      */
     @Override
@@ -396,9 +396,9 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
 
         layoutMenuItem = menu.findItem(R.id.action_layout);
 
-        if (AppConfig.VIEW_TYPE == 0) {
+        if (AppConfig.layoutMode == 0) {
             layoutMenuItem.setIcon(R.drawable.ic_grid_on_black_24dp);
-        } else if (AppConfig.VIEW_TYPE == 1) {
+        } else if (AppConfig.layoutMode == 1) {
             layoutMenuItem.setIcon(R.drawable.ic_dehaze_black_24dp);
         }
 
@@ -416,11 +416,11 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
 
         // Assumes the first three items of R.menu.main are the light, dark and OLED entries, in
         // that order.
-        if (AppConfig.VIEW_MODE == 0) {
+        if (AppConfig.viewMode == 0) {
             menu.getItem(0).setChecked(true);
-        } else if (AppConfig.VIEW_MODE == 1) {
+        } else if (AppConfig.viewMode == 1) {
             menu.getItem(1).setChecked(true);
-        } else if (AppConfig.VIEW_MODE == 2) {
+        } else if (AppConfig.viewMode == 2) {
             menu.getItem(2).setChecked(true);
         }
 
@@ -444,33 +444,33 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
                 break;
             case R.id.main_light_mode:
                 attachCredentials(restartIntent);
-                AppConfig.VIEW_MODE = 0;
+                AppConfig.viewMode = 0;
                 // apply writes the mode in the background; AppConfig already holds the new value
                 // for the restarted screen.
-                editor.putInt("Setting_ViewMode", AppConfig.VIEW_MODE);
+                editor.putInt("Setting_ViewMode", AppConfig.viewMode);
                 editor.apply();
                 startActivity(restartIntent);
                 break;
             case R.id.main_dark_mode:
                 attachCredentials(restartIntent);
-                AppConfig.VIEW_MODE = 1;
-                editor.putInt("Setting_ViewMode", AppConfig.VIEW_MODE);
+                AppConfig.viewMode = 1;
+                editor.putInt("Setting_ViewMode", AppConfig.viewMode);
                 editor.apply();
                 startActivity(restartIntent);
                 break;
             case R.id.main_oled_mode:
                 attachCredentials(restartIntent);
-                AppConfig.VIEW_MODE = 2;
-                editor.putInt("Setting_ViewMode", AppConfig.VIEW_MODE);
+                AppConfig.viewMode = 2;
+                editor.putInt("Setting_ViewMode", AppConfig.viewMode);
                 editor.apply();
                 startActivity(restartIntent);
                 break;
             case R.id.action_layout:
-                if (AppConfig.VIEW_TYPE == 0) {
-                    AppConfig.VIEW_TYPE = 1;
+                if (AppConfig.layoutMode == 0) {
+                    AppConfig.layoutMode = 1;
                     item.setIcon(R.drawable.ic_dehaze_black_24dp);
-                } else if (AppConfig.VIEW_TYPE == 1) {
-                    AppConfig.VIEW_TYPE = 0;
+                } else if (AppConfig.layoutMode == 1) {
+                    AppConfig.layoutMode = 0;
                     item.setIcon(R.drawable.ic_grid_on_black_24dp);
                 }
                 Drawable iconLayout = item.getIcon();
@@ -478,22 +478,22 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
                     iconLayout.mutate();
                     iconLayout.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
                 }
-                // The position is read with l() before setupRecyclerView replaces the managers. It
-                // is then passed to e() on the new one; 0 is skipped.
+                // The position is read before setupRecyclerView replaces the managers. It is then
+                // passed to scrollToPosition on the new one; 0 is skipped.
                 if (fileRecyclerView.getLayoutManager() == portraitLayoutManager) {
-                    layoutPosition = portraitLayoutManager.l();
+                    layoutPosition = portraitLayoutManager.findFirstVisibleItemPosition();
                 } else if (fileRecyclerView.getLayoutManager() == landscapeLayoutManager) {
-                    layoutPosition = landscapeLayoutManager.l();
+                    layoutPosition = landscapeLayoutManager.findFirstVisibleItemPosition();
                 } else if (fileRecyclerView.getLayoutManager() == linearLayoutManager) {
-                    layoutPosition = linearLayoutManager.l();
+                    layoutPosition = linearLayoutManager.findFirstVisibleItemPosition();
                 }
                 setupRecyclerView();
                 if (fileRecyclerView.getLayoutManager() == portraitLayoutManager) {
-                    if (layoutPosition != 0) portraitLayoutManager.e(layoutPosition);
+                    if (layoutPosition != 0) portraitLayoutManager.scrollToPosition(layoutPosition);
                 } else if (fileRecyclerView.getLayoutManager() == landscapeLayoutManager) {
-                    if (layoutPosition != 0) landscapeLayoutManager.e(layoutPosition);
+                    if (layoutPosition != 0) landscapeLayoutManager.scrollToPosition(layoutPosition);
                 } else if (fileRecyclerView.getLayoutManager() == linearLayoutManager) {
-                    if (layoutPosition != 0) linearLayoutManager.e(layoutPosition);
+                    if (layoutPosition != 0) linearLayoutManager.scrollToPosition(layoutPosition);
                 }
                 presenter.saveLayout();
                 break;
@@ -541,13 +541,13 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     }
 
     @Override
-    public void loadScreenOrientation() {
+    public void showLoading() {
         spinKitBrowser.setVisibility(View.GONE);
         updateHttpsMenu(true);
     }
 
     @Override
-    public void saveScreenOrientation() {
+    public void goPreviousPage() {
         AppUtils.openMainDisconnected(SearchActivity.this, presenter.getCredentials());
     }
 
@@ -575,7 +575,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
 
     @Override
     public void showLoginPrompt() {
-        getAdapter().e();
+        getAdapter().notifyDataSetChanged();
     }
 
     @Override

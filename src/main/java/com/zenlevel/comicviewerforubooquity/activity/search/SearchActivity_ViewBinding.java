@@ -22,13 +22,13 @@ public class SearchActivity_ViewBinding extends BaseActivity_ViewBinding {
         super(target, source);
         this.target = target;
 
-        target.appBarLayout = Utils.b(source, R.id.appBarLayout, "field 'appBarLayout'", AppBarLayout.class);
-        target.pathScrollView = Utils.b(source, R.id.browser_path_scrollview, "field 'pathScrollView'", HorizontalScrollView.class);
-        target.fileRecyclerView = Utils.b(source, R.id.browser_file_recycler_view, "field 'fileRecyclerView'", CustomRecyclerView.class);
-        target.spinKitBrowser = Utils.b(source, R.id.spin_kit_browser, "field 'spinKitBrowser'", SpinKitView.class);
-        target.browserError = Utils.b(source, R.id.browser_layout_error, "field 'browserError'", RelativeLayout.class);
-        target.buttonPrevious = Utils.b(source, R.id.buttonPrevious, "field 'buttonPrevious'", Button.class);
-        target.buttonNext = Utils.b(source, R.id.buttonNext, "field 'buttonNext'", Button.class);
-        target.buttonBar = Utils.b(source, R.id.buttonBar, "field 'buttonBar'", LinearLayout.class);
+        target.appBarLayout = Utils.findRequiredViewAsType(source, R.id.appBarLayout, "field 'appBarLayout'", AppBarLayout.class);
+        target.pathScrollView = Utils.findRequiredViewAsType(source, R.id.browser_path_scrollview, "field 'pathScrollView'", HorizontalScrollView.class);
+        target.fileRecyclerView = Utils.findRequiredViewAsType(source, R.id.browser_file_recycler_view, "field 'fileRecyclerView'", CustomRecyclerView.class);
+        target.spinKitBrowser = Utils.findRequiredViewAsType(source, R.id.spin_kit_browser, "field 'spinKitBrowser'", SpinKitView.class);
+        target.browserError = Utils.findRequiredViewAsType(source, R.id.browser_layout_error, "field 'browserError'", RelativeLayout.class);
+        target.buttonPrevious = Utils.findRequiredViewAsType(source, R.id.buttonPrevious, "field 'buttonPrevious'", Button.class);
+        target.buttonNext = Utils.findRequiredViewAsType(source, R.id.buttonNext, "field 'buttonNext'", Button.class);
+        target.buttonBar = Utils.findRequiredViewAsType(source, R.id.buttonBar, "field 'buttonBar'", LinearLayout.class);
     }
 }

@@ -193,7 +193,7 @@ class SearchInteractor implements SearchModel {
         for (int i = 0; i < savedResults.size(); i++) {
             // A saved entry matches only when both id and link agree. Every saved item needs a
             // non-null link.
-            if (savedResults.get(i).getId() == item.getId() && savedResults.get(i).getLink().equals(item.getLink())) {
+            if (savedResults.get(i).getId() == item.getId() && savedResults.get(i).getLinkSubsection().equals(item.getLinkSubsection())) {
                 saved = true;
                 break;
             }
@@ -209,12 +209,12 @@ class SearchInteractor implements SearchModel {
     @Override
     public void setLayoutMode() {
         // WebViewActivity sets this to 4 when it opens.
-        AppConfig.layoutMode = 3;
+        AppConfig.startMode = 3;
     }
 
     @Override
     public void saveLayout() {
-        prefsEditor.putInt("browserCustomLayout", AppConfig.browserCustomLayout);
+        prefsEditor.putInt("browserCustomLayout", AppConfig.layoutMode);
         prefsEditor.apply();
     }
 

@@ -100,11 +100,11 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
             passWord = prefs.getString("current1PassWord", null);
             credentials2 = new ServerCredentials(nickName, ipAddress, userName, passWord);
         }
-        setServer(credentials2);
+        setCredentials(credentials2);
     }
 
     private void loadPreferences() {
-        if (AppConfig.fullScreen)
+        if (AppConfig.immersiveBrowser)
             setFullScreen();
         applyTheme();
         // The layout set here is what loadScreenOrientation searches for R.id.webView.
@@ -321,7 +321,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set on every create; the search screen uses 3.
-        AppConfig.layoutMode = 4;
+        AppConfig.startMode = 4;
         applyScreenOrientation();
         loadPreferences();
         setupToolbar();
