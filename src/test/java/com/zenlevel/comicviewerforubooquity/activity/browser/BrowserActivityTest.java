@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -163,5 +165,144 @@ public class BrowserActivityTest {
         activity.onBackPressed();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    private static ItemDatabase database() {
+        return ItemDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void starBookmarksAFolderForThisServer() {
+        BrowserActivity activity = browse().get();
+        waitForRows(activity, "Books, Series A, Series B");
+        View star = row(folders(activity), 2).findViewById(R.id.browser_item_star_layout);
+
+        star.performClick();
+        List<ComicItem> favorites = database().getFavoriteItems();
+        assertEquals(1, favorites.size());
+        assertEquals("Series B", favorites.get(0).getTitle());
+        assertEquals(server.getIpAddress(), favorites.get(0).getServer());
+        assertTrue(presenter(activity).isBookmarked(presenter(activity).getItemList().get(2)));
+
+        star.performClick();
+        assertTrue(database().getFavoriteItems().isEmpty());
+        assertFalse(presenter(activity).isBookmarked(presenter(activity).getItemList().get(2)));
+    }
+
+    private static Toolbar toolbar(BrowserActivity activity) {
+        return activity.findViewById(R.id.toolbar);
+    }
+
+    private static boolean coverShown(RecyclerView files, int position) {
+        View row = row(files, position);
+        if (row == null) return false;
+        // Glide cross-fades from the placeholder to the loaded cover
+        Drawable cover = ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
+        if (cover instanceof TransitionDrawable) cover = ((TransitionDrawable) cover).getDrawable(1);
+        return cover instanceof GlideBitmapDrawable;
+    }
+
+    @Test
+    public void fileListingShowsCoversInAGridAndKeepsTheToggledLayout() {
+        ActivityController<BrowserActivity> controller = browse();
+        BrowserActivity activity = controller.get();
+        waitForRows(activity, "Books, Series A, Series B");
+        tapRow(activity, "Series A");
+        waitForFiles(activity, "Alpha 1, Alpha 2");
+        RecyclerView files = files(activity);
+        assertEquals(3, ((GridLayoutManager) files.getLayoutManager()).getSpanCount());
+        TestLibrary.waitFor("the covers", () -> coverShown(files, 0) && coverShown(files, 1));
+
+        assertTrue(toolbar(activity).getMenu().findItem(R.id.action_layout).isVisible());
+        toolbar(activity).getMenu().performIdentifierAction(R.id.action_layout, 0);
+        assertFalse(files.getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(files.getLayoutManager() instanceof LinearLayoutManager);
+        TestLibrary.waitFor("the covers as a list", () -> coverShown(files, 0));
+
+        controller.pause().stop().destroy();
+        AppConfig.layoutMode = 0;
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("browserLayout", 0));
+        BrowserActivity again = browse().get();
+        waitForRows(again, "Books, Series A, Series B");
+        tapRow(again, "Series A");
+        waitForFiles(again, "Alpha 1, Alpha 2");
+        assertFalse(files(again).getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void previousAndNextButtonsPageThroughALongListing() {
+        library.server.setPageSize(1);
+        BrowserActivity activity = browse().get();
+        waitForRows(activity, "Books, Series A, Series B");
+        tapRow(activity, "Series A");
+        waitForFiles(activity, "Alpha 1");
+        Button previous = activity.findViewById(R.id.buttonPrevious);
+        Button next = activity.findViewById(R.id.buttonNext);
+        TestLibrary.waitFor("the next button", next::isClickable);
+        assertFalse(previous.isClickable());
+
+        next.performClick();
+        waitForFiles(activity, "Alpha 2");
+        TestLibrary.waitFor("the previous button", previous::isClickable);
+        assertFalse(next.isClickable());
+
+        previous.performClick();
+        waitForFiles(activity, "Alpha 1");
+        TestLibrary.waitFor("the next button again", next::isClickable);
+    }
+
+    @Test
+    public void tappingAComicOpensTheComicReaderAndABookTheBookReader() {
+        BrowserActivity activity = browse().get();
+        waitForRows(activity, "Books, Series A, Series B");
+        tapRow(activity, "Series B");
+        waitForFiles(activity, "Beta");
+        row(files(activity), 0).performClick();
+        Intent comic = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComicReaderActivity.class.getName(), comic.getComponent().getClassName());
+        assertEquals("Beta", comic.getStringExtra("currentTitle"));
+
+        activity.onBackPressed();
+        waitForRows(activity, "Books, Series A, Series B");
+        tapRow(activity, "Books");
+        waitForFiles(activity, "Story");
+        row(files(activity), 0).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(progress);
+        TestLibrary.waitFor("the book reader", () -> {
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(BookReaderActivity.class.getName());
+        });
+        assertFalse(progress.isShowing());
+        assertEquals("Story", shadowOf(activity).getNextStartedActivity().getStringExtra("currentTitle"));
+    }
+
+    @Test
+    public void startedAgainItReturnsToTheSamePlace() {
+        ActivityController<BrowserActivity> controller = browse();
+        BrowserActivity activity = controller.get();
+        waitForRows(activity, "Books, Series A, Series B");
+        tapRow(activity, "Series B");
+        waitForFiles(activity, "Beta");
+        controller.pause().stop().destroy();
+
+        // as the settings relaunch it: no extras
+        BrowserActivity again = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)).setup().get();
+        waitForFiles(again, "Beta");
+        waitForPath(again, "Folders, Series B");
+        again.onBackPressed();
+        waitForRows(again, "Books, Series A, Series B");
+    }
+
+    @Test
+    public void openedWithAnItemItShowsThatItemsListing() {
+        ComicItem folder = new ComicItem(7, "Series A", null, "2 files", null, "folders/Series%20A/?displayFiles=true",
+                null, null, null, null, null, 0, 0, server.getIpAddress());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class);
+        intent.putExtra(IntentConstants.browserPageKey, folder);
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        waitForFiles(activity, "Alpha 1, Alpha 2");
+        waitForPath(activity, "Series A");
     }
 }
