@@ -53,8 +53,8 @@ public class BrowserActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        library = TestLibrary.start();
-        server = library.storeAsCurrent(RuntimeEnvironment.getApplication(), null, null);
+        library = TestLibrary.start("reader", "secret");
+        server = library.storeAsCurrent(RuntimeEnvironment.getApplication(), "reader", "secret");
     }
 
     @After
@@ -67,6 +67,8 @@ public class BrowserActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class);
         intent.putExtra("currentNickName", server.getNickName());
         intent.putExtra("currentIpAddress", server.getIpAddress());
+        intent.putExtra("currentUserName", server.getUserName());
+        intent.putExtra("currentPassWord", server.getPassWord());
         intent.putExtra(IntentConstants.browserBaseKey, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         return Robolectric.buildActivity(BrowserActivity.class, intent).setup();
@@ -304,5 +306,16 @@ public class BrowserActivityTest {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         waitForFiles(activity, "Alpha 1, Alpha 2");
         waitForPath(activity, "Series A");
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedOpensTheMainScreenDisconnected() {
+        library.stop();
+        BrowserActivity activity = browse().get();
+        TestLibrary.waitFor("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("isIntentDisconnected", false));
+        assertEquals(server.getIpAddress(), started.getStringExtra("currentIpAddress"));
     }
 }
