@@ -280,12 +280,16 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void startedAgainItReturnsToTheSamePlace() {
+    public void comingBackOrStartedAgainItReturnsToTheSamePlace() {
         ActivityController<BrowserActivity> controller = browse();
         BrowserActivity activity = controller.get();
         waitForRows(activity, "Books, Series A, Series B");
         tapRow(activity, "Series B");
         waitForFiles(activity, "Beta");
+        // back from a reader
+        controller.pause().stop().restart().start().resume();
+        waitForFiles(activity, "Beta");
+        waitForPath(activity, "Folders, Series B");
         controller.pause().stop().destroy();
 
         // as the settings relaunch it: no extras
