@@ -275,7 +275,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                 @Override
                 public boolean onLongClick(final View v) {
                     showDeleteDialog(v, presenter.getRecentComics());
-                    return false;
+                    return true;
                 }
 
                 private void showDeleteDialog(final View anchor, List<ComicItem> list) {

@@ -12,12 +12,15 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -57,6 +60,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -329,7 +333,8 @@ public class MainActivityTest {
         find(activity.findViewById(R.id.main_layout_latest), ImageButton.class).performClick();
         assertEquals(activity.getString(R.string.latest_comics), dialogTitle(latestDialog()));
 
-        item.findViewById(R.id.recent_item_image_view).performLongClick();
+        longPress(item.findViewById(R.id.recent_item_image_view));
+        assertNull("a long press does not open the reader as well", shadowOf(activity).getNextStartedActivity());
         clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, recent.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textRecentEmpty).getVisibility());
@@ -428,6 +433,15 @@ public class MainActivityTest {
         ListView list = selector.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         return latestDialog();
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> rows(AlertDialog selector) {
