@@ -193,7 +193,6 @@ public class MainActivityTest {
         assertEquals(1, prefs.getInt("Server1_size", 0));
     }
 
-
     @Test
     public void loadingAServerShowsAtMost48LatestComicsAndOnlyItsOwnRecentItems() throws Exception {
         for (int i = 0; i < 50; i++) TestLibrary.writeCbz(new File(library.folder, "New/Issue " + i + ".cbz"), 1);
