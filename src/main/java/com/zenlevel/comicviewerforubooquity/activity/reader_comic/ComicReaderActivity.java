@@ -43,6 +43,8 @@ public class ComicReaderActivity extends BaseActivity implements ComicReaderView
 
     @Override
     protected void onPause() {
+        // The page goes into the intent too, so a rotated screen opens where it was left.
+        presenter.putPageInIntent(getIntent(), presenter.getCurrentPage());
         presenter.saveHistory(getIntent(), presenter.getCurrentPage());
         super.onPause();
     }

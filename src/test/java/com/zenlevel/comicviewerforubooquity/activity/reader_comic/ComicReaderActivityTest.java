@@ -121,6 +121,27 @@ public class ComicReaderActivityTest {
         assertEquals("Alpha 2", recent.get(0).getTitle());
     }
 
+    @Test
+    public void nextBookIsFoundOnTheNextPageOfTheListing() {
+        library.server.setPageSize(1);
+        ComicReaderActivity reader = openAlpha1FromBrowser().get();
+        reader.findViewById(R.id.reader_next).performClick();
+        reader.findViewById(R.id.reader_next).performClick();
+        TestLibrary.waitFor("the next book", () -> {
+            reader.findViewById(R.id.reader_next).performClick();
+            return shadowOf(reader).peekNextStartedActivity() != null;
+        });
+        assertEquals("Alpha 2", shadowOf(reader).getNextStartedActivity().getStringExtra("currentTitle"));
+    }
+
+    @Test
+    public void pageIsKeptWhenTheScreenTurns() {
+        ActivityController<ComicReaderActivity> controller = openAlpha1FromBrowser();
+        controller.get().findViewById(R.id.reader_next).performClick();
+        controller.recreate();
+        TestLibrary.waitFor("page 2 on screen", () -> shownPage(controller.get().findViewById(R.id.reader_page)) == 1);
+    }
+
     /** Taps Alpha 1 in the browser's file grid and starts the reader it asks for. */
     private ActivityController<ComicReaderActivity> openAlpha1FromBrowser() {
         ComicItem seriesA = new ComicItem(0, "Series A", null, null, null, "folders/Series%20A/?displayFiles=true",
@@ -128,7 +149,7 @@ public class ComicReaderActivityTest {
         Intent browse = new Intent(context, BrowserActivity.class).putExtra(IntentConstants.browserPageKey, seriesA);
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, browse).setup().get();
         RecyclerView files = browser.findViewById(R.id.browser_file_recycler_view);
-        TestLibrary.waitFor("the files of Series A", () -> files.getChildCount() == 2);
+        TestLibrary.waitFor("the files of Series A", () -> files.getChildCount() > 0);
         files.getChildAt(0).performClick();
         return Robolectric.buildActivity(ComicReaderActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
     }
