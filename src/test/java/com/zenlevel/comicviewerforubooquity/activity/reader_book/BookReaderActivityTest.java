@@ -52,8 +52,9 @@ public class BookReaderActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         library.stop();
+        forgetLastOpen();
     }
 
     @Test
@@ -96,7 +97,7 @@ public class BookReaderActivityTest {
 
     /**
      * AppUtils' double-tap guard keeps the time of the last open, while the clock starts over in
-     * each test.
+     * each test: forgotten before and after each one.
      */
     private static void forgetLastOpen() throws ReflectiveOperationException {
         Field lastOpenTime = AppUtils.class.getDeclaredField("lastOpenTime");

@@ -58,8 +58,9 @@ public class ComicReaderActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         library.stop();
+        forgetLastOpen();
     }
 
     @Test
@@ -156,7 +157,7 @@ public class ComicReaderActivityTest {
 
     /**
      * AppUtils' double-tap guard keeps the time of the last open, while the clock starts over in
-     * each test.
+     * each test: forgotten before and after each one.
      */
     private static void forgetLastOpen() throws ReflectiveOperationException {
         Field lastOpenTime = AppUtils.class.getDeclaredField("lastOpenTime");
