@@ -1,0 +1,122 @@
+package com.zenlevel.comicviewerforubooquity.activity.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.zenlevel.comicviewerforubooquity.R;
+import com.zenlevel.comicviewerforubooquity.TestLibrary;
+import com.zenlevel.comicviewerforubooquity.activity.main.MainActivity;
+import com.zenlevel.comicviewerforubooquity.activity.reader_comic.ComicReaderActivity;
+import com.zenlevel.comicviewerforubooquity.model.ComicItem;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private TestLibrary library;
+
+    @Before
+    public void startServer() throws Exception {
+        library = TestLibrary.start();
+    }
+
+    @After
+    public void stopServer() {
+        library.stop();
+    }
+
+    /** Submits the query in the main screen's search action and opens the screen it starts. */
+    private SearchActivity search(String query) {
+        library.storeAsCurrent(RuntimeEnvironment.getApplication(), null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        TestLibrary.waitFor("the search action", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery(query, true);
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(query, intent.getStringExtra(SearchManager.QUERY));
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    /** The title of the first result the screen's presenter holds. */
+    private static String firstResult(SearchActivity activity) {
+        try {
+            Field presenter = SearchActivity.class.getDeclaredField("presenter");
+            presenter.setAccessible(true);
+            List<ComicItem> results = ((SearchView2) presenter.get(activity)).getResults();
+            return results.isEmpty() ? null : results.get(0).getTitle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the first result and returns the title the reader is opened with. */
+    private static String tapFirstResult(SearchActivity activity) {
+        RecyclerView list = activity.getRecyclerView();
+        TestLibrary.waitFor("a result laid out", () -> list.findViewHolderForAdapterPosition(0) != null);
+        // A tap within the double-tap time of the last opening is ignored: the user waits a moment.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComicReaderActivity.class.getName(), reader.getComponent().getClassName());
+        return reader.getStringExtra("currentTitle");
+    }
+
+    @Test
+    public void searchActionListsResultsAsCoversWithPagingAndLayoutToggle() {
+        library.server.setPageSize(1);
+        SearchActivity activity = search("alpha");
+        View previous = activity.findViewById(R.id.buttonPrevious);
+        View next = activity.findViewById(R.id.buttonNext);
+        TestLibrary.waitFor("the first page", () -> "Alpha 1".equals(firstResult(activity)) && next.isClickable());
+        assertEquals(1, activity.getAdapter().getItemCount());
+        assertEquals("alpha", activity.getTitle().toString());
+        assertFalse(previous.isClickable());
+        RecyclerView list = activity.getRecyclerView();
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals("Alpha 1", tapFirstResult(activity));
+
+        next.performClick();
+        TestLibrary.waitFor("the second page", () -> "Alpha 2".equals(firstResult(activity)) && previous.isClickable() && !next.isClickable());
+        assertEquals("Alpha 2", tapFirstResult(activity));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_layout, 0);
+        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals("Alpha 2", tapFirstResult(activity));
+    }
+
+    @Test
+    public void searchWithoutResultsShowsTheEmptyView() {
+        SearchActivity activity = search("nothing");
+        View empty = activity.findViewById(R.id.browser_layout_error);
+        TestLibrary.waitFor("the empty view", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.getRecyclerView().getVisibility());
+        assertEquals(0, activity.getAdapter().getItemCount());
+        assertFalse(activity.findViewById(R.id.buttonNext).isClickable());
+    }
+}
