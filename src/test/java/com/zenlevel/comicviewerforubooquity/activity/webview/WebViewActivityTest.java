@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
@@ -38,7 +39,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void webViewFromTheDrawerLoadsTheWebAddressAndAnswersHttpAuth() {
+    public void drawerWebViewLoadsTheWebAddressAnswersHttpAuthAndSwipesTurnPages() {
         library.storeAsCurrent(RuntimeEnvironment.getApplication(), "reader", "secret");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestLibrary.waitFor("the stored server", () -> library.address().equals(MainActivity.pendingServerUrl));
@@ -63,5 +64,12 @@ public class WebViewActivityTest {
         };
         shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "comics");
         assertArrayEquals(new String[] {"reader", "secret"}, answer);
+
+        // A leftward swipe in the web reader clicks its right bar: the next page.
+        webView.loadUrl("http://127.0.0.1:" + library.server.getPort() + "/comicreader/reader.html");
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 200, 205, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 100, 210, 0));
+        assertEquals("javascript:document.getElementById('rightbar').className;", shadowOf(webView).getLastEvaluatedJavascript());
     }
 }
