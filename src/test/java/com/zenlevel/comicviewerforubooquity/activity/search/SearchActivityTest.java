@@ -111,12 +111,25 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void searchWithoutResultsShowsTheEmptyView() {
+    public void searchWithoutResultsShowsTheEmptyViewAndAFailedOneTheMainScreenDisconnected() {
         SearchActivity activity = search("nothing");
         View empty = activity.findViewById(R.id.browser_layout_error);
         TestLibrary.waitFor("the empty view", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.getRecyclerView().getVisibility());
         assertEquals(0, activity.getAdapter().getItemCount());
         assertFalse(activity.findViewById(R.id.buttonNext).isClickable());
+
+        // The search screen's own search action, with the server gone.
+        String address = library.address();
+        library.stop();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TestLibrary.waitFor("the search action", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("alpha", true);
+        SearchActivity failed = Robolectric.buildActivity(SearchActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TestLibrary.waitFor("the main screen", () -> shadowOf(failed).peekNextStartedActivity() != null);
+        Intent main = shadowOf(failed).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("isIntentDisconnected", false));
+        assertEquals(address, main.getStringExtra("currentIpAddress"));
     }
 }
