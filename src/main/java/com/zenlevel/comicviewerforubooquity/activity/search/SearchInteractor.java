@@ -193,7 +193,7 @@ class SearchInteractor implements SearchModel {
         for (int i = 0; i < savedResults.size(); i++) {
             // A saved entry matches only when both id and link agree. Every saved item needs a
             // non-null link.
-            if (savedResults.get(i).getId() == item.getId() && savedResults.get(i).getLinkSubsection().equals(item.getLinkSubsection())) {
+            if (savedResults.get(i).getId() == item.getId() && savedResults.get(i).getLinkAcquisition().equals(item.getLinkAcquisition())) {
                 saved = true;
                 break;
             }

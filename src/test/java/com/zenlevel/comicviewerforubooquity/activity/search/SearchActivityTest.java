@@ -2,18 +2,23 @@ package com.zenlevel.comicviewerforubooquity.activity.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.zenlevel.comicviewerforubooquity.ItemDatabase;
 import com.zenlevel.comicviewerforubooquity.R;
 import com.zenlevel.comicviewerforubooquity.TestLibrary;
 import com.zenlevel.comicviewerforubooquity.activity.main.MainActivity;
@@ -62,16 +67,25 @@ public class SearchActivityTest {
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
-    /** The title of the first result the screen's presenter holds. */
-    private static String firstResult(SearchActivity activity) {
+    /** The results the screen's presenter holds. */
+    private static List<ComicItem> results(SearchActivity activity) {
         try {
             Field presenter = SearchActivity.class.getDeclaredField("presenter");
             presenter.setAccessible(true);
-            List<ComicItem> results = ((SearchView2) presenter.get(activity)).getResults();
-            return results.isEmpty() ? null : results.get(0).getTitle();
+            return ((SearchView2) presenter.get(activity)).getResults();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static String firstResult(SearchActivity activity) {
+        return results(activity).isEmpty() ? null : results(activity).get(0).getTitle();
+    }
+
+    private static ImageView cover(SearchActivity activity, int position) {
+        RecyclerView list = activity.getRecyclerView();
+        TestLibrary.waitFor("a result laid out", () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageView);
     }
 
     /** Taps the first result and returns the title the reader is opened with. */
@@ -108,6 +122,20 @@ public class SearchActivityTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_layout, 0);
         assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
         assertEquals("Alpha 2", tapFirstResult(activity));
+    }
+
+    @Test
+    public void finishedBooksAreDimmedWhenMarkFinishedIsOn() {
+        SearchActivity activity = search("alpha");
+        TestLibrary.waitFor("the results", () -> results(activity).size() == 2);
+        // The reader stores the book it finished, as it was opened from the results.
+        ItemDatabase.getInstance(activity).addFinishedItem(results(activity).get(0));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("Setting_finished", true).commit();
+
+        SearchActivity again = Robolectric.buildActivity(SearchActivity.class, activity.getIntent()).setup().get();
+        TestLibrary.waitFor("the results", () -> results(again).size() == 2);
+        assertNotNull(cover(again, 0).getColorFilter());
+        assertNull(cover(again, 1).getColorFilter());
     }
 
     @Test
