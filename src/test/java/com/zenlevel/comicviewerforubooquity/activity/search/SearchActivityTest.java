@@ -11,11 +11,13 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.zenlevel.comicviewerforubooquity.ItemDatabase;
@@ -82,19 +84,22 @@ public class SearchActivityTest {
         return results(activity).isEmpty() ? null : results(activity).get(0).getTitle();
     }
 
-    private static ImageView cover(SearchActivity activity, int position) {
+    private static View item(SearchActivity activity, int position) {
         RecyclerView list = activity.getRecyclerView();
         TestLibrary.waitFor("a result laid out", () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageView);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static ImageView cover(SearchActivity activity, int position) {
+        return item(activity, position).findViewById(R.id.imageView);
     }
 
     /** Taps the first result and returns the title the reader is opened with. */
     private static String tapFirstResult(SearchActivity activity) {
-        RecyclerView list = activity.getRecyclerView();
-        TestLibrary.waitFor("a result laid out", () -> list.findViewHolderForAdapterPosition(0) != null);
+        View item = item(activity, 0);
         // A tap within the double-tap time of the last opening is ignored: the user waits a moment.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        item.performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ComicReaderActivity.class.getName(), reader.getComponent().getClassName());
         return reader.getStringExtra("currentTitle");
@@ -136,6 +141,21 @@ public class SearchActivityTest {
         TestLibrary.waitFor("the results", () -> results(again).size() == 2);
         assertNotNull(cover(again, 0).getColorFilter());
         assertNull(cover(again, 1).getColorFilter());
+    }
+
+    @Test
+    public void immersiveSwitchRestartsTheSearchFullScreen() {
+        SearchActivity activity = search("alpha");
+        TestLibrary.waitFor("the results", () -> results(activity).size() == 2);
+        NavigationView drawer = activity.findViewById(R.id.nav_view_right);
+        drawer.getMenu().findItem(R.id.nav_immersive_browser).getActionView().performClick();
+
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("alpha", restart.getStringExtra(SearchManager.QUERY));
+        SearchActivity immersive = Robolectric.buildActivity(SearchActivity.class, restart).setup().get();
+        assertTrue((immersive.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        TestLibrary.waitFor("the results", () -> results(immersive).size() == 2);
     }
 
     @Test
