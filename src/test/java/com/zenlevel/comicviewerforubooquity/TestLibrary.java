@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
+import com.zenlevel.comicviewerforubooquity.util.AppUtils;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -97,12 +98,18 @@ public class TestLibrary {
         }
     }
 
-    /** The database and the settings are process-wide: each test starts without them. */
+    /**
+     * The database, the settings and the double-tap guard's last open are process-wide, while the
+     * clock starts over in each test: each test starts without them.
+     */
     private static void resetApp() {
         try {
             Field instance = ItemDatabase.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field lastOpenTime = AppUtils.class.getDeclaredField("lastOpenTime");
+            lastOpenTime.setAccessible(true);
+            lastOpenTime.set(null, -1L);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -176,7 +176,7 @@ public class AppUtils {
     /**
      * The extras ComicReaderModelImpl.loadFromIntent and BookReaderModelImpl.restoreState read.
      */
-    private static Intent putBookExtras(Intent intent, ServerCredentials server, ComicItem book, Bitmap previewCover, boolean fromLibrary) {
+    private static Intent putBookExtras(Intent intent, ServerCredentials server, ComicItem book, Bitmap previewCover) {
         putConnectionExtras(intent, server);
         intent.putExtra("currentId", book.getId());
         intent.putExtra("currentTitle", book.getTitle());
@@ -193,24 +193,23 @@ public class AppUtils {
         intent.putExtra("currentTotalPages", book.getTotalPages());
         intent.putExtra("currentServer", book.getServer());
         intent.putExtra("previewCover", previewCover);
-        // Opened from the library (browser, lists, search) rather than the main screen's rows.
-        intent.putExtra("isFromLibrary", fromLibrary);
         return intent;
     }
 
     /**
-     * Opens a comic or PDF in the comic reader, scaling up from the tapped view.
+     * Opens a comic or PDF in the comic reader, scaling up from the tapped view. Whether a book
+     * came from the library needs no extra: the readers keep only books of a folder listing.
      */
     public static void openBook(Context context, ServerCredentials server, ComicItem book, View view, ImageView cover, boolean fromLibrary) {
         if (isDoubleClick()) return;
-        Intent intent = putBookExtras(new Intent(context, ComicReaderActivity.class), server, book, getPreviewCover(cover), fromLibrary);
+        Intent intent = putBookExtras(new Intent(context, ComicReaderActivity.class), server, book, getPreviewCover(cover));
         ContextCompat.startActivity(context, intent, ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle());
     }
 
     /**
      * Downloads an EPUB into the cache folder with a progress dialog, then opens the book reader.
      */
-    public static void openItem(final Context context, final ServerCredentials server, final ComicItem book, View view, ImageView cover, final boolean fromLibrary) {
+    public static void openItem(final Context context, final ServerCredentials server, final ComicItem book, View view, ImageView cover, boolean fromLibrary) {
         if (isDoubleClick()) return;
         final Bitmap previewCover = getPreviewCover(cover);
 
@@ -232,7 +231,7 @@ public class AppUtils {
                     openMainDisconnected(context, server);
                     return;
                 }
-                Intent intent = putBookExtras(new Intent(context, BookReaderActivity.class), server, book, previewCover, fromLibrary);
+                Intent intent = putBookExtras(new Intent(context, BookReaderActivity.class), server, book, previewCover);
                 intent.putExtra("bookFileName", fileName);
                 context.startActivity(intent);
             }

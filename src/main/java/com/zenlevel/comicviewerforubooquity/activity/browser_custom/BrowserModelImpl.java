@@ -277,7 +277,7 @@ class BrowserModelImpl implements BrowserModel {
 
     @Override
     public void saveLayout() {
-        prefsEditor.putInt("browserCustomLayout", AppConfig.layoutMode);
+        prefsEditor.putInt("browserLayout", AppConfig.layoutMode);
         prefsEditor.apply();
     }
 

@@ -214,7 +214,7 @@ class SearchInteractor implements SearchModel {
 
     @Override
     public void saveLayout() {
-        prefsEditor.putInt("browserCustomLayout", AppConfig.layoutMode);
+        prefsEditor.putInt("browserLayout", AppConfig.layoutMode);
         prefsEditor.apply();
     }
 

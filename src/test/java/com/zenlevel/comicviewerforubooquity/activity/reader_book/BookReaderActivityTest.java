@@ -15,7 +15,6 @@ import com.zenlevel.comicviewerforubooquity.R;
 import com.zenlevel.comicviewerforubooquity.TestLibrary;
 import com.zenlevel.comicviewerforubooquity.activity.browser.BrowserActivity;
 import com.zenlevel.comicviewerforubooquity.model.ComicItem;
-import com.zenlevel.comicviewerforubooquity.util.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -48,13 +46,11 @@ public class BookReaderActivityTest {
         context = RuntimeEnvironment.getApplication();
         library.storeAsCurrent(context, null, null);
         cached = new File(context.getCacheDir(), "Story.epub");
-        forgetLastOpen();
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         library.stop();
-        forgetLastOpen();
     }
 
     @Test
@@ -93,15 +89,5 @@ public class BookReaderActivityTest {
         files.getChildAt(0).performClick();
         TestLibrary.waitFor("the download", () -> shadowOf(browser).peekNextStartedActivity() != null);
         return shadowOf(browser).getNextStartedActivity();
-    }
-
-    /**
-     * AppUtils' double-tap guard keeps the time of the last open, while the clock starts over in
-     * each test: forgotten before and after each one.
-     */
-    private static void forgetLastOpen() throws ReflectiveOperationException {
-        Field lastOpenTime = AppUtils.class.getDeclaredField("lastOpenTime");
-        lastOpenTime.setAccessible(true);
-        lastOpenTime.set(null, -1L);
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -54,13 +53,11 @@ public class ComicReaderActivityTest {
         library = TestLibrary.start();
         context = RuntimeEnvironment.getApplication();
         server = library.storeAsCurrent(context, null, null);
-        forgetLastOpen();
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         library.stop();
-        forgetLastOpen();
     }
 
     @Test
@@ -153,16 +150,6 @@ public class ComicReaderActivityTest {
         TestLibrary.waitFor("the files of Series A", () -> files.getChildCount() > 0);
         files.getChildAt(0).performClick();
         return Robolectric.buildActivity(ComicReaderActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
-    }
-
-    /**
-     * AppUtils' double-tap guard keeps the time of the last open, while the clock starts over in
-     * each test: forgotten before and after each one.
-     */
-    private static void forgetLastOpen() throws ReflectiveOperationException {
-        Field lastOpenTime = AppUtils.class.getDeclaredField("lastOpenTime");
-        lastOpenTime.setAccessible(true);
-        lastOpenTime.set(null, -1L);
     }
 
     /** The index of the loaded page: page i of the test comics is drawn with red 40 + 60 * i. */
