@@ -1,4 +1,3 @@
-// No EPUB rendering engine is in the code and none is written: this screen shows the downloaded book's details only.
 package com.zenlevel.comicviewerforubooquity.activity.reader_book;
 
 import android.content.Context;
@@ -12,7 +11,8 @@ import com.zenlevel.comicviewerforubooquity.activity.BaseActivity;
 
 /**
  * Shows the cover, title, downloaded file and position the presenter restores from the intent,
- * and saves the position to Recently viewed on leaving.
+ * and saves the position to Recently viewed on leaving. No EPUB rendering engine is in the code
+ * and none is written: this screen shows the downloaded book's details only.
  */
 public class BookReaderActivity extends BaseActivity implements BookReaderView {
 
