@@ -17,7 +17,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.format.Formatter;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -35,6 +34,7 @@ import com.zenlevel.comicviewerforubooquity.activity.BaseActivity;
 import com.zenlevel.comicviewerforubooquity.activity.main.MainActivity;
 import com.zenlevel.comicviewerforubooquity.activity.reader_book.BookReaderActivity;
 import com.zenlevel.comicviewerforubooquity.activity.reader_comic.ComicReaderActivity;
+import com.zenlevel.comicviewerforubooquity.custom.ConnectionFactory;
 import com.zenlevel.comicviewerforubooquity.download.DownloadTask;
 import com.zenlevel.comicviewerforubooquity.model.ComicItem;
 import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
@@ -251,11 +251,9 @@ public class AppUtils {
      * Basic authorization is added only when both user name and password are set.
      */
     public static GlideUrl buildAuthGlideUrl(ServerCredentials server, String url) {
-        String user = server.getUserName();
-        String password = server.getPassWord();
-        if (user == null || user.isEmpty() || password == null || password.isEmpty()) return new GlideUrl(url);
-        String auth = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
-        return new GlideUrl(url, new LazyHeaders.Builder().addHeader("Authorization", auth).build());
+        String authorization = ConnectionFactory.getAuthorization(server);
+        if (authorization == null) return new GlideUrl(url);
+        return new GlideUrl(url, new LazyHeaders.Builder().addHeader("Authorization", authorization).build());
     }
 
     private static long getFolderSize(File file) {
