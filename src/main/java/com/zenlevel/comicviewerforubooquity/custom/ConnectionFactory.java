@@ -23,8 +23,6 @@ public class ConnectionFactory {
 
     public HttpURLConnection openConnection(URL url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(30000);
 
         String authorization = getAuthorization(server);
         if (authorization != null) {

@@ -13,10 +13,6 @@ public class CustomWebView extends WebView {
 
     private GestureDetector gestureDetector;
 
-    public CustomWebView(Context context) {
-        super(context);
-    }
-
     public CustomWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,21 +1,15 @@
 package com.zenlevel.comicviewerforubooquity.custom;
 
 /**
- * A failed server check as the main screen reports it: the HTTP response code and the server's
- * status message.
+ * A failed server check as the main screen reports it: the server's status message. The HTTP
+ * response code it comes with is not needed by the screen.
  */
 public class ErrorInfo {
 
-    private int responseCode;
     private String message;
 
     public ErrorInfo(int responseCode, String message) {
-        this.responseCode = responseCode;
         this.message = message;
-    }
-
-    public int getResponseCode() {
-        return responseCode;
     }
 
     public String getMessage() {

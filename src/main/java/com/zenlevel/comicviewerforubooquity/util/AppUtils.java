@@ -80,7 +80,7 @@ public class AppUtils {
     }
 
     public static boolean isComicFile(String fileNameOrLink) {
-        return hasExtension(fileNameOrLink, "cbz", "cbr", "cb7", "cbt", "zip", "rar");
+        return hasExtension(fileNameOrLink, "cbz", "cbr", "rar");
     }
 
     public static boolean isEpubFile(String fileNameOrLink) {

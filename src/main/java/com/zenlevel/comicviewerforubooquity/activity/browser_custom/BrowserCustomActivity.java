@@ -354,7 +354,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
 
     @Override
     public void onItemLoaded(int position) {
-        currentAdapter().notifyItemChanged(position);
+        currentAdapter().notifyItemInserted(position);
     }
 
     @Override

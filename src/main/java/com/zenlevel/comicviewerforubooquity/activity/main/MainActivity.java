@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     String user = serverList.get(which).getUserName();
                     String password = serverList.get(which).getPassWord();
 
-                    // A new ServerCredentials with the same four fields is passed to loadServer,
+                    // A new ServerCredentials with the same four fields is passed to setCurrentServer,
                     // not the list element itself.
                     ServerCredentials serverToLoad = new ServerCredentials(nickName, server, user, password);
                     presenter.setCurrentServer(serverToLoad);

@@ -22,6 +22,7 @@ public class BookReaderActivity extends BaseActivity implements BookReaderView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applyTheme();
+        applyScreenOrientation();
         setContentView(R.layout.activity_book_reader);
         presenter = new BookReaderPresenter(this);
         presenter.openFromIntent(getIntent());

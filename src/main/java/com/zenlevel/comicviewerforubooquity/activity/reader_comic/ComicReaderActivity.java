@@ -34,6 +34,7 @@ public class ComicReaderActivity extends BaseActivity implements ComicReaderView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applyTheme();
+        applyScreenOrientation();
         setContentView(R.layout.activity_comic_reader);
         pageImage = (ImageView) findViewById(R.id.reader_page);
         titleText = (TextView) findViewById(R.id.reader_title);
