@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
 import com.zenlevel.comicviewerforubooquity.util.AppUtils;
@@ -96,6 +102,16 @@ public class TestLibrary {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether the cover at this position of a file list shows the image loaded from the server. */
+    public static boolean coverShown(RecyclerView files, int position) {
+        RecyclerView.ViewHolder holder = files.findViewHolderForAdapterPosition(position);
+        if (holder == null) return false;
+        // Glide cross-fades from the placeholder to the loaded cover
+        Drawable cover = ((ImageView) holder.itemView.findViewById(R.id.imageView)).getDrawable();
+        if (cover instanceof TransitionDrawable) cover = ((TransitionDrawable) cover).getDrawable(1);
+        return cover instanceof GlideBitmapDrawable;
     }
 
     /**

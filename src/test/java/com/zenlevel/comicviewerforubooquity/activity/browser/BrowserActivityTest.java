@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -17,10 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.zenlevel.comicviewerforubooquity.AppConfig;
 import com.zenlevel.comicviewerforubooquity.IntentConstants;
 import com.zenlevel.comicviewerforubooquity.ItemDatabase;
@@ -195,15 +191,6 @@ public class BrowserActivityTest {
         return activity.findViewById(R.id.toolbar);
     }
 
-    private static boolean coverShown(RecyclerView files, int position) {
-        View row = row(files, position);
-        if (row == null) return false;
-        // Glide cross-fades from the placeholder to the loaded cover
-        Drawable cover = ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
-        if (cover instanceof TransitionDrawable) cover = ((TransitionDrawable) cover).getDrawable(1);
-        return cover instanceof GlideBitmapDrawable;
-    }
-
     @Test
     public void fileListingShowsCoversInAGridAndKeepsTheToggledLayout() {
         ActivityController<BrowserActivity> controller = browse();
@@ -213,13 +200,13 @@ public class BrowserActivityTest {
         waitForFiles(activity, "Alpha 1, Alpha 2");
         RecyclerView files = files(activity);
         assertEquals(3, ((GridLayoutManager) files.getLayoutManager()).getSpanCount());
-        TestLibrary.waitFor("the covers", () -> coverShown(files, 0) && coverShown(files, 1));
+        TestLibrary.waitFor("the covers", () -> TestLibrary.coverShown(files, 0) && TestLibrary.coverShown(files, 1));
 
         assertTrue(toolbar(activity).getMenu().findItem(R.id.action_layout).isVisible());
         toolbar(activity).getMenu().performIdentifierAction(R.id.action_layout, 0);
         assertFalse(files.getLayoutManager() instanceof GridLayoutManager);
         assertTrue(files.getLayoutManager() instanceof LinearLayoutManager);
-        TestLibrary.waitFor("the covers as a list", () -> coverShown(files, 0));
+        TestLibrary.waitFor("the covers as a list", () -> TestLibrary.coverShown(files, 0));
 
         controller.pause().stop().destroy();
         AppConfig.layoutMode = 0;

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.zenlevel.comicviewerforubooquity.IntentConstants;
 import com.zenlevel.comicviewerforubooquity.ItemDatabase;
 import com.zenlevel.comicviewerforubooquity.R;
@@ -91,15 +87,6 @@ public class BrowserCustomActivityTest {
         return titles.toString();
     }
 
-    private static boolean coverShown(RecyclerView files, int position) {
-        View row = row(files, position);
-        if (row == null) return false;
-        // Glide cross-fades from the placeholder to the loaded cover
-        Drawable cover = ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
-        if (cover instanceof TransitionDrawable) cover = ((TransitionDrawable) cover).getDrawable(1);
-        return cover instanceof GlideBitmapDrawable;
-    }
-
     @Test
     public void favoritesListTheServersBookmarkedFoldersWithStarsThatToggle() {
         database().addFavoriteItem(folder(1, "Series A", "folders/Series%20A/?displayFiles=true", server.getIpAddress()));
@@ -140,14 +127,14 @@ public class BrowserCustomActivityTest {
         BrowserCustomActivity activity = open(IntentConstants.recentBaseKey);
         RecyclerView files = activity.findViewById(R.id.browser_file_recycler_view);
         TestLibrary.waitFor("the recent covers", () -> files.getVisibility() == View.VISIBLE
-                && files.getAdapter().getItemCount() == 2 && coverShown(files, 0) && coverShown(files, 1));
+                && files.getAdapter().getItemCount() == 2 && TestLibrary.coverShown(files, 0) && TestLibrary.coverShown(files, 1));
         assertEquals(3, ((GridLayoutManager) files.getLayoutManager()).getSpanCount());
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_layout).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.action_layout, 0);
         assertFalse(files.getLayoutManager() instanceof GridLayoutManager);
-        TestLibrary.waitFor("the recent covers as a list", () -> files.getAdapter().getItemCount() == 2 && coverShown(files, 0));
+        TestLibrary.waitFor("the recent covers as a list", () -> files.getAdapter().getItemCount() == 2 && TestLibrary.coverShown(files, 0));
 
         // newest first; a cover opens the comic reader
         row(files, 0).performClick();
@@ -164,7 +151,7 @@ public class BrowserCustomActivityTest {
         BrowserCustomActivity activity = open(IntentConstants.latestBaseKey);
         RecyclerView files = activity.findViewById(R.id.browser_file_recycler_view);
         TestLibrary.waitFor("the latest covers", () -> files.getVisibility() == View.VISIBLE
-                && files.getAdapter().getItemCount() > 0 && coverShown(files, 0));
+                && files.getAdapter().getItemCount() > 0 && TestLibrary.coverShown(files, 0));
         assertEquals(48, files.getAdapter().getItemCount());
     }
 
