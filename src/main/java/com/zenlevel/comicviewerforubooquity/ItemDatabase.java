@@ -407,7 +407,9 @@ public class ItemDatabase extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        db.execSQL("DROP_TABLE_IF_EXISTS recentItems");
+        db.execSQL("DROP TABLE IF EXISTS recentItems");
+        db.execSQL("DROP TABLE IF EXISTS favoriteItems");
+        db.execSQL("DROP TABLE IF EXISTS finishedItems");
         onCreate(db);
     }
 }

@@ -93,13 +93,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                 if (finishedSwitch.isChecked()) AppConfig.markFinished = true;
                 else if (!finishedSwitch.isChecked()) AppConfig.markFinished = false;
 
-                // Only start modes 1 to 3 relaunch the start activity here. Other modes just save
-                // the new value.
-                boolean startMain = AppConfig.startMode == 1;
-                boolean startBrowser = AppConfig.startMode == 2;
-                boolean startBrowserCustom = AppConfig.startMode == 3;
+                // Start modes 0 to 3 relaunch the start activity here, as their lists mark finished
+                // books. Other modes just save the new value.
+                boolean startMain = AppConfig.startMode == 0;
+                boolean startBrowser = AppConfig.startMode == 1;
+                boolean startBrowserCustom = AppConfig.startMode == 2;
+                boolean startSearch = AppConfig.startMode == 3;
 
-                if (startMain | startBrowser | startBrowserCustom) startActivityByMode();
+                if (startMain | startBrowser | startBrowserCustom | startSearch) startActivityByMode();
 
                 editor.putBoolean("Setting_finished", AppConfig.markFinished);
                 editor.apply();

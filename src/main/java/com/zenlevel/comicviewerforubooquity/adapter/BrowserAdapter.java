@@ -272,6 +272,7 @@ public class BrowserAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             AppUtils.preventDoubleClick();
             ComicItem comic = browser.getFolderList().get(getAdapterPosition());
             boolean isComic = AppUtils.isComicFile(comic.getLinkAcquisition());

@@ -58,7 +58,7 @@ public class BrowserCustomRecyclerViewAdapter extends RecyclerView.Adapter {
             } else if (AppConfig.viewMode == 1) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.primaryText));
             } else if (AppConfig.viewMode == 2) {
-                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
             }
         }
     }

@@ -55,7 +55,7 @@ public class BrowserRecyclerViewAdapter extends RecyclerView.Adapter {
             } else if (AppConfig.viewMode == 1) {
                 holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.primaryText));
             } else if (AppConfig.viewMode == 2) {
-                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.black));
+                holder.starIcon.setColorFilter(ContextCompat.getColor(context, R.color.secondaryText));
             }
         }
     }

@@ -273,6 +273,7 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             AppUtils.preventDoubleClick();
             ComicItem comic = browser.getLatestComics().get(getAdapterPosition());
             boolean isComic = AppUtils.isComicFile(comic.getLinkAcquisition());

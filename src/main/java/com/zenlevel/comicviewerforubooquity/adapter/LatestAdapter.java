@@ -191,6 +191,7 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AppUtils.preventDoubleClick();
                     // The item is fetched from the presenter's current list when the tap happens,
                     // not captured at bind time.

@@ -105,6 +105,8 @@ public class PathHeaderAdapter extends RecyclerView.Adapter {
         if (position > 0) {
             holder.chevron.setColorFilter(ContextCompat.getColor(context, R.color.white));
             holder.chevron.setVisibility(View.VISIBLE);
+        } else {
+            holder.chevron.setVisibility(View.GONE);
         }
     }
 
@@ -120,6 +122,7 @@ public class PathHeaderAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     // The path position is set before the refresh so that rebinding marks the
                     // clicked header as current; the clicked folder is then opened with null as
                     // the second argument.

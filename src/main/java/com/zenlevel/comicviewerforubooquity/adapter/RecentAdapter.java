@@ -224,6 +224,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
             openSeriesText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The series link opens the browser only while online. Otherwise it switches
                     // to disconnected mode.
                     if (AppUtils.isOnlineMode(context)) {
@@ -243,6 +244,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
             coverImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AppUtils.preventDoubleClick();
                     // The item is read from the presenter's current recent list at tap time.
                     ComicItem item = presenter.getRecentComics().get(getAdapterPosition());
@@ -279,6 +281,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                 }
 
                 private void showDeleteDialog(final View anchor, List<ComicItem> list) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The item is captured when the dialog opens, and its title is shown as the
                     // message.
                     final ComicItem item = list.get(getAdapterPosition());

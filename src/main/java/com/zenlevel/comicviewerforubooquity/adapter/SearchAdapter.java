@@ -279,6 +279,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         @Override
         public void onClick(View v) {
+            // A tap on a row whose place in the list is being changed opens nothing.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // Called before the item is looked up and opened.
             AppUtils.preventDoubleClick();
 

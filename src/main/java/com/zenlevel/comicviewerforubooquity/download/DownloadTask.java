@@ -36,15 +36,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * length is the server-reported content length and is the divisor for progress.
+     * length is the server-reported content length and is the divisor for progress. A file that
+     * can't be made, or a read or write that fails, throws, so the download gives no file name.
      */
-    private void writeStream(InputStream inputStream, String outputFile, int length) {
+    private void writeStream(InputStream inputStream, String outputFile, int length) throws IOException {
         FileOutputStream outputStream = null;
 
         try {
             outputStream = new FileOutputStream(outputFile);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            inputStream.close();
+            throw e;
         }
 
         byte data[] = new byte[4096];
@@ -63,21 +65,24 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     total += count;
 
                     // total is a long, so total * 100 does not overflow for large files. For
-                    // example, 2048 of 8192 bytes gives 25.
-                    int progresPercent = (int) (total * 100 / length);
+                    // example, 2048 of 8192 bytes gives 25. An unknown length (-1) gives none.
+                    if (length > 0) {
+                        int progresPercent = (int) (total * 100 / length);
 
-                    publishProgress(progresPercent);
+                        publishProgress(progresPercent);
+                    }
                     outputStream.write(data, 0, count);
                 }
             }
-
+        } catch (IOException e) {
+            // A file cut short is not kept, so a later download doesn't take it as complete.
+            new File(outputFile).delete();
+            throw e;
+        } finally {
             if (outputStream != null) {
                 outputStream.close();
             }
             inputStream.close();
-
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -128,6 +133,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 // FileOutputStream truncates it.
                 if (localFile.exists()) {
                     if (localFile.length() >= contentLength) {
+                        connection.disconnect();
                         return fileName;
                     } else {
                         writeStream(inputStream, outputFile, contentLength);

@@ -452,13 +452,13 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         if (searchView != null) {
             ComponentName cn = new ComponentName(BrowserActivity.this, SearchActivity.class);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(cn));
-            searchView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override public boolean onQueryTextSubmit(String query) {
                     Intent intent = new Intent(BrowserActivity.this, SearchActivity.class);
                     intent.putExtra(SearchManager.QUERY, query);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
 
                 @Override public boolean onQueryTextChange(String newText) {

@@ -178,6 +178,7 @@ class PreferenceBrowserStore implements BrowserStore {
             editor.putString("currentLinkPrevious", currentItem.getLinkPrevious());
             editor.putString("currentLinkNext", currentItem.getLinkNext());
             editor.putString("currentLinkPse", currentItem.getLinkPse());
+            editor.putInt("currentCurrentPage", currentItem.getCurrentPage());
             editor.putInt("currentTotalPages", currentItem.getTotalPages());
             editor.putString("currentServer", currentItem.getServer());
         }
@@ -195,6 +196,7 @@ class PreferenceBrowserStore implements BrowserStore {
             editor.putString("browserPathLinkPrevious" + i, pathList.get(i).getLinkPrevious());
             editor.putString("browserPathLinkNext" + i, pathList.get(i).getLinkNext());
             editor.putString("browserPathLinkPse" + i, pathList.get(i).getLinkPse());
+            editor.putInt("browserPathCurrentPage" + i, pathList.get(i).getCurrentPage());
             editor.putInt("browserPathTotalPages" + i, pathList.get(i).getTotalPages());
             editor.putString("browserPathServer" + i, pathList.get(i).getServer());
         }

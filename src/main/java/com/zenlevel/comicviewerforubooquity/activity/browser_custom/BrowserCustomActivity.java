@@ -451,7 +451,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
             ComponentName componentName = new ComponentName(this, SearchActivity.class);
             SearchableInfo searchableInfo = searchManager.getSearchableInfo(componentName);
             searchView.setSearchableInfo(searchableInfo);
-            searchView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -459,7 +459,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
                     Intent intent = new Intent(BrowserCustomActivity.this, SearchActivity.class);
                     intent.putExtra(SearchManager.QUERY, query);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
 
                 @Override

@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                if (!serverInput.toString().isEmpty())
+                if (!serverInput.getText().toString().isEmpty())
                 {
                     if (!httpCheckText.isShown())
                         httpCheckText.setVisibility(View.VISIBLE);
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                if (!serverInput.toString().isEmpty())
+                if (!serverInput.getText().toString().isEmpty())
                 {
                     if (!httpCheckText.isShown())
                         httpCheckText.setVisibility(View.VISIBLE);
@@ -1179,7 +1179,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         {
             ComponentName cn = new ComponentName(this, SearchActivity.class);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(cn));
-            searchView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
@@ -1188,7 +1188,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     Intent searchIntent = new Intent(MainActivity.this, SearchActivity.class);
                     searchIntent.putExtra(SearchManager.QUERY, query);
                     startActivity(searchIntent);
-                    return false;
+                    return true;
                 }
 
                 @Override

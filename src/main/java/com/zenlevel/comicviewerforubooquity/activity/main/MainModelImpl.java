@@ -226,9 +226,9 @@ class MainModelImpl implements MainModel {
 
     @Override
     public void updateRecent(final ComicItem comicItem, final MainPresenter.ItemCallback callback) {
-        // Scans the whole stored list, not just the current server's items, so the range index i
-        // is a position in that unfiltered list.
-        final List<ComicItem> allItems = comicDatabase.getRecentItems();
+        // Scans the current server's items, so the range index i is a position in the list that
+        // the screen shows.
+        final List<ComicItem> allItems = getRecentComics();
 
         for (int i = 0; i < allItems.size(); i++) {
             // A stored item matches on both title and server.

@@ -54,7 +54,7 @@ class BookReaderModelImpl implements ReaderView{
         boolean isComic = comic.getLinkXmlPath() != null && !comic.getLinkXmlPath().equalsIgnoreCase("all") && !comic.getLinkXmlPath().equalsIgnoreCase("?latest=true") && !comic.getLinkXmlPath().contains("?search=true&searchstring=") && !comic.getLinkXmlPath().contains("all?search=true&displayFiles=true" + "&index=");
         if (isComic) {
             // getLibrary() is null until restoreState has run, so calling this before then throws.
-            ComicItem newComic = new ComicItem(comic.getId(), comic.getTitle(), comic.getAuthor(), comic.getContent(), comic.getLinkAcquisition(), comic.getLinkSubsection(), comic.getLinkThumbnail(), comic.getLinkXmlPath(), comic.getLinkPrevious(), comic.getLinkNext(), "" + page, getCurrentPage(), comic.getTotalPages(), getLibrary().getIpAddress());
+            ComicItem newComic = new ComicItem(comic.getId(), comic.getTitle(), comic.getAuthor(), comic.getContent(), comic.getLinkAcquisition(), comic.getLinkSubsection(), comic.getLinkThumbnail(), comic.getLinkXmlPath(), comic.getLinkPrevious(), comic.getLinkNext(), comic.getLinkPse(), getCurrentPage(), comic.getTotalPages(), getLibrary().getIpAddress());
 
             // An existing entry with the same thumbnail link and server is dropped before the new
             // one is added, so each book appears once in the recent list. Stored entries are

@@ -69,6 +69,8 @@ public class ComicReaderActivity extends BaseActivity implements ComicReaderView
 
     @Override
     public void showPage(int currentPage) {
+        // A book whose page count the feed does not give has no page links.
+        if (currentPage >= pageUrls.size()) return;
         presenter.setCurrentPage(currentPage);
         if (AppConfig.markFinished && presenter.isLastPage()) presenter.saveRecent(presenter.getCurrentBook());
         Glide.with(this).load(AppUtils.buildAuthGlideUrl(presenter.getServer(), pageUrls.get(currentPage))).placeholder(cover).into(pageImage);

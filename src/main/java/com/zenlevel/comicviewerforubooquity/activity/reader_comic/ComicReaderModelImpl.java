@@ -110,9 +110,9 @@ class ComicReaderModelImpl implements ComicReaderModel {
                 final int currentBookId = currentBook.getId();
 
                 if (result != null && !result.isEmpty()) {
-                    // If the current id is not in the result, position stays 0. If it appears more
-                    // than once, the last match wins.
-                    int position = 0, previousPosition = 0;
+                    // If the current id is not in the result, position stays -1 and no neighbour is
+                    // taken from it. If it appears more than once, the last match wins.
+                    int position = -1, previousPosition = 0;
 
                     for (ComicItem comic : result) {
                         if (comic.getId() == currentBookId) {
@@ -129,7 +129,7 @@ class ComicReaderModelImpl implements ComicReaderModel {
                     }
 
                     try {
-                        nextBook = result.get(position + 1);
+                        if (position >= 0) nextBook = result.get(position + 1);
                     } catch (IndexOutOfBoundsException e) {
                     }
                 }
@@ -171,9 +171,9 @@ class ComicReaderModelImpl implements ComicReaderModel {
         int orientation = context.getResources().getConfiguration().orientation;
         try {
             int totalPages = currentBook.getTotalPages();
-            // Pages 0 through totalPages inclusive get a URL, so a totalPages of 3 yields 4 URLs.
+            // Pages 0 through totalPages - 1 get a URL, so a totalPages of 3 yields 3 URLs.
             // "{pageNumber}" in the page link is replaced by the index.
-            for (int i = 0; i <= totalPages; i++) {
+            for (int i = 0; i < totalPages; i++) {
 
                 String url = server.getIpAddress() + currentBook.getLinkPse();
                 url = url.replace("{pageNumber}", "" + i);

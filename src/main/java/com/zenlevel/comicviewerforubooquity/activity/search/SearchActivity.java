@@ -359,17 +359,17 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
         if (searchView != null) {
             ComponentName componentName = new ComponentName(this, SearchActivity.class);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName));
-            searchView.setInputType(android.text.InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            searchView.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // Submitting opens this screen again with the new query. Returning false lets
-                    // the SearchView run its default action too.
+                    // Submitting opens this screen again with the new query. Returning true keeps
+                    // the SearchView from starting its own search as well.
                     Intent intent = new Intent(SearchActivity.this, SearchActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra(SearchManager.QUERY, query);
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
 
                 @Override

@@ -3,6 +3,7 @@ package com.zenlevel.comicviewerforubooquity.activity.search;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.zenlevel.comicviewerforubooquity.AppConfig;
@@ -87,9 +88,9 @@ class SearchInteractor implements SearchModel {
                             pendingResults.add(comics.get(i));
                             listener.onProgress(i, comics.size());
                         }
-                        // results now refers to pendingResults itself, so the next successful
-                        // search's clear() also empties a list already returned by getResults.
-                        results = pendingResults;
+                        // results is a copy, so the next successful search's clear() leaves a list
+                        // already returned by getResults as it was.
+                        results = new ArrayList<>(pendingResults);
                     } else {
                         listener.onCancelled();
                     }
@@ -107,7 +108,7 @@ class SearchInteractor implements SearchModel {
         StringBuilder push = new StringBuilder();
         push.append(credentials.getIpAddress());
         push.append("?search=true&searchstring=");
-        push.append(query);
+        push.append(Uri.encode(query));
         String joined = push.toString();
         URL url = AppUtils.parseUrl(joined);
         loadResults(credentials, url, listener);

@@ -3,6 +3,7 @@ package com.zenlevel.comicviewerforubooquity.activity.webview;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -146,9 +147,9 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        // The condition is false only when the URL contains all four words, so the
-                        // login script runs on almost every finished page.
-                        if (!url.contains("comics") | !url.contains("books") | !url.contains("comicreader") | !url.contains("bookreader")) {
+                        // The login script runs only on pages whose URL holds none of the four words,
+                        // so the listings and readers are left alone.
+                        if (!url.contains("comics") && !url.contains("books") && !url.contains("comicreader") && !url.contains("bookreader")) {
                             // The credentials sit inside single-quoted literals, hence the
                             // escaping. The following script also dispatches a click event on
                             // loginbutton.
@@ -169,9 +170,12 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
 
                     @Override
                     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                        // Every HTTP auth challenge is answered with the stored credentials,
-                        // whatever the host or realm.
-                        handler.proceed(userName, passWord);
+                        // Only the server's own host gets the stored credentials; any other host's
+                        // challenge is cancelled.
+                        if (host.equalsIgnoreCase(Uri.parse(ipAddress).getHost()))
+                            handler.proceed(userName, passWord);
+                        else
+                            super.onReceivedHttpAuthRequest(view, handler, host, realm);
                     }
 
                     @Override
@@ -179,7 +183,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
                         super.onReceivedHttpError(view, request, errorResponse);
                         // Fires for any resource with an error status, not just the main page, so
                         // one load can show several toasts.
-                        Toast.makeText(WebViewActivity.this, errorResponse.toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(WebViewActivity.this, errorResponse.getStatusCode() + " " + errorResponse.getReasonPhrase(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -360,11 +364,11 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
         private int swipeDirection(float x1, float y1, float x2, float y2) {
             // y is subtracted in reverse because screen y grows downward, so 90 means up, 0 right
             // and ±180 left. For example, (0,100) to (100,0) gives 45, which is RIGHT. Exactly
-            // 180, -180 or -45 returns NONE, so a perfectly level leftward swipe is not LEFT.
+            // -180 or -45 returns NONE; a perfectly level leftward swipe gives 180, which is LEFT.
             Double angle = Math.toDegrees(Math.atan2(y1 - y2, x2 - x1));
             if (angle > 45 && angle <= 135)
                 return UP;
-            else if ((angle >= 135 && angle < 180) || (angle < -135 && angle > -180))
+            else if ((angle >= 135 && angle <= 180) || (angle < -135 && angle > -180))
                 return LEFT;
             else if (angle < -45 && angle >= -135)
                 return DOWN;

@@ -345,6 +345,19 @@ public class MainActivityTest {
         assertEquals(1, ItemDatabase.getInstance(activity).getRecentItems().size());
     }
 
+    @Test
+    public void aDatabaseUpgradeRecreatesItsThreeTables() {
+        ItemDatabase database = ItemDatabase.getInstance(RuntimeEnvironment.getApplication());
+        database.addRecentItem(alpha(library.address()));
+        database.addFavoriteItem(alpha(library.address()));
+        database.onUpgrade(database.getWritableDatabase(), 1, 2);
+        assertTrue(database.getRecentItems().isEmpty());
+        assertTrue(database.getFavoriteItems().isEmpty());
+        assertTrue(database.getFinishedItems().isEmpty());
+        database.addRecentItem(alpha(library.address()));
+        assertEquals(1, database.getRecentItems().size());
+    }
+
     // ---- helpers ----
 
     /** Alpha 1 of the test library as Recently viewed keeps it: on page 1 of 3, from its folder. */

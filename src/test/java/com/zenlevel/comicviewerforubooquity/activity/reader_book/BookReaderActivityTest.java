@@ -2,6 +2,8 @@ package com.zenlevel.comicviewerforubooquity.activity.reader_book;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +16,9 @@ import com.zenlevel.comicviewerforubooquity.ItemDatabase;
 import com.zenlevel.comicviewerforubooquity.R;
 import com.zenlevel.comicviewerforubooquity.TestLibrary;
 import com.zenlevel.comicviewerforubooquity.activity.browser.BrowserActivity;
+import com.zenlevel.comicviewerforubooquity.download.DownloadTask;
 import com.zenlevel.comicviewerforubooquity.model.ComicItem;
+import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -68,6 +80,7 @@ public class BookReaderActivityTest {
         List<ComicItem> recent = ItemDatabase.getInstance(context).getRecentItems();
         assertEquals(1, recent.size());
         assertEquals("Story", recent.get(0).getTitle());
+        assertEquals(open.getStringExtra("currentLinkPse"), recent.get(0).getLinkPse());
     }
 
     @Test
@@ -76,6 +89,29 @@ public class BookReaderActivityTest {
         Files.write(cached.toPath(), kept);
         openStoryFromBrowser();
         assertArrayEquals(kept, Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void aDownloadThatCannotBeSavedOrIsCutOffGivesNoFile() throws Exception {
+        ServerCredentials server = new ServerCredentials("Home", library.address(), null, null);
+        String missingFolder = new File(context.getCacheDir(), "missing").getPath();
+        assertNull(new DownloadTask(context, server) { }.execute(library.address() + "file/Books/Story.epub", missingFolder).get());
+
+        // a server whose connection drops in the middle of the book
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = dropping.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\nOnce upon".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            String book = "http://127.0.0.1:" + dropping.getLocalPort() + "/Story.epub";
+            assertNull(new DownloadTask(context, server) { }.execute(book, context.getCacheDir().getPath()).get());
+        }
+        assertFalse(cached.exists());
     }
 
     /** Taps Story in the browser's file grid and returns the reader intent sent after the download. */

@@ -127,6 +127,19 @@ public class SearchActivityTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_layout, 0);
         assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
         assertEquals("Alpha 2", tapFirstResult(activity));
+
+        // a tap on a row while the list is being changed opens nothing
+        View first = item(activity, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aQueryWithASpaceIsSentWhole() {
+        SearchActivity activity = search("alpha 2");
+        TestLibrary.waitFor("the result", () -> results(activity).size() == 1 && "Alpha 2".equals(firstResult(activity)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenlevel.comicviewerforubooquity.activity.webview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -64,6 +65,10 @@ public class WebViewActivityTest {
         };
         shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "comics");
         assertArrayEquals(new String[] {"reader", "secret"}, answer);
+        // a page's resource from another host asks too: it gets no credentials
+        answer[0] = null;
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "images.example.org", "comics");
+        assertNull(answer[0]);
 
         // A leftward swipe in the web reader clicks its right bar: the next page.
         webView.loadUrl("http://127.0.0.1:" + library.server.getPort() + "/comicreader/reader.html");
