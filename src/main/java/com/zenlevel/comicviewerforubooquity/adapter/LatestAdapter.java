@@ -42,7 +42,7 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
     private final MainPresenter presenter;
     private final Context context;
     private final LayoutInflater inflater;
-    private final List<String> selectedPaths;
+    private final List<String> finishedUrls;
     private List<ComicItem> items;
 
     public LatestAdapter(MainPresenter presenter) {
@@ -51,7 +51,7 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
         this.inflater = LayoutInflater.from(presenter.getContext());
         // This is the presenter's finished-URL list. It is checked against each item's path on
         // every bind.
-        this.selectedPaths = presenter.getFinishedUrls();
+        this.finishedUrls = presenter.getFinishedUrls();
         // The item list is read once here, while getItemCount asks the presenter on every call.
         this.items = presenter.getLatestComics();
     }
@@ -63,8 +63,7 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
 
     public LatestViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.fragment_screen_slide_latest, parent, false);
-        LatestViewHolder latestViewHolder = new LatestViewHolder(view);
-        return latestViewHolder;
+        return new LatestViewHolder(view);
     }
 
     @Override
@@ -80,7 +79,7 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
                 // The else branch clears the filter so a recycled holder doesn't keep the
                 // darkening from a finished item. When the feature flag is off, the filter is left
                 // untouched.
-                if (selectedPaths.contains(items.get(position).getLinkThumbnail())) {
+                if (finishedUrls.contains(items.get(position).getLinkThumbnail())) {
                     holder.coverImage.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
                     holder.coverImage.clearColorFilter();

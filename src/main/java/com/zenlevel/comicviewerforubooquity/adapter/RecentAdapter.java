@@ -48,7 +48,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
     private final MainPresenter presenter;
     private final LayoutInflater inflater;
-    private final List<String> selectedPaths;
+    private final List<String> finishedUrls;
     private final Context context;
 
     public RecentAdapter(MainPresenter presenter) {
@@ -57,7 +57,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
         this.inflater = LayoutInflater.from(presenter.getContext());
         // This is the presenter's finished-URL list, matched against each item's path when the
         // color filter is enabled.
-        this.selectedPaths = presenter.getFinishedUrls();
+        this.finishedUrls = presenter.getFinishedUrls();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
             final String baseUrl = recentComicItemList.get(position).getServer();
 
             if (AppConfig.markFinished) {
-                if (selectedPaths.contains(recentComicItemList.get(position).getLinkThumbnail())) {
+                if (finishedUrls.contains(recentComicItemList.get(position).getLinkThumbnail())) {
                     holder.coverImage.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
                     holder.coverImage.clearColorFilter();
@@ -154,7 +154,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                             // The card, progress bar and series link fade in only once the cover
                             // has arrived.
                             holder.loadingBar.setVisibility(View.GONE);
-                            AppUtils.fadeInView((View) holder.card);
+                            AppUtils.fadeInView(holder.card);
                             AppUtils.fadeInView(holder.pageProgress);
                             AppUtils.fadeInView(holder.openSeriesText);
                             return false;
@@ -300,16 +300,16 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    presenter.removeFavorite(item, getAdapterPosition());
+                                    presenter.removeRecent(item, getAdapterPosition());
                                     // The snackbar stays up for 7000 ms, and its undo action puts
                                     // the item back.
                                     Snackbar.make(anchor, "Deleted: " + item.getTitle(), 7000).setAction("UNDO", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            // Undo re-adds the item through updateRecent before
-                                            // openServerList is called.
+                                            // Undo re-adds the item through updateRecent, then the
+                                            // lists scroll back to their start.
                                             presenter.updateRecent(item);
-                                            presenter.openServerList();
+                                            presenter.scrollListsToStart();
                                         }
                                     }).show();
                                     dialog.dismiss();

@@ -332,8 +332,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 boolean noHttp = !s.toString().contains("http://");
                 boolean noHttps = !s.toString().contains("https://");
-                boolean noSeries = !s.toString().contains("/opds-comics/");
-                boolean noIssues = !s.toString().contains("/opds-books/");
+                boolean noComics = !s.toString().contains("/opds-comics/");
+                boolean noBooks = !s.toString().contains("/opds-books/");
 
                 if (noHttp & noHttps)
                 {
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     httpCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.green)));
                 }
 
-                if (noSeries)
+                if (noComics)
                 {
                     comicsCheckText.setText("Server address DOES NOT contain \"/opds-comics/\"");
                     comicsCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.red)));
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     comicsCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.green)));
                 }
 
-                if (noIssues)
+                if (noBooks)
                 {
                     booksCheckText.setText("Server address DOES NOT contain \"/opds-books/\"");
                     booksCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.red)));
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             showServerSelector();
 
                         dialog.dismiss();
-                        loadPreferences();
+                        updateFabClickListener();
                     }
                 })
                 .create();
@@ -642,8 +642,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 boolean noHttp = !s.toString().contains("http://");
                 boolean noHttps = !s.toString().contains("https://");
-                boolean noSeries = !s.toString().contains("/opds-comics/");
-                boolean noIssues = !s.toString().contains("/opds-books/");
+                boolean noComics = !s.toString().contains("/opds-comics/");
+                boolean noBooks = !s.toString().contains("/opds-books/");
 
                 if (noHttp & noHttps)
                 {
@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     httpCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.green)));
                 }
 
-                if (noSeries)
+                if (noComics)
                 {
                     comicsCheckText.setText("Server address DOES NOT contain \"/opds-comics/\"");
                     comicsCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.red)));
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     comicsCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.green)));
                 }
 
-                if (noIssues)
+                if (noBooks)
                 {
                     booksCheckText.setText("Server address DOES NOT contain \"/opds-books/\"");
                     booksCheckText.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.red)));
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     else
                         showServerSelector();
 
-                    loadPreferences();
+                    updateFabClickListener();
                 }
             }
         });
@@ -818,7 +818,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     serverList.add(item.getIpAddress());
             }
 
-            CharSequence[] cs = serverList.toArray(new CharSequence[serverList.size()]);
+            CharSequence[] serverNames = serverList.toArray(new CharSequence[serverList.size()]);
 
             List<ServerCredentials> dialogServerList = presenter.getServers();
             ServerCredentials activeServer = presenter.getCurrentServer();
@@ -846,7 +846,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             }
 
-            builder.setSingleChoiceItems(cs, checked, new DialogInterface.OnClickListener()
+            builder.setSingleChoiceItems(serverNames, checked, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -925,14 +925,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void notifyItemRangeChanged(int start, int itemCount)
+    public void notifyRecentRemoved(int start, int itemCount)
     {
         recentAdapter.notifyItemRemoved(start);
         recentAdapter.notifyItemRangeChanged(start, itemCount);
     }
 
     @Override
-    public void notifyItemInserted(ComicItem item, int position)
+    public void notifyLatestInserted(ComicItem item, int position)
     {
         latestAdapter.notifyItemInserted(position);
     }
@@ -940,11 +940,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void showError(ErrorInfo errorInfo, String errorTitle)
     {
-        loadPreferences();
+        updateFabClickListener();
 
         // On error the current server display is cleared. The screen then shows the welcome view
         // if no servers are stored, or the error view plus snackbar otherwise.
-        setCredentials((ServerCredentials) null);
+        setCredentials(null);
 
         spinKitMain.setVisibility(View.GONE);
         AppUtils.fadeOutViewDelayed(fabProgress, 100);
@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void notifyItemRemoved(int position)
+    public void notifyRecentInserted(int position)
     {
         recentAdapter.notifyItemInserted(position);
         recentAdapter.notifyItemChanged(position);
@@ -1120,13 +1120,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         setTitle(R.string.read_now);
         setContentView(R.layout.activity_main);
-        // ButterKnife must bind before showWelcome and loadPreferences, which use mainScrollView
-        // and fab.
+        // ButterKnife must bind before showWelcome and updateFabClickListener, which use
+        // mainScrollView and fab.
         ButterKnife.bind(this);
         setupToolbar();
         showChangelog();
         showWelcome();
-        loadPreferences();
+        updateFabClickListener();
 
         //views
         mainLayout = findViewById(R.id.main_relative_layout);
@@ -1158,8 +1158,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         fab.setImageResource(android.R.drawable.ic_input_add);
 
-        // Adapters and layout managers are attached later in closeDrawer and
-        // loadScreenOrientation, which do nothing while these views are null.
+        // Adapters and layout managers are attached later in setupRecentList and
+        // setupLatestList, which do nothing while these views are null.
         recentRecyclerView = findViewById(R.id.recent_rv);
         recentRecyclerView.setHasFixedSize(true);
 
@@ -1254,8 +1254,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         AppUtils.putConnectionExtras(intent, presenter.getCurrentServer());
 
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = mPreferences.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = preferences.edit();
 
         switch (id)
         {
@@ -1306,13 +1306,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // On each resume both lists are reloaded before the intent is handled, and search is
         // collapsed and the scroll reset afterwards.
         presenter.loadData();
-        presenter.clearCache();
+        presenter.resetCounter();
         presenter.connect(getIntent());
         collapseSearch();
         scrollToTop();
     }
 
-    public void loadPreferences()
+    public void updateFabClickListener()
     {
         // The fab opens the add dialog while no servers are stored, and the selector otherwise.
         // This must be called again whenever the list changes, while loading ends, and on error.
@@ -1337,7 +1337,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void closeDrawer()
+    public void setupRecentList()
     {
         if (recentRecyclerView != null)
         {
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void loadScreenOrientation()
+    public void setupLatestList()
     {
         if (latestRecyclerView != null)
         {
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public Context saveScreenOrientation()
+    public Context getContext()
     {
         return this;
     }
@@ -1524,14 +1524,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         AppUtils.rotateFabOpen(fab);
         updateHttpsMenu(false);
         // While loading, the fab's click is swapped for the cancel action. hideLoading and
-        // showError restore it through loadPreferences.
+        // showError restore it through updateFabClickListener.
         initFabClickListener();
     }
 
     @Override
     public void hideLoading()
     {
-        loadPreferences();
+        updateFabClickListener();
         updateHttpsMenu(true);
 
         mainScrollView.setBackgroundColor(Color.TRANSPARENT);
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void openServerList()
+    public void scrollListsToStart()
     {
         if (mainScrollView != null)
             mainScrollView.scrollTo(0, 0);

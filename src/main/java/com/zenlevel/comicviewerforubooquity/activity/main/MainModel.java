@@ -27,7 +27,7 @@ interface MainModel {
     /**
      * The argument is a list position, not a value carried by the server.
      */
-    void removeServer(int serverId);
+    void removeServer(int position);
 
     boolean isFirstRun(Context context);
 
@@ -39,7 +39,7 @@ interface MainModel {
 
     void updateRecent(ComicItem comicItem, MainPresenter.ItemCallback callback);
 
-    void removeFavorite(ComicItem comicItem, MainPresenter.DoneCallback callback);
+    void removeRecent(ComicItem comicItem, MainPresenter.DoneCallback callback);
 
     void loadRecent(MainPresenter.ListCallback callback);
 

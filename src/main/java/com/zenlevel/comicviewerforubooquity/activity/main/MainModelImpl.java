@@ -187,10 +187,10 @@ class MainModelImpl implements MainModel {
     }
 
     @Override
-    public void removeServer(int serverId) {
+    public void removeServer(int position) {
         // List.remove(int) removes by position and shifts later entries down before they are
         // rewritten.
-        servers.remove(serverId);
+        servers.remove(position);
         saveServers();
     }
 
@@ -244,11 +244,11 @@ class MainModelImpl implements MainModel {
         // Always re-adds the item and reports position 0, whether or not a match was found.
         comicDatabase.addRecentItem(comicItem);
         reloadRecent();
-        callback.onItemRemoved(0);
+        callback.onItemInserted(0);
     }
 
     @Override
-    public void removeFavorite(final ComicItem comicItem, final MainPresenter.DoneCallback callback) {
+    public void removeRecent(final ComicItem comicItem, final MainPresenter.DoneCallback callback) {
         // The item is taken out of the recent store, and the recent list is rebuilt.
         comicDatabase.removeRecentItem(comicItem);
         reloadRecent();
@@ -405,7 +405,7 @@ class MainModelImpl implements MainModel {
 
     @Override
     public void resetCounter() {
-        // Resets a shared counter in AppConfig. clearCache calls this from a background thread.
+        // Resets a shared counter in AppConfig. The presenter calls this from a background thread.
         AppConfig.counter = 0;
     }
 

@@ -21,7 +21,7 @@ public interface MainPresenter {
 
     void updateRecent(ComicItem comicItem);
 
-    void removeFavorite(ComicItem comicItem, int position);
+    void removeRecent(ComicItem comicItem, int position);
 
     void loadSearchIntent();
 
@@ -29,15 +29,15 @@ public interface MainPresenter {
 
     void insertServer(ServerCredentials serverCredentials, int position);
 
-    void removeServer(int serverId);
+    void removeServer(int position);
 
-    void openServerList();
+    void scrollListsToStart();
 
     boolean isFirstRun(Context context);
 
     boolean isServersEmpty();
 
-    void clearCache();
+    void resetCounter();
 
     void closeDatabase();
 
@@ -70,7 +70,7 @@ public interface MainPresenter {
     }
 
     interface ItemCallback {
-        void onItemRemoved(int position);
+        void onItemInserted(int position);
         void onItemRangeChanged(int positionStart, int itemCount);
     }
 

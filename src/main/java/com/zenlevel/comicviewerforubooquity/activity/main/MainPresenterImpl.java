@@ -20,18 +20,17 @@ public class MainPresenterImpl implements MainPresenter {
 
     MainPresenterImpl(MainView view) {
         this.view = view;
-        // The model's Context is whatever view.saveScreenOrientation() returns.
-        this.model = new MainModelImpl(view.saveScreenOrientation());
+        this.model = new MainModelImpl(view.getContext());
     }
 
     @Override
     public Context getContext() {
-        return view.saveScreenOrientation();
+        return view.getContext();
     }
 
     @Override
-    public void removeServer(int serverId) {
-        model.removeServer(serverId);
+    public void removeServer(int position) {
+        model.removeServer(position);
     }
 
     @Override
@@ -61,8 +60,8 @@ public class MainPresenterImpl implements MainPresenter {
     public void updateRecent(final ComicItem comicItem) {
         model.updateRecent(comicItem, new ItemCallback() {
             @Override
-            public void onItemRemoved(int position) {
-                view.notifyItemRemoved(position);
+            public void onItemInserted(int position) {
+                view.notifyRecentInserted(position);
 
                 // The empty state is checked after every notification, since each one can change
                 // the list size.
@@ -75,7 +74,7 @@ public class MainPresenterImpl implements MainPresenter {
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                view.notifyItemRangeChanged(positionStart,itemCount);
+                view.notifyRecentRemoved(positionStart,itemCount);
 
                 if (model.isRecentEmpty()) {
                     view.showEmptyState();
@@ -87,12 +86,12 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public void removeFavorite(ComicItem comicItem, final int position) {
-        model.removeFavorite(comicItem, new DoneCallback() {
+    public void removeRecent(ComicItem comicItem, final int position) {
+        model.removeRecent(comicItem, new DoneCallback() {
             @Override
             public void onDone() {
                 // The count is the recent size after the model rebuilt the list.
-                view.notifyItemRangeChanged(position, model.getRecentComics().size());
+                view.notifyRecentRemoved(position, model.getRecentComics().size());
 
                 if (model.isRecentEmpty()) {
                     view.showEmptyState();
@@ -131,14 +130,14 @@ public class MainPresenterImpl implements MainPresenter {
         view.showCurrentServer(serverCredentials);
         model.setCurrentServer(serverCredentials);
 
-        // The recent list is rebuilt at once, and the drawer closes only when that list has items.
+        // The recent list is rebuilt at once, and set up only when it has items.
         model.loadRecent(new ListCallback() {
             @Override
             public void onListLoaded(List<ComicItem> comicItems) {
                 if (comicItems.isEmpty()) {
                     view.showEmptyState();
                 } else {
-                    view.closeDrawer();
+                    view.setupRecentList();
                     view.hideEmptyState();
                 }
             }
@@ -150,7 +149,7 @@ public class MainPresenterImpl implements MainPresenter {
             @Override
             public void onSuccess() {
                 view.hideLoading();
-                view.loadScreenOrientation();
+                view.setupLatestList();
 
                 model.loadLatest(serverCredentials, new LoadCallback() {
                     @Override
@@ -160,7 +159,7 @@ public class MainPresenterImpl implements MainPresenter {
 
                     @Override
                     public void onItemLoaded(ComicItem comicItem, int position) {
-                        view.notifyItemInserted(comicItem, position);
+                        view.notifyLatestInserted(comicItem, position);
                     }
 
                     @Override
@@ -223,12 +222,12 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public void openServerList() {
-        view.openServerList();
+    public void scrollListsToStart() {
+        view.scrollListsToStart();
     }
 
     @Override
-    public void clearCache() {
+    public void resetCounter() {
         // Only resets the model counter, off the main thread.
         new AsyncTask<Void, Void, Void>() {
             @Override

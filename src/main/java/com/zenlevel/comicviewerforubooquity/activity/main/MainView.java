@@ -7,14 +7,14 @@ import com.zenlevel.comicviewerforubooquity.model.ComicItem;
 import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
 
 /**
- * Screen operations the presenter calls. saveScreenOrientation is also the presenter's source of
+ * Screen operations the presenter calls. getContext is also the presenter's source of
  * Context.
  */
 interface MainView {
 
-    void openServerList();
+    void scrollListsToStart();
 
-    void closeDrawer();
+    void setupRecentList();
 
     /**
      * Either argument may be null. The presenter passes both as null for a plain failure.
@@ -23,11 +23,11 @@ interface MainView {
 
     void refreshLatest();
 
-    void notifyItemInserted(ComicItem comicItem, int position);
+    void notifyLatestInserted(ComicItem comicItem, int position);
 
-    void notifyItemRangeChanged(int positionStart, int itemCount);
+    void notifyRecentRemoved(int positionStart, int itemCount);
 
-    void notifyItemRemoved(int position);
+    void notifyRecentInserted(int position);
 
     void showEmptyState();
 
@@ -37,9 +37,9 @@ interface MainView {
 
     void hideLoading();
 
-    Context saveScreenOrientation();
+    Context getContext();
 
-    void loadScreenOrientation();
+    void setupLatestList();
 
     void showSearch(String query);
 
