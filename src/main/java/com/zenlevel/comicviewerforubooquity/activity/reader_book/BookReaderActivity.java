@@ -51,9 +51,8 @@ public class BookReaderActivity extends BaseActivity implements BookReaderView {
     }
 
     @Override
-    public void showError(String error) {
-        // Receives the downloaded file's name.
-        ((TextView) findViewById(R.id.book_reader_file)).setText(error);
+    public void showFileName(String fileName) {
+        ((TextView) findViewById(R.id.book_reader_file)).setText(fileName);
     }
 
     @Override
@@ -62,7 +61,7 @@ public class BookReaderActivity extends BaseActivity implements BookReaderView {
     }
 
     @Override
-    public Context closeDrawer() {
+    public Context getContext() {
         return this;
     }
 }

@@ -21,7 +21,7 @@ interface BookReaderContract {
 
     void saveHistory(Intent intent, int page);
 
-    void saveRecent(ComicItem comic);
+    void saveFinished(ComicItem comic);
 
     void loadPreferences();
 
@@ -37,6 +37,6 @@ interface BookReaderContract {
 
         void onBookLoaded(ComicItem currentBook);
 
-        void onTitleLoaded(String title);
+        void onFileNameLoaded(String fileName);
     }
 }

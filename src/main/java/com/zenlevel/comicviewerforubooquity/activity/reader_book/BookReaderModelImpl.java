@@ -3,7 +3,6 @@ package com.zenlevel.comicviewerforubooquity.activity.reader_book;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -38,7 +37,7 @@ class BookReaderModelImpl implements ReaderView{
     }
 
     @Override
-    public ServerCredentials getLibrary() {
+    public ServerCredentials getServer() {
         return server;
     }
 
@@ -53,8 +52,8 @@ class BookReaderModelImpl implements ReaderView{
         // remember. A null link never does.
         boolean isComic = comic.getLinkXmlPath() != null && !comic.getLinkXmlPath().equalsIgnoreCase("all") && !comic.getLinkXmlPath().equalsIgnoreCase("?latest=true") && !comic.getLinkXmlPath().contains("?search=true&searchstring=") && !comic.getLinkXmlPath().contains("all?search=true&displayFiles=true" + "&index=");
         if (isComic) {
-            // getLibrary() is null until restoreState has run, so calling this before then throws.
-            ComicItem newComic = new ComicItem(comic.getId(), comic.getTitle(), comic.getAuthor(), comic.getContent(), comic.getLinkAcquisition(), comic.getLinkSubsection(), comic.getLinkThumbnail(), comic.getLinkXmlPath(), comic.getLinkPrevious(), comic.getLinkNext(), comic.getLinkPse(), getCurrentPage(), comic.getTotalPages(), getLibrary().getIpAddress());
+            // getServer() is null until restoreState has run, so calling this before then throws.
+            ComicItem newComic = new ComicItem(comic.getId(), comic.getTitle(), comic.getAuthor(), comic.getContent(), comic.getLinkAcquisition(), comic.getLinkSubsection(), comic.getLinkThumbnail(), comic.getLinkXmlPath(), comic.getLinkPrevious(), comic.getLinkNext(), comic.getLinkPse(), getCurrentPage(), comic.getTotalPages(), getServer().getIpAddress());
 
             // An existing entry with the same thumbnail link and server is dropped before the new
             // one is added, so each book appears once in the recent list. Stored entries are
@@ -74,7 +73,7 @@ class BookReaderModelImpl implements ReaderView{
 
         // Below Jelly Bean no cover is read, so onCoverLoaded is never called there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            callback.onCoverLoaded((Bitmap) intent.getParcelableExtra("previewCover"));
+            callback.onCoverLoaded(intent.getParcelableExtra("previewCover"));
         }
 
         String nickname = intent.getStringExtra("currentNickName");
@@ -101,12 +100,12 @@ class BookReaderModelImpl implements ReaderView{
         currentBook = new ComicItem(id, title, author, content, linkAcquisition, linkSubsection, linkThumbnail, linkXmlPath, linkPrevious, linkNext, linkPse, currentPage, totalPages, server);
 
         AppUtils.printBookDetails(currentBook);
-        // Callbacks fire in this order: cover, book, title, then page.
+        // Callbacks fire in this order: cover, book, file name, then page.
         callback.onBookLoaded(currentBook);
 
         String bookFileName = intent.getStringExtra("bookFileName");
 
-        callback.onTitleLoaded(bookFileName);
+        callback.onFileNameLoaded(bookFileName);
 
         // The start page comes from the rebuilt book, so the page extra alone decides where
         // reading resumes.
@@ -116,7 +115,7 @@ class BookReaderModelImpl implements ReaderView{
 
 
     @Override
-    public void setComic(ComicItem comic) {
+    public void saveFinished(ComicItem comic) {
         // contains() relies on ComicItem equality. A book already marked finished is not added
         // again.
         boolean contains = database.getFinishedItems().contains(comic);
@@ -139,7 +138,7 @@ class BookReaderModelImpl implements ReaderView{
 
 
     @Override
-    public void loadContent() {
+    public void loadPreferences() {
         // Keys absent from preferences read as false.
         AppConfig.aspectFill = prefs.getBoolean("Pref_aspect_fill", false);
         AppConfig.aspectFit = prefs.getBoolean("Pref_aspect_fit", false);

@@ -14,14 +14,14 @@ class BookReaderPresenter implements BookReaderContract {
 
     BookReaderPresenter(BookReaderView view) {
         this.view = view;
-        // The view's closeDrawer() supplies the Context that the model reads preferences and the
+        // The view's getContext() supplies the Context that the model reads preferences and the
         // database from.
-        this.model = new BookReaderModelImpl(view.closeDrawer());
+        this.model = new BookReaderModelImpl(view.getContext());
     }
 
     @Override
     public ServerCredentials getServer() {
-        return model.getLibrary();
+        return model.getServer();
     }
 
     @Override
@@ -56,10 +56,9 @@ class BookReaderPresenter implements BookReaderContract {
                         view.showTitle(currentBook.getTitle());
                     }
                     @Override
-                    public void onTitleLoaded(String title) {
-                        // The file name goes to showError, after which the view reloads its
-                        // preferences.
-                        view.showError(title);
+                    public void onFileNameLoaded(String fileName) {
+                        // The view shows the file name, then reloads its preferences.
+                        view.showFileName(fileName);
                         view.loadPreferences();
                     }
                 });
@@ -75,13 +74,13 @@ class BookReaderPresenter implements BookReaderContract {
     }
 
     @Override
-    public void saveRecent(ComicItem comic) {
-        model.setComic(comic);
+    public void saveFinished(ComicItem comic) {
+        model.saveFinished(comic);
     }
 
     @Override
     public void loadPreferences() {
-        model.loadContent();
+        model.loadPreferences();
     }
 
     @Override

@@ -11,13 +11,13 @@ interface BookReaderView {
 
     void showPage(int currentPage);
 
-    void showError(String error);
+    void showFileName(String fileName);
 
     void loadPreferences();
 
     /**
      * Its return value is the Context the presenter builds its model with.
      */
-    Context closeDrawer();
+    Context getContext();
 
 }

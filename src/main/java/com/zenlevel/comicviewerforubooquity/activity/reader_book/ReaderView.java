@@ -11,7 +11,7 @@ import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
  */
 interface ReaderView {
 
-    ServerCredentials getLibrary();
+    ServerCredentials getServer();
 
     void goToPage(int page);
 
@@ -19,11 +19,11 @@ interface ReaderView {
 
     void restoreState(Intent intent, BookReaderContract.BookReaderCallback callback);
 
-    void setComic(ComicItem comic);
+    void saveFinished(ComicItem comic);
 
     ComicItem getComic();
 
     int getCurrentPage();
 
-    void loadContent();
+    void loadPreferences();
 }

@@ -72,12 +72,12 @@ public class ComicReaderActivity extends BaseActivity implements ComicReaderView
         // A book whose page count the feed does not give has no page links.
         if (currentPage >= pageUrls.size()) return;
         presenter.setCurrentPage(currentPage);
-        if (AppConfig.markFinished && presenter.isLastPage()) presenter.saveRecent(presenter.getCurrentBook());
+        if (AppConfig.markFinished && presenter.isLastPage()) presenter.saveFinished(presenter.getCurrentBook());
         Glide.with(this).load(AppUtils.buildAuthGlideUrl(presenter.getServer(), pageUrls.get(currentPage))).placeholder(cover).into(pageImage);
     }
 
     @Override
-    public Context loadPreferences() {
+    public Context getContext() {
         return this;
     }
 

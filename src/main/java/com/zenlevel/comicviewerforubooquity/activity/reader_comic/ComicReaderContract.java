@@ -21,7 +21,7 @@ interface ComicReaderContract {
 
     void saveHistory(Intent intent, int currentPage);
 
-    void saveRecent(ComicItem comic);
+    void saveFinished(ComicItem comic);
 
     ComicItem getCurrentBook();
 

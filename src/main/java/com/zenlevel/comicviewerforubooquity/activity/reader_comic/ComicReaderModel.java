@@ -22,7 +22,7 @@ public interface ComicReaderModel {
 
     void saveHistory(Intent intent, ComicItem currentBook, int currentPage);
 
-    void saveRecent(ComicItem comic);
+    void saveFinished(ComicItem comic);
 
     ComicItem getCurrentBook();
 

@@ -134,9 +134,6 @@ class ComicReaderModelImpl implements ComicReaderModel {
                     }
                 }
 
-                if (previousBook == null) {
-                }
-
                 // When the book is last in this listing, the first item of the next listing
                 // becomes the next book.
                 if (nextBook == null && linkNext != null) {
@@ -168,7 +165,6 @@ class ComicReaderModelImpl implements ComicReaderModel {
 
 
     public void loadPageUrls(Context context, ComicReaderContract.ComicReaderCallback callback) {
-        int orientation = context.getResources().getConfiguration().orientation;
         try {
             int totalPages = currentBook.getTotalPages();
             // Pages 0 through totalPages - 1 get a URL, so a totalPages of 3 yields 3 URLs.
@@ -187,16 +183,16 @@ class ComicReaderModelImpl implements ComicReaderModel {
     }
 
     @Override
-    public void putPageInIntent(Intent previousMangaReader, int currentPage) {
+    public void putPageInIntent(Intent intent, int currentPage) {
         // The page is also stored in the model, so getCurrentPage() agrees with what goes into the
         // intent.
         this.currentPage = currentPage;
-        previousMangaReader.putExtra("currentCurrentPage", this.currentPage);
+        intent.putExtra("currentCurrentPage", this.currentPage);
     }
 
 
     @Override
-    public void saveHistory(Intent previousMangaReader, ComicItem currentBook, int currentPage) {
+    public void saveHistory(Intent intent, ComicItem currentBook, int currentPage) {
         // Listing links are not recorded as history.
         if (!AppUtils.isListingLink(currentBook)) {
 
@@ -242,7 +238,7 @@ class ComicReaderModelImpl implements ComicReaderModel {
 
 
     @Override
-    public void saveRecent(ComicItem comic) {
+    public void saveFinished(ComicItem comic) {
         // Relies on ComicItem equality, so a finished book is not stored twice.
         boolean contains = database.getFinishedItems().contains(comic);
         if (!contains) {
@@ -295,8 +291,7 @@ class ComicReaderModelImpl implements ComicReaderModel {
     @Override
     public boolean isLastBook() {
         // nextBook is null until a lookup in loadFromIntent finds one.
-        boolean isLastBook = nextBook == null;
-        return isLastBook;
+        return nextBook == null;
     }
 
     @Override

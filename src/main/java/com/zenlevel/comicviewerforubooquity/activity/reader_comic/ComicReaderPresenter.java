@@ -21,9 +21,9 @@ class ComicReaderPresenter implements ComicReaderContract {
 
     ComicReaderPresenter(ComicReaderView view) {
         this.view = view;
-        // The view's loadPreferences() supplies the Context for the model's preferences and
+        // The view's getContext() supplies the Context for the model's preferences and
         // database.
-        this.model = new ComicReaderModelImpl(view.loadPreferences());
+        this.model = new ComicReaderModelImpl(view.getContext());
     }
 
 
@@ -67,8 +67,8 @@ class ComicReaderPresenter implements ComicReaderContract {
     }
 
     @Override
-    public void saveRecent(ComicItem comic) {
-        model.saveRecent(comic);
+    public void saveFinished(ComicItem comic) {
+        model.saveFinished(comic);
     }
 
     @Override

@@ -18,7 +18,7 @@ interface ComicReaderView {
     /**
      * Its return value is the Context the presenter builds its model with.
      */
-    Context loadPreferences();
+    Context getContext();
 
 
     interface ComicReaderViewListener {
