@@ -77,12 +77,12 @@ public class PathHeaderAdapter extends RecyclerView.Adapter {
             holder.pathText.setTextSize(14);
             holder.pathText.setTextColor(ContextCompat.getColor(context, R.color.lightColorAccent));
 
-            //notify after layout is complete
+            //scroll to it after layout is complete
             holder.pathText.post(new Runnable() {
                 @Override
                 public void run() {
                     final int left = holder.itemView.getLeft();
-                    browser.notifyItemRangeChanged(left, 0);
+                    browser.scrollPathTo(left, 0);
                 }
             });
 

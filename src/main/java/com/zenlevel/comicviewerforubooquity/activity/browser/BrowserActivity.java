@@ -139,8 +139,8 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     private void setupPathRecycler() {
         pathAdapter = new PathHeaderAdapter(presenter);
         pathRecyclerView.setAdapter(pathAdapter);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(BrowserActivity.this, LinearLayoutManager.HORIZONTAL, false);
-        pathRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(BrowserActivity.this, LinearLayoutManager.HORIZONTAL, false);
+        pathRecyclerView.setLayoutManager(layoutManager);
     }
 
     private void setupFolderRecycler() {
@@ -212,7 +212,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
 
     /**
      * The recycler must already have a layout manager. The same key is used for the inner bundle
-     * and the intent extra, and openBrowser reads both.
+     * and the intent extra, and restoreRecyclerState reads both.
      */
     private Bundle saveRecyclerState(CustomRecyclerView recyclerView) {
         savedRecyclerState = new Bundle();
@@ -268,7 +268,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
      * Puts only the scroll state of whichever recycler is current into the intent; nothing else is
      * added.
      */
-    private void attachCredentials(Intent intent) {
+    private void putRecyclerState(Intent intent) {
         if (currentRecyclerView() == folderRecyclerView) intent.putExtra("KEY_RECYCLER_STATE", saveRecyclerState(folderRecyclerView));
         else intent.putExtra("KEY_RECYCLER_STATE", saveRecyclerState(fileRecyclerView));
     }
@@ -317,11 +317,8 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         return presenter.isCurrentFolderLink() ? fileRecyclerView : folderRecyclerView;
     }
 
-    /**
-     * Scrolls the path header to x = offset, y = moveTo.
-     */
-    @Override public void notifyItemRangeChanged(final int offset, final int moveTo) {
-        pathScrollView.smoothScrollTo(offset, moveTo);
+    @Override public void scrollPathTo(final int x, final int y) {
+        pathScrollView.smoothScrollTo(x, y);
     }
 
     @Override public void showSearchQuery(final String query) {
@@ -345,7 +342,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
      * A null link disables its button. setOnClickListener makes a view clickable again, so
      * disabling must come after clearing the listener, and enabling after setting it.
      */
-    @Override public void showHeader(String previous, String next) {
+    @Override public void showPageLinks(String previous, String next) {
         if (previous != null) {
             setButtonAction(buttonPrevious, previous);
             enableButton(buttonPrevious);
@@ -391,7 +388,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         Intent intent = new Intent(this, BrowserActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        attachCredentials(intent);
+        putRecyclerState(intent);
 
         startActivity(intent);
     }
@@ -515,7 +512,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
                 showHttpsInfo();
                 break;
             case R.id.main_light_mode:
-                attachCredentials(intent);
+                putRecyclerState(intent);
                 // At the root the restart is marked with "isFavoriteIntent".
                 if (presenter.isAtRoot()) {
                     intent.putExtra("isFavoriteIntent", true);
@@ -528,24 +525,24 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
                 startActivity(intent);
                 break;
             case R.id.main_dark_mode:
-                attachCredentials(intent);
+                putRecyclerState(intent);
                 if (presenter.isAtRoot()) {
                     intent.putExtra("isFavoriteIntent", true);
                 }
                 AppConfig.viewMode = 1;
                 editor.putInt("Setting_ViewMode", AppConfig.viewMode);
                 editor.apply();
-                startActivity(intent);;
+                startActivity(intent);
                 break;
             case R.id.main_oled_mode:
-                attachCredentials(intent);
+                putRecyclerState(intent);
                 if (presenter.isAtRoot()) {
                     intent.putExtra("isFavoriteIntent", true);
                 }
                 AppConfig.viewMode = 2;
                 editor.putInt("Setting_ViewMode", AppConfig.viewMode);
                 editor.apply();
-                startActivity(intent);;
+                startActivity(intent);
                 break;
             case R.id.action_layout:
                 // Toggles layoutMode between 0 and 1. scrollPosition is read from whichever
@@ -599,7 +596,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         super.onResume();
         // Collapsed on every resume so an earlier search does not stay expanded.
         collapseSearch();
-        presenter.setListLayout();
+        presenter.setStartMode();
         presenter.loadServer(getIntent());
         presenter.reloadHistory();
         presenter.restoreCurrent(getIntent());
@@ -612,18 +609,18 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     }
 
     @Override
-    public void hideKeyboard() {
+    public void showLoading() {
         // Shows the loading spinner in place of both lists and the error view, and disables both
         // header buttons.
         browserError.setVisibility(View.GONE);
         hideFileRecycler();
         hideFolderRecycler();
         AppUtils.fadeInView(spinKitBrowser);
-        showHeader(null, null);
+        showPageLinks(null, null);
     }
 
     @Override
-    public void refreshItems() {
+    public void hideLoading() {
         // Hides the spinner and re-evaluates the HTTPS indicator.
         spinKitBrowser.setVisibility(View.GONE);
         updateHttpsMenu(true);
@@ -662,7 +659,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
     }
 
     @Override
-    public void openBrowser() {
+    public void restoreRecyclerState() {
         // Restores into whichever manager matches the current recycler; an unknown manager leaves
         // the state unread. The extra is then removed so a later call does not jump back to the
         // old position.

@@ -52,7 +52,7 @@ public interface BrowserPresenter {
 
     void navigateInto(ComicItem item);
 
-    void notifyItemRangeChanged(int start, int count);
+    void scrollPathTo(int x, int y);
 
     void openItem(ComicItem item, String query);
 
@@ -66,7 +66,7 @@ public interface BrowserPresenter {
 
     void saveState(Intent intent);
 
-    void setListLayout();
+    void setStartMode();
 
     void setPathPosition(int pathPosition);
 
@@ -86,7 +86,7 @@ public interface BrowserPresenter {
 
         void showEmptyMessage();
 
-        void showHeader(String author, String content);
+        void showPageLinks(String previous, String next);
 
         void showLoadError();
 

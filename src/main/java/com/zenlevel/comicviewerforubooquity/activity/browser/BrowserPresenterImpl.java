@@ -63,8 +63,8 @@ class BrowserPresenterImpl implements BrowserPresenter {
     }
 
     @Override
-    public void notifyItemRangeChanged(int positionStart, int itemCount) {
-        view.notifyItemRangeChanged(positionStart, itemCount);
+    public void scrollPathTo(int x, int y) {
+        view.scrollPathTo(x, y);
     }
 
     @Override
@@ -84,7 +84,7 @@ class BrowserPresenterImpl implements BrowserPresenter {
 
     @Override
     public void openItem(ComicItem item, String query) {
-        view.hideKeyboard();
+        view.showLoading();
 
         // An item takes precedence over a query. With neither, the current item is reloaded as it
         // is.
@@ -111,14 +111,14 @@ class BrowserPresenterImpl implements BrowserPresenter {
             }
 
             @Override
-            public void showHeader(String author, String content) {
-                view.showHeader(author, content);
+            public void showPageLinks(String previous, String next) {
+                view.showPageLinks(previous, next);
             }
 
             @Override
             public void refreshItems(List<ComicItem> items) {
                 // The list argument is not passed on; the view reads the store's lists itself.
-                view.refreshItems();
+                view.hideLoading();
             }
 
             @Override
@@ -185,7 +185,7 @@ class BrowserPresenterImpl implements BrowserPresenter {
             public void onItemOpened(ComicItem item) {
                 // Loads the restored item's entries before the browser is shown.
                 openItem(item, null);
-                view.openBrowser();
+                view.restoreRecyclerState();
             }
         });
     }
@@ -227,8 +227,8 @@ class BrowserPresenterImpl implements BrowserPresenter {
     }
 
     @Override
-    public void setListLayout() {
-        store.setListLayout();
+    public void setStartMode() {
+        store.setStartMode();
     }
 
     @Override

@@ -80,7 +80,7 @@ interface BrowserStore {
 
     void setCurrentItem(ComicItem currentItem);
 
-    void setListLayout();
+    void setStartMode();
 
     void setPathPosition(int pathPosition);
 }

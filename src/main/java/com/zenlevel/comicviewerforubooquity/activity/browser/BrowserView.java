@@ -19,9 +19,9 @@ interface BrowserView {
 
     void showSearchQuery(String searchQuery);
 
-    void showHeader(String author, String content);
+    void showPageLinks(String previous, String next);
 
-    void notifyItemRangeChanged(int positionStart, int count);
+    void scrollPathTo(int x, int y);
 
     void showServer(ServerCredentials server);
 
@@ -34,7 +34,7 @@ interface BrowserView {
 
     void notifyPathRemoved(int position);
 
-    void refreshItems();
+    void hideLoading();
 
     void showEmptyMessage();
 
@@ -42,7 +42,7 @@ interface BrowserView {
 
     void showLoadError();
 
-    void openBrowser();
+    void restoreRecyclerState();
 
-    void hideKeyboard();
+    void showLoading();
 }

@@ -134,9 +134,9 @@ class PreferenceBrowserStore implements BrowserStore {
      */
     public ComicItem findRootFolder(List<ComicItem> folders) {
         if (rootFolder == null) {
-            for (ComicItem items : folders) {
-                if (items.getTitle().equalsIgnoreCase("folders")) {
-                    rootFolder = items;
+            for (ComicItem item : folders) {
+                if (item.getTitle().equalsIgnoreCase("folders")) {
+                    rootFolder = item;
                 }
             }
         }
@@ -336,19 +336,19 @@ class PreferenceBrowserStore implements BrowserStore {
                 url = credentials.getIpAddress() + item.getLinkSubsection();
             }
 
-            // The header and the list are fetched as two independent tasks on the same URL, and
+            // The page links and the list are fetched as two independent tasks on the same URL, and
             // may complete in either order.
             new ItemDetailsTask(credentials) {
                 @Override
                 protected void onPostExecute(StringPair pair) {
-                    String author = null;
-                    String content = null;
+                    String previous = null;
+                    String next = null;
                     super.onPostExecute(pair);
                     if (pair != null) {
-                        author = pair.getFirst() != null ? pair.getFirst() : null;
-                        content = pair.getSecond() != null ? pair.getSecond() : null;
+                        previous = pair.getFirst();
+                        next = pair.getSecond();
                     }
-                    callback.showHeader(author, content);
+                    callback.showPageLinks(previous, next);
                 }
             }.execute(AppUtils.parseUrl(url));
 
@@ -488,7 +488,7 @@ class PreferenceBrowserStore implements BrowserStore {
     }
 
     @Override
-    public void setListLayout() {
+    public void setStartMode() {
         AppConfig.startMode = 1;
     }
 
