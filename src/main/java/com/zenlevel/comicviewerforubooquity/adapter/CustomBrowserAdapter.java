@@ -122,9 +122,9 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
 
             //set thumbnail color state
             if (AppConfig.markFinished) {
-                // The latest item is darkened by multiplying with dark grey; other items have the
+                // A finished item is darkened by multiplying with dark grey; other items have the
                 // filter cleared so a recycled holder does not keep it.
-                if (browser.isLatestItem(comic)) {
+                if (browser.isFinished(comic)) {
                     holder.thumbnail.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
                     holder.thumbnail.clearColorFilter();

@@ -14,7 +14,7 @@ public interface BrowserContract {
 
         void onProgress(int progress);
 
-        void showLoading();
+        void showLoadError();
 
         void onClear();
 
@@ -28,7 +28,7 @@ public interface BrowserContract {
 
         void onProgress(int progress, int size);
 
-        void showLoading();
+        void hideEmptyView();
 
         void clearList();
 
@@ -44,17 +44,17 @@ public interface BrowserContract {
     }
 
     interface IntentCallback {
-        void onLatest();
-
         void onFavourites();
 
-        void onSearch();
+        void onRecent();
 
-        void onLatestAndLayout();
+        void onLatest();
 
-        void onFavouritesPaged();
+        void onDefaultFavourites();
 
-        void onSearchAndLayout();
+        void onDefaultRecent();
+
+        void onDefaultLatest();
     }
 
     Context getContext();
@@ -65,14 +65,14 @@ public interface BrowserContract {
     boolean isFileListing(ComicItem comicItem);
     List<ComicItem> getComics();
     boolean isLatestIntent(Intent intent);
-    boolean isLatestItem(ComicItem comicItem);
+    boolean isFinished(ComicItem comicItem);
     List<ComicItem> getLatestComics();
     void saveServerConfig(Intent intent);
     void removeFavourite(ComicItem currentItem);
-    void setListLayout();
+    void setStartMode();
     void loadServerConfig(Intent intent);
     void addFavourite(ComicItem currentItem);
-    void reloadSavedFilters();
+    void reloadFinished();
     void dispatchIntent(Intent intent);
     void loadSearchIntent();
     void saveLayout();

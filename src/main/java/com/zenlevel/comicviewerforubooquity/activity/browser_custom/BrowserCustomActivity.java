@@ -217,10 +217,10 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      */
     private Bundle saveRecyclerState(CustomRecyclerView customRecyclerView) {
         savedRecyclerState = new Bundle();
-        Parcelable mRecyclerState = customRecyclerView.getLayoutManager().onSaveInstanceState();
+        Parcelable recyclerState = customRecyclerView.getLayoutManager().onSaveInstanceState();
         // The same key names both the intent extra and the entry inside the bundle.
         // restoreRecyclerState reads it at both levels.
-        savedRecyclerState.putParcelable("KEY_RECYCLER_STATE", mRecyclerState);
+        savedRecyclerState.putParcelable("KEY_RECYCLER_STATE", recyclerState);
 
         return savedRecyclerState;
     }
@@ -266,7 +266,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      * Only sets the title. Checks run favorite, recent, latest, and the first match wins. With
      * none, the default title stays.
      */
-    private void attachCredentials(Intent intent) {
+    private void setListTitle(Intent intent) {
         if (presenter.isFavoriteIntent(intent)) {
             setTitle(R.string.favorites);
         } else if (presenter.isRecentIntent(intent)) {
@@ -290,12 +290,12 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
 
     @Override
     public void showFileRecycler() {
-        AppUtils.fadeInView((View) fileRecyclerView);
+        AppUtils.fadeInView(fileRecyclerView);
     }
 
     @Override
     public void hideFileRecycler() {
-        AppUtils.fadeOutView((View) fileRecyclerView);
+        AppUtils.fadeOutView(fileRecyclerView);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
 
     /**
      * Order matters. Theme and orientation come before the layout is inflated. The presenter must
-     * exist before attachCredentials and the adapters. Binding must follow setContentView and
+     * exist before setListTitle and the adapters. Binding must follow setContentView and
      * precede the setup calls that use bound views.
      */
     @Override
@@ -430,7 +430,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
         applyScreenOrientation();
         initLayout();
         presenter = new BrowserPresenter(this);
-        attachCredentials(getIntent());
+        setListTitle(getIntent());
         ButterKnife.bind(this);
         
         setupToolbar();
@@ -652,9 +652,9 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
     protected void onResume() {
         super.onResume();
         collapseSearch();
-        presenter.setListLayout();
+        presenter.setStartMode();
         presenter.loadServerConfig(getIntent());
-        presenter.reloadSavedFilters();
+        presenter.reloadFinished();
         presenter.dispatchIntent(getIntent());
     }
 
@@ -671,7 +671,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      * inert state.
      */
     @Override
-    public void setupBrowseToolbar() {
+    public void showLoading() {
         browserError.setVisibility(View.GONE);
         hideFileRecycler();
         hideFolderRecycler();
@@ -701,14 +701,14 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
         spinKitBrowser.setVisibility(View.GONE);
         hideFileRecycler();
         hideFolderRecycler();
-        AppUtils.fadeInView((View) browserError);
+        AppUtils.fadeInView(browserError);
         // Expands the app bar so the error layout is not left under a collapsed toolbar.
         appBarLayout.setExpanded(true, true);
     }
 
     @Override
     public void hideEmptyView() {
-        AppUtils.fadeOutView((View) browserError);
+        AppUtils.fadeOutView(browserError);
     }
 
     /**
@@ -752,11 +752,11 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
 
     @Override
     public void hideFolderRecycler() {
-        AppUtils.fadeOutView((View) folderRecyclerView);
+        AppUtils.fadeOutView(folderRecyclerView);
     }
 
     @Override
     public void showFolderRecycler() {
-        AppUtils.fadeInView((View) folderRecyclerView);
+        AppUtils.fadeInView(folderRecyclerView);
     }
 }

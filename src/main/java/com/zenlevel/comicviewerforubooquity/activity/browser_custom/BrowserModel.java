@@ -19,7 +19,7 @@ interface BrowserModel {
 
     void loadFavouriteComics(BrowserContract.ListCallback callback);
 
-    void loadLatestComics(BrowserContract.ListCallback callback);
+    void loadRecentComics(BrowserContract.ListCallback callback);
 
     void loadLatestPage(BrowserContract.PagedCallback callback);
 
@@ -31,19 +31,19 @@ interface BrowserModel {
 
     ServerCredentials getServerConfig();
 
-    boolean hasSearchExtra(Intent intent);
-
     boolean hasLatestExtra(Intent intent);
 
-    boolean hasDisplayFilesExtra(Intent intent);
+    boolean hasRecentExtra(Intent intent);
 
-    boolean isLatestItem(ComicItem comicItem);
+    boolean hasFavoriteExtra(Intent intent);
+
+    boolean isFinished(ComicItem comicItem);
 
     void saveServerConfig(Intent intent);
 
-    void reloadSavedFilters();
+    void reloadFinished();
 
-    void setListLayout();
+    void setStartMode();
 
     void saveLayout();
 

@@ -23,9 +23,9 @@ class BrowserModelImpl implements BrowserModel {
     private ItemDatabase dataManager;
     private List<ComicItem> comics;
     private List<ComicItem> latestComics;
-    private List<ComicItem> filteredLatest;
+    private List<ComicItem> filteredRecent;
     private List<ComicItem> favourites;
-    private List<ComicItem> ignoredComics;
+    private List<ComicItem> finishedComics;
     private ServerCredentials serverConfig;
     private boolean useLatest = false;
 
@@ -36,8 +36,8 @@ class BrowserModelImpl implements BrowserModel {
         comics = new ArrayList<>();
         latestComics = new ArrayList<>();
         favourites = new ArrayList<>();
-        filteredLatest = dataManager.getRecentItems();
-        ignoredComics = dataManager.getFinishedItems();
+        filteredRecent = dataManager.getRecentItems();
+        finishedComics = dataManager.getFinishedItems();
     }
 
     private List<ComicItem> filterByServer(List<ComicItem> items) {
@@ -54,7 +54,7 @@ class BrowserModelImpl implements BrowserModel {
 
     private void fillList(List<ComicItem> inputComicList, BrowserContract.ListCallback callback) {
         if (!inputComicList.isEmpty()) {
-            callback.showLoading();
+            callback.hideEmptyView();
             if (useLatest) {
                 latestComics.clear();
                 callback.clearList();
@@ -97,21 +97,21 @@ class BrowserModelImpl implements BrowserModel {
                         callback.onEmpty();
                     }
                 } else {
-                    callback.showLoading();
+                    callback.showLoadError();
                 }
             }
 
             @Override
-            protected void onPostExecute(List<ComicItem> o) {
-                handleResult((List<ComicItem>) o);
+            protected void onPostExecute(List<ComicItem> items) {
+                handleResult(items);
             }
         };
         URL url = AppUtils.parseUrl(server.getIpAddress() + "?latest=true");
         task.execute(url);
     }
 
-    private void filterLatest() {
-        filteredLatest = filterByServer(dataManager.getRecentItems());
+    private void filterRecent() {
+        filteredRecent = filterByServer(dataManager.getRecentItems());
     }
 
     @Override
@@ -121,14 +121,14 @@ class BrowserModelImpl implements BrowserModel {
 
     @Override
     public void loadServerConfig(Intent lastIntent, BrowserContract.ServerConfigCallback callback) {
-        if (hasDisplayFilesExtra(lastIntent) | hasLatestExtra(lastIntent) | hasSearchExtra(lastIntent)) {
-            String curentNickName = null;
+        if (hasFavoriteExtra(lastIntent) | hasRecentExtra(lastIntent) | hasLatestExtra(lastIntent)) {
+            String currentNickName = null;
             String currentIpAddress = null;
             String currentUserName = null;
             String currentPassWord = null;
 
             if (lastIntent.hasExtra("currentNickName")) {
-                curentNickName = lastIntent.getStringExtra("currentNickName");
+                currentNickName = lastIntent.getStringExtra("currentNickName");
             }
             if (lastIntent.hasExtra("currentIpAddress")) {
                 currentIpAddress = lastIntent.getStringExtra("currentIpAddress");
@@ -139,7 +139,7 @@ class BrowserModelImpl implements BrowserModel {
             if (lastIntent.hasExtra("currentPassWord")) {
                 currentPassWord = lastIntent.getStringExtra("currentPassWord");
             }
-            serverConfig = new ServerCredentials(curentNickName, currentIpAddress, currentUserName, currentPassWord);
+            serverConfig = new ServerCredentials(currentNickName, currentIpAddress, currentUserName, currentPassWord);
             if (serverConfig.getIpAddress() == null) {
                 serverConfig = new ServerCredentials(
                         prefs.getString("current1NickName", null),
@@ -155,19 +155,19 @@ class BrowserModelImpl implements BrowserModel {
     @Override
     public void dispatchIntent(Intent intent, BrowserContract.IntentCallback callback) {
         refreshFavourites();
-        if (hasDisplayFilesExtra(intent)) {
-            callback.onLatest();
-        } else if (hasLatestExtra(intent)) {
-            filterLatest();
+        if (hasFavoriteExtra(intent)) {
             callback.onFavourites();
-        } else if (hasSearchExtra(intent)) {
-            callback.onSearch();
+        } else if (hasRecentExtra(intent)) {
+            filterRecent();
+            callback.onRecent();
+        } else if (hasLatestExtra(intent)) {
+            callback.onLatest();
         } else if (prefs.getBoolean(IntentConstants.browserPageKey, true)) {
-            callback.onLatestAndLayout();
+            callback.onDefaultFavourites();
         } else if (prefs.getBoolean(IntentConstants.recentBaseKey, true)) {
-            callback.onFavouritesPaged();
+            callback.onDefaultRecent();
         } else if (prefs.getBoolean(IntentConstants.latestBaseKey, true)) {
-            callback.onSearchAndLayout();
+            callback.onDefaultLatest();
         }
     }
 
@@ -186,14 +186,14 @@ class BrowserModelImpl implements BrowserModel {
 
     @Override
     public void loadSearchIntent(BrowserContract.SearchCallback callback) {
-        String s = prefs.getString("Search_intent", null);
-        if (s != null) {
-            callback.onSearchIntent(s);
+        String query = prefs.getString("Search_intent", null);
+        if (query != null) {
+            callback.onSearchIntent(query);
         }
     }
 
     @Override
-    public boolean hasDisplayFilesExtra(Intent intent) {
+    public boolean hasFavoriteExtra(Intent intent) {
         return intent.hasExtra(IntentConstants.favoriteBaseKey) && intent.getBooleanExtra(IntentConstants.favoriteBaseKey, false);
     }
 
@@ -208,14 +208,14 @@ class BrowserModelImpl implements BrowserModel {
     }
 
     @Override
-    public void loadLatestComics(BrowserContract.ListCallback callback) {
+    public void loadRecentComics(BrowserContract.ListCallback callback) {
         useLatest = true;
         callback.hideLoading();
-        fillList(filteredLatest, callback);
+        fillList(filteredRecent, callback);
     }
 
     @Override
-    public boolean hasLatestExtra(Intent intent) {
+    public boolean hasRecentExtra(Intent intent) {
         return intent.hasExtra(IntentConstants.recentBaseKey) && intent.getBooleanExtra(IntentConstants.recentBaseKey, false);
     }
 
@@ -237,24 +237,24 @@ class BrowserModelImpl implements BrowserModel {
     }
 
     @Override
-    public boolean hasSearchExtra(Intent intent) {
+    public boolean hasLatestExtra(Intent intent) {
         return intent.hasExtra(IntentConstants.latestBaseKey) && intent.getBooleanExtra(IntentConstants.latestBaseKey, false);
     }
 
     @Override
-    public boolean isLatestItem(ComicItem currentItem) {
-        boolean isLatest = false;
-        for (int i = 0; i < ignoredComics.size(); i++) {
-            if (ignoredComics.get(i).getId() == currentItem.getId() && ignoredComics.get(i).getServer().equals(currentItem.getServer())) {
-                isLatest = true;
+    public boolean isFinished(ComicItem currentItem) {
+        boolean isFinished = false;
+        for (int i = 0; i < finishedComics.size(); i++) {
+            if (finishedComics.get(i).getId() == currentItem.getId() && finishedComics.get(i).getServer().equals(currentItem.getServer())) {
+                isFinished = true;
                 break;
             }
         }
-        return isLatest;
+        return isFinished;
     }
 
     @Override
-    public void setListLayout() {
+    public void setStartMode() {
         AppConfig.startMode = 2;
     }
 
@@ -288,8 +288,8 @@ class BrowserModelImpl implements BrowserModel {
     }
 
     @Override
-    public void reloadSavedFilters() {
-        ignoredComics = dataManager.getFinishedItems();
+    public void reloadFinished() {
+        finishedComics = dataManager.getFinishedItems();
     }
 
     public void refreshFavourites() {

@@ -24,7 +24,7 @@ class BrowserPresenter implements BrowserContract {
 
     @Override
     public boolean isFavoriteIntent(Intent intent) {
-        return model.hasDisplayFilesExtra(intent);
+        return model.hasFavoriteExtra(intent);
     }
 
     @Override
@@ -39,7 +39,7 @@ class BrowserPresenter implements BrowserContract {
 
     @Override
     public boolean isRecentIntent(Intent intent) {
-        return model.hasLatestExtra(intent);
+        return model.hasRecentExtra(intent);
     }
 
     @Override
@@ -54,12 +54,12 @@ class BrowserPresenter implements BrowserContract {
 
     @Override
     public boolean isLatestIntent(Intent intent) {
-        return model.hasSearchExtra(intent);
+        return model.hasLatestExtra(intent);
     }
 
     @Override
-    public boolean isLatestItem(ComicItem comicItem) {
-        return model.isLatestItem(comicItem);
+    public boolean isFinished(ComicItem comicItem) {
+        return model.isFinished(comicItem);
     }
 
     @Override
@@ -78,8 +78,8 @@ class BrowserPresenter implements BrowserContract {
     }
 
     @Override
-    public void setListLayout() {
-        model.setListLayout();
+    public void setStartMode() {
+        model.setStartMode();
     }
 
     @Override
@@ -98,41 +98,41 @@ class BrowserPresenter implements BrowserContract {
     }
 
     @Override
-    public void reloadSavedFilters() {
-        model.reloadSavedFilters();
+    public void reloadFinished() {
+        model.reloadFinished();
     }
 
     @Override
     public void dispatchIntent(Intent intent) {
         model.dispatchIntent(intent, new IntentCallback() {
             @Override
-            public void onLatest() {
+            public void onFavourites() {
                 showFavourites();
             }
 
             @Override
-            public void onFavourites() {
-                showLatest();
+            public void onRecent() {
+                showRecent();
             }
 
             @Override
-            public void onSearch() {
+            public void onLatest() {
                 showLatestPaged();
             }
 
             @Override
-            public void onLatestAndLayout() {
+            public void onDefaultFavourites() {
                 showFavourites();
                 view.onDefaultPageLoaded();
             }
 
             @Override
-            public void onFavouritesPaged() {
-                showLatest();
+            public void onDefaultRecent() {
+                showRecent();
             }
 
             @Override
-            public void onSearchAndLayout() {
+            public void onDefaultLatest() {
                 showLatestPaged();
                 view.onDefaultPageLoaded();
             }
@@ -151,7 +151,7 @@ class BrowserPresenter implements BrowserContract {
                     }
 
                     @Override
-                    public void showLoading() {
+                    public void hideEmptyView() {
                         view.hideEmptyView();
                     }
 
@@ -167,10 +167,10 @@ class BrowserPresenter implements BrowserContract {
                 });
             }
 
-            private void showLatest() {
+            private void showRecent() {
                 prepareLoadingViews();
                 view.hideFolderRecycler();
-                model.loadLatestComics(new ListCallback() {
+                model.loadRecentComics(new ListCallback() {
                     @Override
                     public void onEmpty() {
                         view.showEmptyView();
@@ -182,7 +182,7 @@ class BrowserPresenter implements BrowserContract {
                     }
 
                     @Override
-                    public void showLoading() {
+                    public void hideEmptyView() {
                         view.hideEmptyView();
                     }
 
@@ -214,7 +214,7 @@ class BrowserPresenter implements BrowserContract {
                     }
 
                     @Override
-                    public void showLoading() {
+                    public void showLoadError() {
                         view.showLoadError();
                     }
 
@@ -236,7 +236,7 @@ class BrowserPresenter implements BrowserContract {
             }
 
             private void prepareLoadingViews() {
-                view.setupBrowseToolbar();
+                view.showLoading();
                 view.showViewModeButton();
                 view.showFileRecycler();
             }

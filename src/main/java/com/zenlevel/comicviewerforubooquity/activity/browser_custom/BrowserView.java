@@ -29,7 +29,7 @@ interface BrowserView {
 
     void showLoadError();
 
-    void setupBrowseToolbar();
+    void showLoading();
 
     void showViewModeButton();
 
