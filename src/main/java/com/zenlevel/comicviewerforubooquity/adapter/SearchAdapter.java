@@ -34,13 +34,13 @@ import com.zenlevel.comicviewerforubooquity.util.AppUtils;
 
 /**
  * Adapter over the search activity's results. It holds no copy of the list, so the item count, the
- * binding and the click lookup all read the activity's current results.
+ * binding and the click lookup all read the presenter's current results.
  */
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder> {
 
     private Context context;
     private LayoutInflater inflater;
-    private SearchView2 searchActivity;
+    private SearchView2 presenter;
 
     /**
      * Set in onCreateViewHolder and read again in bindItem for the layout mode 1 crop. They hold
@@ -48,15 +48,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
      */
     private int cellHeight, columnWidth;
 
-    public SearchAdapter(SearchView2 activity) {
-        searchActivity = activity;
-        context = activity.getContext();
+    public SearchAdapter(SearchView2 presenter) {
+        this.presenter = presenter;
+        context = presenter.getContext();
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getItemCount() {
-        return searchActivity.getResults().size();
+        return presenter.getResults().size();
     }
 
     @Override
@@ -116,12 +116,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         if (AppUtils.isNetworkAvailable(context)) {
 
-            ComicItem comicItem = searchActivity.getResults().get(position);
+            ComicItem comicItem = presenter.getResults().get(position);
 
             // Both branches are needed because holders are recycled. Clearing removes a dim left
             // over from an earlier item shown in this view.
             if (AppConfig.markFinished) {
-                if (searchActivity.isSaved(comicItem)) {
+                if (presenter.isFinished(comicItem)) {
                     // MULTIPLY with a near-black grey darkens the cover without hiding it.
                     holder.coverImage.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
@@ -140,8 +140,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
             // The cover path is appended directly to the server base URL. The GlideUrl is built
             // from the server credentials, not just the path.
-            String path = searchActivity.getCredentials().getIpAddress() + comicItem.getLinkThumbnail();
-            GlideUrl url = AppUtils.buildAuthGlideUrl(searchActivity.getCredentials(), path);
+            String path = presenter.getCredentials().getIpAddress() + comicItem.getLinkThumbnail();
+            GlideUrl url = AppUtils.buildAuthGlideUrl(presenter.getCredentials(), path);
 
             if (AppConfig.layoutMode == 0) {
                 Glide.with(context)
@@ -162,7 +162,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                             public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                                 // check the server and report a connection error if it does not answer successfully
-                                final ServerCredentials credentials = searchActivity.getCredentials();
+                                final ServerCredentials credentials = presenter.getCredentials();
 
                                 // On a failed cover load, the server base URL is checked. A null
                                 // result and an unsuccessful result both show the connection
@@ -208,7 +208,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                             public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                                 // check the server and report a connection error if it does not answer successfully
-                                final ServerCredentials credentials = searchActivity.getCredentials();
+                                final ServerCredentials credentials = presenter.getCredentials();
 
                                 new ArchiveCheckTask(credentials) {
                                     @Override
@@ -234,7 +234,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             }
 
         } else {
-            AppUtils.openMainDisconnected(context, searchActivity.getCredentials());
+            AppUtils.openMainDisconnected(context, presenter.getCredentials());
         }
     }
 
@@ -270,11 +270,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         }
 
         private void openBook(View v, ComicItem comicItem) {
-            AppUtils.openBook(context, searchActivity.getCredentials(), comicItem, v, coverImage, true);
+            AppUtils.openBook(context, presenter.getCredentials(), comicItem, v, coverImage, true);
         }
 
         private void openItem(View v, ComicItem comicItem) {
-            AppUtils.openItem(context, searchActivity.getCredentials(), comicItem, v, coverImage, true);
+            AppUtils.openItem(context, presenter.getCredentials(), comicItem, v, coverImage, true);
         }
 
         @Override
@@ -284,7 +284,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             // Called before the item is looked up and opened.
             AppUtils.preventDoubleClick();
 
-            ComicItem comicItem = searchActivity.getResults().get(getAdapterPosition());
+            ComicItem comicItem = presenter.getResults().get(getAdapterPosition());
             boolean comicOrRar = AppUtils.isComicFile(comicItem.getLinkAcquisition());
             boolean epub = AppUtils.isEpubFile(comicItem.getLinkAcquisition());
             boolean pdf = AppUtils.isPdfFile(comicItem.getLinkAcquisition());

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -189,11 +190,11 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
         button.setClickable(false);
     }
 
-    private void updateHttpsMenu(boolean isCurrentPath) {
+    private void updateHttpsMenu(boolean show) {
         if (presenter.getCredentials() != null) {
             String ipAddress = presenter.getCredentials().getIpAddress();
             if (httpsMenuItem != null) {
-                if (isCurrentPath) {
+                if (show) {
                     if (ipAddress != null && !ipAddress.isEmpty() && ipAddress.toLowerCase().startsWith("https://")) {
                         if (!httpsMenuItem.isVisible()) httpsMenuItem.setVisible(true);
                     } else if (httpsMenuItem.isVisible()) {
@@ -210,7 +211,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
      * Attaches only the list's saved state under "KEY_RECYCLER_STATE", which also overwrites the
      * static savedState.
      */
-    private void attachCredentials(Intent intent) {
+    private void putRecyclerState(Intent intent) {
         intent.putExtra("KEY_RECYCLER_STATE", saveRecyclerState(fileRecyclerView));
     }
 
@@ -261,7 +262,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
      * is handled on its own.
      */
     @Override
-    public void showError(String previousUrl, String nextUrl) {
+    public void showPageLinks(String previousUrl, String nextUrl) {
         if (previousUrl != null) {
             bindButtonClick(buttonPrevious, previousUrl);
             enableButton(buttonPrevious);
@@ -295,7 +296,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
         Intent restartIntent = new Intent(SearchActivity.this, SearchActivity.class);
         restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         restartIntent.putExtra(SearchManager.QUERY, presenter.getQuery());
-        attachCredentials(restartIntent);
+        putRecyclerState(restartIntent);
         startActivity(restartIntent);
     }
 
@@ -381,10 +382,9 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
 
         Drawable icon = menu.findItem(R.id.action_search).getIcon();
         if (icon != null) {
-            // mutate keeps the color filter off other users of the same drawable. -1 is opaque
-            // white as an ARGB int.
+            // mutate keeps the color filter off other users of the same drawable.
             icon.mutate();
-            icon.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+            icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
 
         httpsMenuItem = menu.findItem(R.id.action_https);
@@ -402,12 +402,12 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
             layoutMenuItem.setIcon(R.drawable.ic_dehaze_black_24dp);
         }
 
-        hideProgressBar();
+        showLayoutMenuItem();
 
         Drawable iconLayout = menu.findItem(R.id.action_layout).getIcon();
         if (iconLayout != null) {
             iconLayout.mutate();
-            iconLayout.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+            iconLayout.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
 
         // Runs after searchView is assigned, so a query shown from here can reach the search
@@ -443,7 +443,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
                 showHttpsInfo();
                 break;
             case R.id.main_light_mode:
-                attachCredentials(restartIntent);
+                putRecyclerState(restartIntent);
                 AppConfig.viewMode = 0;
                 // apply writes the mode in the background; AppConfig already holds the new value
                 // for the restarted screen.
@@ -452,14 +452,14 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
                 startActivity(restartIntent);
                 break;
             case R.id.main_dark_mode:
-                attachCredentials(restartIntent);
+                putRecyclerState(restartIntent);
                 AppConfig.viewMode = 1;
                 editor.putInt("Setting_ViewMode", AppConfig.viewMode);
                 editor.apply();
                 startActivity(restartIntent);
                 break;
             case R.id.main_oled_mode:
-                attachCredentials(restartIntent);
+                putRecyclerState(restartIntent);
                 AppConfig.viewMode = 2;
                 editor.putInt("Setting_ViewMode", AppConfig.viewMode);
                 editor.apply();
@@ -476,7 +476,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
                 Drawable iconLayout = item.getIcon();
                 if (iconLayout != null) {
                     iconLayout.mutate();
-                    iconLayout.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+                    iconLayout.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 }
                 // The position is read before setupRecyclerView replaces the managers. It is then
                 // passed to scrollToPosition on the new one; 0 is skipped.
@@ -513,9 +513,9 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     protected void onResume() {
         super.onResume();
         collapseSearchView();
-        presenter.setLayoutMode();
+        presenter.setStartMode();
         presenter.loadCredentials(getIntent());
-        presenter.reloadResults();
+        presenter.reloadFinished();
         // Once a query is read, the title becomes the query text, then the saved search is
         // restored from the same intent.
         presenter.readQuery(getIntent(), new SearchQueryListener() {
@@ -541,18 +541,18 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         spinKitBrowser.setVisibility(View.GONE);
         updateHttpsMenu(true);
     }
 
     @Override
-    public void goPreviousPage() {
+    public void showLoadError() {
         AppUtils.openMainDisconnected(SearchActivity.this, presenter.getCredentials());
     }
 
     @Override
-    public void goNextPage() {
+    public void showEmptyView() {
         spinKitBrowser.setVisibility(View.GONE);
         hideFileList();
         AppUtils.fadeInView(browserError);
@@ -565,7 +565,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     }
 
     @Override
-    public void showProgressBar() {
+    public void showFileList() {
         fileRecyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -574,12 +574,12 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
     }
 
     @Override
-    public void showLoginPrompt() {
+    public void notifyResultsChanged() {
         getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public void hideProgressBar() {
+    public void showLayoutMenuItem() {
         if (layoutMenuItem != null) {
             layoutMenuItem.setVisible(true);
         }

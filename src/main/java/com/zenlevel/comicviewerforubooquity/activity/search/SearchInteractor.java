@@ -33,7 +33,7 @@ class SearchInteractor implements SearchModel {
     private ServerCredentials server;
     private String query;
     private List<ComicItem> pendingResults;
-    private List<ComicItem> savedResults;
+    private List<ComicItem> finishedItems;
 
     SearchInteractor(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -41,9 +41,9 @@ class SearchInteractor implements SearchModel {
         dataManager = ItemDatabase.getInstance(context);
         results = new ArrayList<>();
         pendingResults = new ArrayList<>();
-        // Snapshot of finished items used by isSaved. Only reloadSaved refreshes it, so items
+        // Snapshot of finished items used by isFinished. Only reloadFinished refreshes it, so items
         // finished later are not seen until that is called.
-        savedResults = dataManager.getFinishedItems();
+        finishedItems = dataManager.getFinishedItems();
     }
 
     /**
@@ -56,24 +56,24 @@ class SearchInteractor implements SearchModel {
             @Override
             protected void onPostExecute(StringPair details) {
                 super.onPostExecute(details);
-                String title = null;
-                String message = null;
+                String previous = null;
+                String next = null;
                 if (details != null) {
                     if (details.getFirst() != null)
-                        title = details.getFirst();
+                        previous = details.getFirst();
                     if (details.getSecond() != null)
-                        message = details.getSecond();
+                        next = details.getSecond();
                 }
-                // Runs on every completion of the details task. Title and message are null when
-                // details or its parts are null.
-                listener.onError(title, message);
+                // Runs on every completion of the details task. The links are null when details
+                // or its parts are null.
+                listener.onPageLinks(previous, next);
             }
         }.execute(url);
         new AsyncComicLoader(credentials) {
             @Override
             protected void onPostExecute(List<ComicItem> comics) {
                 super.onPostExecute(comics);
-                // A null list reports onEmpty and an empty list reports onCancelled. Only a
+                // A null list reports onLoadError and an empty list reports onEmpty. Only a
                 // non-empty list replaces results.
                 if (comics != null) {
                     listener.onStarted();
@@ -83,7 +83,7 @@ class SearchInteractor implements SearchModel {
                         // onProgress gets the zero-based index and the total, e.g. 0 to 4 for 5
                         // items.
                         pendingResults.clear();
-                        listener.onComplete();
+                        listener.onCleared();
                         for (int i = 0; i < comics.size(); i++) {
                             pendingResults.add(comics.get(i));
                             listener.onProgress(i, comics.size());
@@ -92,10 +92,10 @@ class SearchInteractor implements SearchModel {
                         // already returned by getResults as it was.
                         results = new ArrayList<>(pendingResults);
                     } else {
-                        listener.onCancelled();
+                        listener.onEmpty();
                     }
                 } else {
-                    listener.onEmpty();
+                    listener.onLoadError();
                 }
             }
         }.execute(url);
@@ -105,11 +105,11 @@ class SearchInteractor implements SearchModel {
         // restoreCredentials must have run first; until then server is null and getIpAddress
         // throws.
         ServerCredentials credentials = getCredentials();
-        StringBuilder push = new StringBuilder();
-        push.append(credentials.getIpAddress());
-        push.append("?search=true&searchstring=");
-        push.append(Uri.encode(query));
-        String joined = push.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append(credentials.getIpAddress());
+        builder.append("?search=true&searchstring=");
+        builder.append(Uri.encode(query));
+        String joined = builder.toString();
         URL url = AppUtils.parseUrl(joined);
         loadResults(credentials, url, listener);
     }
@@ -189,12 +189,12 @@ class SearchInteractor implements SearchModel {
     }
 
     @Override
-    public boolean isSaved(ComicItem item) {
+    public boolean isFinished(ComicItem item) {
         boolean saved = false;
-        for (int i = 0; i < savedResults.size(); i++) {
+        for (int i = 0; i < finishedItems.size(); i++) {
             // A saved entry matches only when both id and link agree. Every saved item needs a
             // non-null link.
-            if (savedResults.get(i).getId() == item.getId() && savedResults.get(i).getLinkAcquisition().equals(item.getLinkAcquisition())) {
+            if (finishedItems.get(i).getId() == item.getId() && finishedItems.get(i).getLinkAcquisition().equals(item.getLinkAcquisition())) {
                 saved = true;
                 break;
             }
@@ -208,7 +208,7 @@ class SearchInteractor implements SearchModel {
     }
 
     @Override
-    public void setLayoutMode() {
+    public void setStartMode() {
         // WebViewActivity sets this to 4 when it opens.
         AppConfig.startMode = 3;
     }
@@ -220,8 +220,8 @@ class SearchInteractor implements SearchModel {
     }
 
     @Override
-    public void reloadSaved() {
-        savedResults = dataManager.getFinishedItems();
+    public void reloadFinished() {
+        finishedItems = dataManager.getFinishedItems();
     }
 
     @Override

@@ -20,10 +20,10 @@ interface SearchModel {
     void search(SearchView2.LoadListener listener);
     void restoreSearchIntent(SearchView2.QueryCallback callback);
     void searchFor(String query, SearchView2.LoadListener listener);
-    boolean isSaved(ComicItem item);
+    boolean isFinished(ComicItem item);
     ServerCredentials getCredentials();
-    void setLayoutMode();
+    void setStartMode();
     void saveLayout();
-    void reloadSaved();
+    void reloadFinished();
     String getQuery();
 }

@@ -23,11 +23,11 @@ class SearchPresenter implements SearchView2 {
     }
 
     /**
-     * Shows the progress bar and then immediately hides it, so the bar always ends up hidden.
+     * Shows the result list and the layout toggle.
      */
-    private void refreshResults() {
-        screen.showProgressBar();
-        screen.hideProgressBar();
+    private void showResultViews() {
+        screen.showFileList();
+        screen.showLayoutMenuItem();
     }
 
     @Override
@@ -47,14 +47,14 @@ class SearchPresenter implements SearchView2 {
 
     @Override
     public void searchFor(Object sender, String query) {
-        refreshResults();
-        // onEmpty (null list) goes to the previous page, onCancelled (empty list) to the next
-        // page, and onComplete shows the login prompt. Keep this mapping in step with the copy in
-        // restoreSearch.
+        showResultViews();
+        // onLoadError (null list) opens the main screen disconnected, onEmpty (empty list) shows
+        // the empty view, and onCleared redraws the results. Keep this mapping in step with the
+        // copy in restoreSearch.
         model.searchFor(query, new LoadListener() {
             @Override
             public void onStarted() {
-                screen.showLoading();
+                screen.hideLoading();
             }
 
             @Override
@@ -63,13 +63,13 @@ class SearchPresenter implements SearchView2 {
             }
 
             @Override
-            public void onError(String title, String message) {
-                screen.showError(title, message);
+            public void onPageLinks(String previous, String next) {
+                screen.showPageLinks(previous, next);
             }
 
             @Override
-            public void onEmpty() {
-                screen.goPreviousPage();
+            public void onLoadError() {
+                screen.showLoadError();
             }
 
             @Override
@@ -78,20 +78,20 @@ class SearchPresenter implements SearchView2 {
             }
 
             @Override
-            public void onCancelled() {
-                screen.goNextPage();
+            public void onEmpty() {
+                screen.showEmptyView();
             }
 
             @Override
-            public void onComplete() {
-                screen.showLoginPrompt();
+            public void onCleared() {
+                screen.notifyResultsChanged();
             }
         });
     }
 
     @Override
-    public boolean isSaved(ComicItem item) {
-        return model.isSaved(item);
+    public boolean isFinished(ComicItem item) {
+        return model.isFinished(item);
     }
 
     @Override
@@ -124,10 +124,10 @@ class SearchPresenter implements SearchView2 {
                 model.search(new LoadListener() {
                     @Override
                     public void onStarted() {
-                        // Unlike searchFor, the progress bar reset happens here, after the result
+                        // Unlike searchFor, the result views are shown here, after the result
                         // list has arrived.
-                        screen.showLoading();
-                        refreshResults();
+                        screen.hideLoading();
+                        showResultViews();
                     }
 
                     @Override
@@ -136,13 +136,13 @@ class SearchPresenter implements SearchView2 {
                     }
 
                     @Override
-                    public void onError(String title, String message) {
-                        screen.showError(title, message);
+                    public void onPageLinks(String previous, String next) {
+                        screen.showPageLinks(previous, next);
                     }
 
                     @Override
-                    public void onEmpty() {
-                        screen.goPreviousPage();
+                    public void onLoadError() {
+                        screen.showLoadError();
                     }
 
                     @Override
@@ -151,13 +151,13 @@ class SearchPresenter implements SearchView2 {
                     }
 
                     @Override
-                    public void onCancelled() {
-                        screen.goNextPage();
+                    public void onEmpty() {
+                        screen.showEmptyView();
                     }
 
                     @Override
-                    public void onComplete() {
-                        screen.showLoginPrompt();
+                    public void onCleared() {
+                        screen.notifyResultsChanged();
                     }
                 });
             }
@@ -175,15 +175,15 @@ class SearchPresenter implements SearchView2 {
     }
 
     @Override
-    public void setLayoutMode() {
-        model.setLayoutMode();
+    public void setStartMode() {
+        model.setStartMode();
     }
 
     @Override
-    public void reloadResults() {
-        // Only refreshes the saved-items snapshot used by isSaved. The search results themselves
-        // are not reloaded.
-        model.reloadSaved();
+    public void reloadFinished() {
+        // Only refreshes the finished-items snapshot used by isFinished. The search results
+        // themselves are not reloaded.
+        model.reloadFinished();
     }
 
     @Override

@@ -9,29 +9,29 @@ import com.zenlevel.comicviewerforubooquity.model.ServerCredentials;
  */
 interface SearchScreen {
 
-    void hideProgressBar();
+    void showLayoutMenuItem();
 
     Context getActivityContext();
 
-    void showProgressBar();
+    void showFileList();
 
     void prepareSearch();
 
-    void showLoginPrompt();
+    void notifyResultsChanged();
 
     void showCredentials(ServerCredentials server);
 
-    void showLoading();
+    void hideLoading();
 
     void showSearchResults();
 
-    void goPreviousPage();
+    void showLoadError();
 
-    void goNextPage();
+    void showEmptyView();
 
     void showProgress(int progress, int size);
 
-    void showError(String title, String message);
+    void showPageLinks(String previous, String next);
 
     void showQuery(String query);
 

@@ -22,13 +22,13 @@ public interface SearchView2 {
 
     List<ComicItem> getResults();
 
-    boolean isSaved(ComicItem item);
+    boolean isFinished(ComicItem item);
 
     void loadCredentials(Intent data);
 
     void loadSearchIntent();
 
-    void reloadResults();
+    void reloadFinished();
 
     void readQuery(Intent data, SearchScreen.SearchQueryListener listener);
 
@@ -40,10 +40,10 @@ public interface SearchView2 {
 
     void searchFor(Object sender, String query);
 
-    void setLayoutMode();
+    void setStartMode();
 
     /**
-     * Events of one search load. onError comes from a separate task, so it may arrive before or
+     * Events of one search load. onPageLinks comes from a separate task, so it may arrive before or
      * after the others.
      */
     interface LoadListener {
@@ -54,15 +54,15 @@ public interface SearchView2 {
          */
         void onProgress(int progress, int size);
 
-        void onComplete();
+        void onCleared();
 
-        void onError(String title, String message);
+        void onPageLinks(String previous, String next);
 
-        void onEmpty();
+        void onLoadError();
 
         void onSuccess();
 
-        void onCancelled();
+        void onEmpty();
     }
 
     interface ReadyCallback {
