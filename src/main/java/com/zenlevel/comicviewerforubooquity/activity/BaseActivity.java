@@ -118,12 +118,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                 else if (!immersiveSwitch.isChecked()) AppConfig.immersiveBrowser = false;
 
                 // Unlike the finished switch, mode 4 also relaunches.
-                boolean startMain = AppConfig.startMode == 1;
-                boolean startBrowser = AppConfig.startMode == 2;
-                boolean startBrowserCustom = AppConfig.startMode == 3;
+                boolean startBrowser = AppConfig.startMode == 1;
+                boolean startBrowserCustom = AppConfig.startMode == 2;
+                boolean startSearch = AppConfig.startMode == 3;
                 boolean startWebView = AppConfig.startMode == 4;
 
-                if (startMain | startBrowser | startBrowserCustom | startWebView) startActivityByMode();
+                if (startBrowser | startBrowserCustom | startSearch | startWebView) startActivityByMode();
 
                 editor.putBoolean("Setting_immersive", AppConfig.immersiveBrowser);
                 editor.apply();
@@ -181,9 +181,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     }
 
     private void saveScreenOrientation() {
-        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        prefs.putInt("screenOrientation", AppConfig.screenOrientation);
-        prefs.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putInt("screenOrientation", AppConfig.screenOrientation);
+        editor.apply();
     }
 
     /**
@@ -286,17 +286,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     else if (AppConfig.viewMode == 2) builder = new AlertDialog.Builder(BaseActivity.this, R.style.DialogThemeOled);
 
                     if (builder != null) {
-                        final String[] mChoice = {"Auto Rotate (Default)", "Lock Portrait", "Lock Landscape"};
-                        ArrayAdapter<String> mAdapter = null;
+                        final String[] choices = {"Auto Rotate (Default)", "Lock Portrait", "Lock Landscape"};
+                        ArrayAdapter<String> adapter = null;
                         // A non-null builder means viewMode is 0 to 2, so an adapter is always
                         // created here.
-                        if (AppConfig.viewMode == 0) mAdapter = new ArrayAdapter<>(BaseActivity.this, R.layout.item_alert_light, mChoice);
-                        else if (AppConfig.viewMode == 1) mAdapter = new ArrayAdapter<>(BaseActivity.this, R.layout.item_alert_dark, mChoice);
-                        else if (AppConfig.viewMode == 2) mAdapter = new ArrayAdapter<>(BaseActivity.this, R.layout.item_alert_oled, mChoice);
+                        if (AppConfig.viewMode == 0) adapter = new ArrayAdapter<>(BaseActivity.this, R.layout.item_alert_light, choices);
+                        else if (AppConfig.viewMode == 1) adapter = new ArrayAdapter<>(BaseActivity.this, R.layout.item_alert_dark, choices);
+                        else if (AppConfig.viewMode == 2) adapter = new ArrayAdapter<>(BaseActivity.this, R.layout.item_alert_oled, choices);
 
                         // A single-choice list does not dismiss on its own, so the dialog stays
                         // open after a pick.
-                        builder.setSingleChoiceItems(mAdapter, AppConfig.screenOrientation, new DialogInterface.OnClickListener() {
+                        builder.setSingleChoiceItems(adapter, AppConfig.screenOrientation, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (i == 0) {
@@ -410,9 +410,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                 ImageView leftHeader = (ImageView) leftNav.getHeaderView(0);
                 ImageView rightHeader = (ImageView) rightNav.getHeaderView(0);
 
-                // Resource ids are boxed as Integer so Glide loads them as drawable resources.
-                Glide.with(this).load(Integer.valueOf(R.drawable.feature_graphic)).into(leftHeader);
-                Glide.with(this).load(Integer.valueOf(R.drawable.settings_transparent)).into(rightHeader);
+                Glide.with(this).load(R.drawable.feature_graphic).into(leftHeader);
+                Glide.with(this).load(R.drawable.settings_transparent).into(rightHeader);
 
                 // These Switch instances are what setupNavigationSwitches casts back below, so
                 // they must be set first.

@@ -40,7 +40,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     private CustomWebView webView = null;
-    private ServerCredentials credentials2;
+    private ServerCredentials credentials;
 
     // Escapes a value for use inside a single-quoted JavaScript string literal.
     private static String escapeJavascriptString(String value) {
@@ -67,8 +67,8 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
      * unconditionally.
      */
     private void clickElement(final String elementId) {
-        final String javascript1 = "javascript:document.getElementById('" + elementId + "').className;";
-        final String javascript2 = "javascript:(function(){document.getElementById('" + elementId + "').click();})()";
+        final String classNameScript = "javascript:document.getElementById('" + elementId + "').className;";
+        final String clickScript = "javascript:(function(){document.getElementById('" + elementId + "').click();})()";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             ValueCallback<String> callback = new ValueCallback<String>() {
                 @Override
@@ -76,51 +76,51 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
                     // value is the JSON-encoded result, e.g. "\"btn hidden\"". A missing element
                     // yields "null", which does not contain "hidden", so the click is still tried.
                     if (!value.contains("hidden"))
-                        webView.loadUrl(javascript2);
+                        webView.loadUrl(clickScript);
                 }
             };
-            webView.evaluateJavascript(javascript1, callback);
+            webView.evaluateJavascript(classNameScript, callback);
         } else
-            webView.loadUrl(javascript2);
+            webView.loadUrl(clickScript);
     }
 
     /**
      * Same precedence as SearchInteractor.restoreCredentials: Intent extras first, with the stored
      * "current1*" values used only when no IP address was passed.
      */
-    private void attachCredentials(Intent intent) {
+    private void loadCredentials(Intent intent) {
         String nickName = intent.hasExtra("currentNickName") ? intent.getStringExtra("currentNickName") : null;
         String ipAddress = intent.hasExtra("currentIpAddress") ? intent.getStringExtra("currentIpAddress") : null;
         String userName = intent.hasExtra("currentUserName") ? intent.getStringExtra("currentUserName") : null;
         String passWord = intent.hasExtra("currentPassWord") ? intent.getStringExtra("currentPassWord") : null;
-        credentials2 = new ServerCredentials(nickName, ipAddress, userName, passWord);
-        if (credentials2.getIpAddress() == null) {
+        credentials = new ServerCredentials(nickName, ipAddress, userName, passWord);
+        if (credentials.getIpAddress() == null) {
             nickName = prefs.getString("current1NickName", null);
             ipAddress = prefs.getString("current1IpAddress", null);
             userName = prefs.getString("current1UserName", null);
             passWord = prefs.getString("current1PassWord", null);
-            credentials2 = new ServerCredentials(nickName, ipAddress, userName, passWord);
+            credentials = new ServerCredentials(nickName, ipAddress, userName, passWord);
         }
-        setCredentials(credentials2);
+        setCredentials(credentials);
     }
 
-    private void loadPreferences() {
+    private void setupContentView() {
         if (AppConfig.immersiveBrowser)
             setFullScreen();
         applyTheme();
-        // The layout set here is what loadScreenOrientation searches for R.id.webView.
+        // The layout set here is what setupWebView searches for R.id.webView.
         setContentView(R.layout.activity_web_view);
     }
 
     /**
      * Persists the current credentials under the shared "current1*" keys. Called from onPause.
      */
-    private void closeDrawer() {
-        if (credentials2 != null) {
-            prefsEditor.putString("current1NickName", credentials2.getNickName());
-            prefsEditor.putString("current1IpAddress", credentials2.getIpAddress());
-            prefsEditor.putString("current1UserName", credentials2.getUserName());
-            prefsEditor.putString("current1PassWord", credentials2.getPassWord());
+    private void saveCredentials() {
+        if (credentials != null) {
+            prefsEditor.putString("current1NickName", credentials.getNickName());
+            prefsEditor.putString("current1IpAddress", credentials.getIpAddress());
+            prefsEditor.putString("current1UserName", credentials.getUserName());
+            prefsEditor.putString("current1PassWord", credentials.getPassWord());
             prefsEditor.apply();
         }
     }
@@ -129,12 +129,12 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
      * Builds the WebView only in online mode with a known IP address. Otherwise it hands over to
      * the disconnected main screen.
      */
-    private void loadScreenOrientation() {
-        if (AppUtils.isOnlineMode(this) && credentials2 != null && credentials2.getIpAddress() != null) {
+    private void setupWebView() {
+        if (AppUtils.isOnlineMode(this) && credentials != null && credentials.getIpAddress() != null) {
             webView = (CustomWebView) findViewById(R.id.webView);
-            final String ipAddress = credentials2.getIpAddress();
-            final String userName = credentials2.getUserName();
-            final String passWord = credentials2.getPassWord();
+            final String ipAddress = credentials.getIpAddress();
+            final String userName = credentials.getUserName();
+            final String passWord = credentials.getPassWord();
             if (ipAddress != null) {
                 String cleanIpAddress = ipAddress.replace("/opds-comics/", "");
                 webView.getSettings().setJavaScriptEnabled(true);
@@ -226,14 +226,14 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         // Both branches return the default decision. When offline, the
                         // disconnected main screen is opened first.
-                        boolean greet = false;
+                        boolean override = false;
                         if (AppUtils.isOnlineMode(WebViewActivity.this)) {
-                            greet = super.shouldOverrideUrlLoading(view, request);
+                            override = super.shouldOverrideUrlLoading(view, request);
                         } else {
-                            AppUtils.openMainDisconnected(WebViewActivity.this, credentials2);
-                            greet = super.shouldOverrideUrlLoading(view, request);
+                            AppUtils.openMainDisconnected(WebViewActivity.this, credentials);
+                            override = super.shouldOverrideUrlLoading(view, request);
                         }
-                        return greet;
+                        return override;
                     }
                 });
                 // Online mode is checked again; if it no longer holds, MainActivity is started
@@ -248,7 +248,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
             // FlingListener turns horizontal flings into page turns inside the web reader.
             webView.setGestureDetector(new GestureDetector(new FlingListener()));
         } else {
-            AppUtils.openMainDisconnected(this, credentials2);
+            AppUtils.openMainDisconnected(this, credentials);
         }
     }
 
@@ -256,7 +256,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
      * Steps back one page, with the element chosen by URL path. Pages outside the readers are
      * ignored. Requires webView to be set.
      */
-    private void saveScreenOrientation() {
+    private void previousPage() {
         if (webView.getUrl().contains("/comicreader/"))
             clickElement("leftbar");
         else if (webView.getUrl().contains("/comics/") | webView.getUrl().contains("/books/"))
@@ -266,7 +266,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
     }
 
     /**
-     * Forward counterpart of saveScreenOrientation, using the matching right-side elements.
+     * Forward counterpart of previousPage, using the matching right-side elements.
      */
     private void nextPage() {
         if (webView.getUrl().contains("/comicreader/"))
@@ -290,7 +290,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
         else if (drawer != null && drawer.isDrawerOpen(GravityCompat.END))
             drawer.closeDrawer(GravityCompat.END);
         else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            ValueCallback<String> comic = new ValueCallback<String>() {
+            ValueCallback<String> bookDetails = new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     // The style value comes back JSON-encoded; "inline" means the book details
@@ -298,7 +298,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
                     if (value.contains("inline"))
                         clickElement("details_close");
                     else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                        ValueCallback<String> book = new ValueCallback<String>() {
+                        ValueCallback<String> comicDetails = new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
                                 if (value.contains("inline"))
@@ -313,11 +313,11 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
                                     WebViewActivity.super.onBackPressed();
                             }
                         };
-                        webView.evaluateJavascript("javascript:document.getElementById('comicdetails').getAttribute(\"style\");", book);
+                        webView.evaluateJavascript("javascript:document.getElementById('comicdetails').getAttribute(\"style\");", comicDetails);
                     }
                 }
             };
-            webView.evaluateJavascript("javascript:document.getElementById('bookdetails').getAttribute(\"style\");", comic);
+            webView.evaluateJavascript("javascript:document.getElementById('bookdetails').getAttribute(\"style\");", bookDetails);
         }
     }
 
@@ -327,21 +327,21 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
         // Set on every create; the search screen uses 3.
         AppConfig.startMode = 4;
         applyScreenOrientation();
-        loadPreferences();
+        setupContentView();
         setupToolbar();
-        // Preferences must exist before attachCredentials, which falls back to them.
-        // loadScreenOrientation then needs both the credentials and the layout set by
-        // loadPreferences.
+        // Preferences must exist before loadCredentials, which falls back to them.
+        // setupWebView then needs both the credentials and the layout set by
+        // setupContentView.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        attachCredentials(getIntent());
-        loadScreenOrientation();
+        loadCredentials(getIntent());
+        setupWebView();
     }
 
     @Override
     protected void onPause() {
         // Saves credentials on every pause, before the superclass call.
-        closeDrawer();
+        saveCredentials();
         super.onPause();
     }
 
@@ -365,7 +365,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
             // y is subtracted in reverse because screen y grows downward, so 90 means up, 0 right
             // and ±180 left. For example, (0,100) to (100,0) gives 45, which is RIGHT. Exactly
             // -180 or -45 returns NONE; a perfectly level leftward swipe gives 180, which is LEFT.
-            Double angle = Math.toDegrees(Math.atan2(y1 - y2, x2 - x1));
+            double angle = Math.toDegrees(Math.atan2(y1 - y2, x2 - x1));
             if (angle > 45 && angle <= 135)
                 return UP;
             else if ((angle >= 135 && angle <= 180) || (angle < -135 && angle > -180))
@@ -380,18 +380,18 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            boolean greet = false;
+            boolean consumed = false;
             int direction = swipeDirection(e1.getX(), e1.getY(), e2.getX(), e2.getY());
             switch (direction) {
                 case LEFT:
                     nextPage();
-                    greet = true;
+                    consumed = true;
                     break;
                 case RIGHT:
-                    saveScreenOrientation();
-                    greet = true;
+                    previousPage();
+                    consumed = true;
             }
-            return greet;
+            return consumed;
         }
     }
 
