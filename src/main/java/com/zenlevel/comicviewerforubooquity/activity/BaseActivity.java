@@ -386,10 +386,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
      * navigation views. This drawer is found again locally and is separate from the bound field.
      */
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         if (drawer != null) {
@@ -398,8 +398,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         toggle.syncState();
 
-        NavigationView leftNav = (NavigationView) findViewById(R.id.nav_view_left);
-        NavigationView rightNav = (NavigationView) findViewById(R.id.nav_view_right);
+        NavigationView leftNav = findViewById(R.id.nav_view_left);
+        NavigationView rightNav = findViewById(R.id.nav_view_right);
 
         // Listeners, headers and switches are set only when both navigation views exist.
         if (rightNav != null  && leftNav != null) {
@@ -493,7 +493,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
             // Looked up only after show, since the dialog's message view exists only once it is
             // shown.
-            TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageView = dialog.findViewById(android.R.id.message);
             if (messageView != null) {
                 messageView.setTextSize(12);
             }

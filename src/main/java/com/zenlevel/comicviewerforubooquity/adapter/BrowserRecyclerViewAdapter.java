@@ -220,12 +220,12 @@ public class BrowserRecyclerViewAdapter extends RecyclerView.Adapter {
             // until bound.
             ButterKnife.bind(this, itemView);
             itemView.setOnClickListener(this);
-            circleIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_circle);
-            folderIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_folder);
-            mediaIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_image_icon);
-            starIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_star);
-            starBackgroundIcon = (AppCompatImageView) itemView.findViewById(R.id.browser_item_star_background);
-            starLayout = (RelativeLayout) itemView.findViewById(R.id.browser_item_star_layout);
+            circleIcon = itemView.findViewById(R.id.browser_item_circle);
+            folderIcon = itemView.findViewById(R.id.browser_item_folder);
+            mediaIcon = itemView.findViewById(R.id.browser_item_image_icon);
+            starIcon = itemView.findViewById(R.id.browser_item_star);
+            starBackgroundIcon = itemView.findViewById(R.id.browser_item_star_background);
+            starLayout = itemView.findViewById(R.id.browser_item_star_layout);
             // Each holder loads its own Typeface from assets.
             typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
 

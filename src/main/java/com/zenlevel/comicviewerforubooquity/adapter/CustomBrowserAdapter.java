@@ -254,10 +254,10 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
             countView = new TextView(context);
             pageView = new TextView(context);
             sizeView = new TextView(context);
-            thumbnail = (ImageView) view.findViewById(R.id.imageView);
+            thumbnail = view.findViewById(R.id.imageView);
             dateView = new TextView(context);
             nameView = new TextView(context);
-            card = (CardView)view.findViewById(R.id.cardView);
+            card = view.findViewById(R.id.cardView);
             typeface = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         }
 

@@ -180,9 +180,9 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
         LatestViewHolder(View view) {
             super(view);
             this.view = view;
-            this.coverImage = (ImageView) view.findViewById(R.id.latest_imageview);
-            this.card = (CardView) view.findViewById(R.id.latest_cardview);
-            this.rootLayout = (LinearLayout) view.findViewById(R.id.latest_item_root);
+            this.coverImage = view.findViewById(R.id.latest_imageview);
+            this.card = view.findViewById(R.id.latest_cardview);
+            this.rootLayout = view.findViewById(R.id.latest_item_root);
             // The cast works only while latest_item_root is the view attached to the RecyclerView.
             // Its width is changed on every bind.
             this.rootLayoutParams = (RecyclerView.LayoutParams) rootLayout.getLayoutParams();

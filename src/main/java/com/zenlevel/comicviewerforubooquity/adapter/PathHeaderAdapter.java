@@ -116,8 +116,8 @@ public class PathHeaderAdapter extends RecyclerView.Adapter {
 
         PathHeaderViewHolder(View view) {
             super(view);
-            pathText = (TextView) view.findViewById(R.id.headerPathText);
-            chevron = (AppCompatImageView)view.findViewById(R.id.headerChevron);
+            pathText = view.findViewById(R.id.headerPathText);
+            chevron = view.findViewById(R.id.headerChevron);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

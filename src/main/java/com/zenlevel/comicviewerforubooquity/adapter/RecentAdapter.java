@@ -212,12 +212,12 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
         RecentViewHolder(View v) {
             super(v);
-            coverImage = (ImageView) v.findViewById(R.id.recent_item_image_view);
-            card = (CardView) v.findViewById(R.id.recent_item_card_view);
-            loadingBar = (ProgressBar) v.findViewById(R.id.recent_item_loading_progress_bar);
-            openSeriesText = (TextView) v.findViewById(R.id.recent_item_open_series_text);
-            pageProgress = (ProgressBar) v.findViewById(R.id.recent_item_page_progress_bar);
-            root = (LinearLayout) v.findViewById(R.id.recent_item_root);
+            coverImage = v.findViewById(R.id.recent_item_image_view);
+            card = v.findViewById(R.id.recent_item_card_view);
+            loadingBar = v.findViewById(R.id.recent_item_loading_progress_bar);
+            openSeriesText = v.findViewById(R.id.recent_item_open_series_text);
+            pageProgress = v.findViewById(R.id.recent_item_page_progress_bar);
+            root = v.findViewById(R.id.recent_item_root);
             // The cast works only while recent_item_root is the view attached to the RecyclerView.
             rootParams = (RecyclerView.LayoutParams) root.getLayoutParams();
 

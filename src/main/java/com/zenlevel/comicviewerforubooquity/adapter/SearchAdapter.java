@@ -260,10 +260,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             titleTextUnused = new TextView(context);
             pageText = new TextView(context);
             sizeText = new TextView(context);
-            coverImage = (ImageView) itemView.findViewById(R.id.imageView);
+            coverImage = itemView.findViewById(R.id.imageView);
             dateText = new TextView(context);
             countText = new TextView(context);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
+            cardView = itemView.findViewById(R.id.cardView);
             // Loaded once per holder. The font file must exist in assets, or creating the typeface
             // throws.
             typeface = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");

@@ -67,9 +67,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     // total is a long, so total * 100 does not overflow for large files. For
                     // example, 2048 of 8192 bytes gives 25. An unknown length (-1) gives none.
                     if (length > 0) {
-                        int progresPercent = (int) (total * 100 / length);
+                        int progressPercent = (int) (total * 100 / length);
 
-                        publishProgress(progresPercent);
+                        publishProgress(progressPercent);
                     }
                     outputStream.write(data, 0, count);
                 }

@@ -20,8 +20,8 @@ public class AboutActivity extends BaseActivity {
         applyScreenOrientation();
         setContentView(R.layout.activity_about);
 
-        TextView textVersion = (TextView) findViewById(R.id.about_version);
-        TextView textDescription = (TextView) findViewById(R.id.about_description);
+        TextView textVersion = findViewById(R.id.about_version);
+        TextView textDescription = findViewById(R.id.about_description);
         textVersion.setText("App Version: " + AppUtils.getAppVersion(this));
         textDescription.setText(AboutText.appDescription);
     }

@@ -113,14 +113,14 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         } else {
             setContentView(R.layout.activity_browser);
         }
-        final DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout layout = findViewById(R.id.drawer_layout);
         // viewMode 0 is light, 1 dark, 2 OLED; any other value keeps the layout's own background.
         if (AppConfig.viewMode == 0) layout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         else if (AppConfig.viewMode == 1) layout.setBackgroundColor(ContextCompat.getColor(this, R.color.darkWindowBackground));
         else if (AppConfig.viewMode == 2) {
             layout.setBackgroundColor(ContextCompat.getColor(this, R.color.oledColorPrimary));
             // Only the OLED mode greys the error image.
-            ImageView imageView = (ImageView) findViewById(R.id.browser_folder_image_error);
+            ImageView imageView = findViewById(R.id.browser_folder_image_error);
             imageView.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
         }
     }
@@ -413,7 +413,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         // Back closes, in order: the start drawer, the end drawer, an expanded search view. Only
         // then does it go up a level; at the first level it opens MainActivity for the
         // grouped-folders item and otherwise uses the default back handling.
-        final DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout layout = findViewById(R.id.drawer_layout);
         if (layout != null && layout.isDrawerOpen(Gravity.START)) {
             layout.closeDrawer(Gravity.START);
         } else if (layout != null && layout.isDrawerOpen(GravityCompat.END)) {

@@ -94,7 +94,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
             setContentView(R.layout.activity_browser);
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // viewMode 0, 1 and 2 are the light, dark and OLED themes set by the matching menu items.
         // Any other value keeps the layout's own background.
         if (AppConfig.viewMode == 0) {
@@ -105,11 +105,11 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
             drawerLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.oledColorPrimary));
             // Only the OLED theme greys the error icon, so it stands out less on the black
             // background.
-            ImageView errorView = (ImageView) findViewById(R.id.browser_folder_image_error);
+            ImageView errorView = findViewById(R.id.browser_folder_image_error);
             errorView.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
         }
 
-        HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.browser_path_scrollview);
+        HorizontalScrollView scrollView = findViewById(R.id.browser_path_scrollview);
 
         // findViewById returns null when the inflated layout lacks this view, so the check keeps
         // either layout variant from failing.
@@ -398,7 +398,7 @@ public class BrowserCustomActivity extends BaseActivity implements BrowserView {
      */
     @Override
     public void onBackPressed() {
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);

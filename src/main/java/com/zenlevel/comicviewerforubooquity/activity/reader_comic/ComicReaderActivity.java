@@ -36,8 +36,8 @@ public class ComicReaderActivity extends BaseActivity implements ComicReaderView
         applyTheme();
         applyScreenOrientation();
         setContentView(R.layout.activity_comic_reader);
-        pageImage = (ImageView) findViewById(R.id.reader_page);
-        titleText = (TextView) findViewById(R.id.reader_title);
+        pageImage = findViewById(R.id.reader_page);
+        titleText = findViewById(R.id.reader_title);
         presenter = new ComicReaderPresenter(this);
         presenter.loadFromIntent(this, getIntent());
     }

@@ -80,7 +80,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
         } else {
             setContentView(R.layout.activity_browser);
         }
-        HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.browser_path_scrollview);
+        HorizontalScrollView scrollView = findViewById(R.id.browser_path_scrollview);
         if (scrollView != null) scrollView.setVisibility(View.GONE);
     }
 
@@ -313,7 +313,7 @@ public class SearchActivity extends BaseActivity implements SearchScreen {
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);

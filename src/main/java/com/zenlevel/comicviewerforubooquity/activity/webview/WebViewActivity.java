@@ -131,7 +131,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
      */
     private void setupWebView() {
         if (AppUtils.isOnlineMode(this) && credentials != null && credentials.getIpAddress() != null) {
-            webView = (CustomWebView) findViewById(R.id.webView);
+            webView = findViewById(R.id.webView);
             final String ipAddress = credentials.getIpAddress();
             final String userName = credentials.getUserName();
             final String passWord = credentials.getPassWord();
@@ -284,7 +284,7 @@ public class WebViewActivity extends BaseActivity implements NavigationView.OnNa
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);
         else if (drawer != null && drawer.isDrawerOpen(GravityCompat.END))
