@@ -260,14 +260,14 @@ public class BrowserAdapter extends RecyclerView.Adapter {
             typeface = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         }
 
-        private void openBook(View view, ComicItem comic) {
+        private void openComic(View view, ComicItem comic) {
             //open book here
-            AppUtils.openBook(context, browser.getServer(), comic, view, thumbnail, true);
+            AppUtils.openComic(context, browser.getServer(), comic, view, thumbnail, true);
         }
 
-        private void openItem(View view, ComicItem comic) {
+        private void openEpub(View view, ComicItem comic) {
             //open book here
-            AppUtils.openItem(context, browser.getServer(), comic, view, thumbnail, true);
+            AppUtils.openEpub(context, browser.getServer(), comic, view, thumbnail, true);
         }
 
         @Override
@@ -277,12 +277,12 @@ public class BrowserAdapter extends RecyclerView.Adapter {
             ComicItem comic = browser.getFolderList().get(getAdapterPosition());
             boolean isComic = AppUtils.isComicFile(comic.getLinkAcquisition());
             boolean isEpub = AppUtils.isEpubFile(comic.getLinkAcquisition());
-            // The single | runs both checks. Comic archives and PDFs go to openBook, EPUBs go to
-            // openItem, and other types show a toast.
+            // The single | runs both checks. Comic archives and PDFs go to openComic, EPUBs go to
+            // openEpub, and other types show a toast.
             if (isComic | AppUtils.isPdfFile(comic.getLinkAcquisition())) {
-                openBook(view, comic);
+                openComic(view, comic);
             } else if (isEpub) {
-                openItem(view, comic);
+                openEpub(view, comic);
             } else {
                 Toast.makeText(context, R.string.file_type_not_supported, Toast.LENGTH_SHORT).show();
             }

@@ -261,14 +261,14 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
             typeface = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         }
 
-        private void openBook(View view, ComicItem comic) {
+        private void openComic(View view, ComicItem comic) {
             //open book here
-            AppUtils.openBook(context, browser.getServerConfig(), comic, view, thumbnail, true);
+            AppUtils.openComic(context, browser.getServerConfig(), comic, view, thumbnail, true);
         }
 
-        private void openItem(View view, ComicItem comic) {
+        private void openEpub(View view, ComicItem comic) {
             //open book here
-            AppUtils.openItem(context, browser.getServerConfig(), comic, view, thumbnail, true);
+            AppUtils.openEpub(context, browser.getServerConfig(), comic, view, thumbnail, true);
         }
 
         @Override
@@ -278,12 +278,12 @@ public class CustomBrowserAdapter extends RecyclerView.Adapter {
             ComicItem comic = browser.getLatestComics().get(getAdapterPosition());
             boolean isComic = AppUtils.isComicFile(comic.getLinkAcquisition());
             boolean isEpub = AppUtils.isEpubFile(comic.getLinkAcquisition());
-            // The single | evaluates both checks. Comic archives and PDFs open through openBook,
-            // EPUBs open through openItem, and anything else shows a toast.
+            // The single | evaluates both checks. Comic archives and PDFs open through openComic,
+            // EPUBs open through openEpub, and anything else shows a toast.
             if (isComic | AppUtils.isPdfFile(comic.getLinkAcquisition())) {
-                openBook(view, comic);
+                openComic(view, comic);
             } else if (isEpub) {
-                openItem(view, comic);
+                openEpub(view, comic);
             } else {
                 Toast.makeText(context, R.string.file_type_not_supported, Toast.LENGTH_SHORT).show();
             }

@@ -200,23 +200,23 @@ public class LatestAdapter extends RecyclerView.Adapter<LatestAdapter.LatestView
                     boolean isEpub = AppUtils.isEpubFile(item.getLinkAcquisition());
                     boolean isPdf = AppUtils.isPdfFile(item.getLinkAcquisition());
 
-                    // Comics and PDFs open through openBook and EPUBs through openItem. Any other
+                    // Comics and PDFs open through openComic and EPUBs through openEpub. Any other
                     // file type only shows a toast.
                     if (isComic | isPdf) {
-                        openBook(v, item);
+                        openComic(v, item);
                     } else if (isEpub) {
-                        openItem(v, item);
+                        openEpub(v, item);
                     } else {
                         Toast.makeText(context, R.string.file_type_not_supported, Toast.LENGTH_SHORT).show();
                     }
                 }
 
-                private void openBook(View v, ComicItem item) {
-                    AppUtils.openBook(context, presenter.getCurrentServer(), item, v, coverImage, false);
+                private void openComic(View v, ComicItem item) {
+                    AppUtils.openComic(context, presenter.getCurrentServer(), item, v, coverImage, false);
                 }
 
-                private void openItem(View v, ComicItem item) {
-                    AppUtils.openItem(context, presenter.getCurrentServer(), item, v, coverImage, false);
+                private void openEpub(View v, ComicItem item) {
+                    AppUtils.openEpub(context, presenter.getCurrentServer(), item, v, coverImage, false);
                 }
             });
         }

@@ -269,12 +269,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             typeface = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         }
 
-        private void openBook(View v, ComicItem comicItem) {
-            AppUtils.openBook(context, presenter.getCredentials(), comicItem, v, coverImage, true);
+        private void openComic(View v, ComicItem comicItem) {
+            AppUtils.openComic(context, presenter.getCredentials(), comicItem, v, coverImage, true);
         }
 
-        private void openItem(View v, ComicItem comicItem) {
-            AppUtils.openItem(context, presenter.getCredentials(), comicItem, v, coverImage, true);
+        private void openEpub(View v, ComicItem comicItem) {
+            AppUtils.openEpub(context, presenter.getCredentials(), comicItem, v, coverImage, true);
         }
 
         @Override
@@ -292,9 +292,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             // Comic, rar and pdf files go to the comic reader and epub files to the epub reader.
             // Any other file type only shows a toast.
             if (comicOrRar | pdf) {
-                openBook(v, comicItem);
+                openComic(v, comicItem);
             } else if (epub) {
-                openItem(v, comicItem);
+                openEpub(v, comicItem);
             } else {
                 Toast.makeText(context, R.string.file_type_not_supported, Toast.LENGTH_SHORT).show();
             }

@@ -51,7 +51,7 @@ public class AppUtils {
 
     private static final int FADE_DURATION = 300;
 
-    // preventDoubleClick() stamps the tap; openBook/openItem ignore a tap that follows the last
+    // preventDoubleClick() stamps the tap; openComic/openEpub ignore a tap that follows the last
     // open by less than the double-tap timeout, so a double tap does not open a book twice.
     private static long lastClickTime;
     private static long lastOpenTime = -1;
@@ -200,7 +200,7 @@ public class AppUtils {
      * Opens a comic or PDF in the comic reader, scaling up from the tapped view. Whether a book
      * came from the library needs no extra: the readers keep only books of a folder listing.
      */
-    public static void openBook(Context context, ServerCredentials server, ComicItem book, View view, ImageView cover, boolean fromLibrary) {
+    public static void openComic(Context context, ServerCredentials server, ComicItem book, View view, ImageView cover, boolean fromLibrary) {
         if (isDoubleClick()) return;
         Intent intent = putBookExtras(new Intent(context, ComicReaderActivity.class), server, book, getPreviewCover(cover));
         ContextCompat.startActivity(context, intent, ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle());
@@ -209,7 +209,7 @@ public class AppUtils {
     /**
      * Downloads an EPUB into the cache folder with a progress dialog, then opens the book reader.
      */
-    public static void openItem(final Context context, final ServerCredentials server, final ComicItem book, View view, ImageView cover, boolean fromLibrary) {
+    public static void openEpub(final Context context, final ServerCredentials server, final ComicItem book, View view, ImageView cover, boolean fromLibrary) {
         if (isDoubleClick()) return;
         final Bitmap previewCover = getPreviewCover(cover);
 

@@ -88,7 +88,7 @@ public class ComicReaderActivity extends BaseActivity implements ComicReaderView
     public void nextPage(View view) {
         if (!presenter.isLastPage()) showPage(presenter.getCurrentPage() + 1);
         else if (!presenter.isLastBook()) {
-            AppUtils.openBook(this, presenter.getServer(), presenter.getNextBook(), view, pageImage, true);
+            AppUtils.openComic(this, presenter.getServer(), presenter.getNextBook(), view, pageImage, true);
             finish();
         }
     }

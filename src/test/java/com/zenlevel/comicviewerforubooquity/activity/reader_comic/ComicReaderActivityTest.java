@@ -78,7 +78,7 @@ public class ComicReaderActivityTest {
         assertEquals(1, recent.get(0).getCurrentPage());
 
         // Opened again from Recently viewed, the book resumes at its stored page
-        AppUtils.openBook(reader, server, recent.get(0), page, null, false);
+        AppUtils.openComic(reader, server, recent.get(0), page, null, false);
         ComicReaderActivity again = Robolectric.buildActivity(ComicReaderActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
         TestLibrary.waitFor("page 2 on screen again", () -> shownPage(again.findViewById(R.id.reader_page)) == 1);
     }
