@@ -307,14 +307,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                                 if (i == 1) {
                                     // Below API 18 the lock applies only to this activity, and the
                                     // stored choice keeps its previous value.
-                                    if (Build.VERSION.SDK_INT >= 18) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         AppConfig.screenOrientation = 1;
                                         saveScreenOrientation();
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
                                     } else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 }
                                 if (i == 2) {
-                                    if (Build.VERSION.SDK_INT >= 18) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         AppConfig.screenOrientation = 2;
                                         saveScreenOrientation();
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -371,11 +371,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         } else {
             if (AppConfig.screenOrientation == 0) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             if (AppConfig.screenOrientation == 1) {
-                if (Build.VERSION.SDK_INT >= 18) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
                 else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             if (AppConfig.screenOrientation == 2) {
-                if (Build.VERSION.SDK_INT >= 18) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
                 else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
