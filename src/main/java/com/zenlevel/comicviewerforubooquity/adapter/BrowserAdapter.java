@@ -121,9 +121,9 @@ public class BrowserAdapter extends RecyclerView.Adapter {
 
             //set thumbnail color state
             if (AppConfig.markFinished) {
-                // Items for which isInHistory is true are darkened by multiplying with dark grey;
+                // Items for which isFinished is true are darkened by multiplying with dark grey;
                 // the rest have the filter cleared so a recycled holder does not carry it over.
-                if (browser.isInHistory(comic)) {
+                if (browser.isFinished(comic)) {
                     holder.thumbnail.setColorFilter(ContextCompat.getColor(context, R.color.md_grey_900), PorterDuff.Mode.MULTIPLY);
                 } else {
                     holder.thumbnail.clearColorFilter();

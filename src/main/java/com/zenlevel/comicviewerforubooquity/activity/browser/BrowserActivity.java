@@ -598,7 +598,7 @@ public class BrowserActivity extends BaseActivity implements BrowserView {
         collapseSearch();
         presenter.setStartMode();
         presenter.loadServer(getIntent());
-        presenter.reloadHistory();
+        presenter.reloadFinished();
         presenter.restoreCurrent(getIntent());
         presenter.clearFlag(getIntent());
     }

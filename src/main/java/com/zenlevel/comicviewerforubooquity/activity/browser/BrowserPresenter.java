@@ -44,7 +44,7 @@ public interface BrowserPresenter {
 
     boolean isFolderLink(ComicItem item);
 
-    boolean isInHistory(ComicItem item);
+    boolean isFinished(ComicItem item);
 
     void loadSearchQuery();
 
@@ -56,7 +56,7 @@ public interface BrowserPresenter {
 
     void openItem(ComicItem item, String query);
 
-    void reloadHistory();
+    void reloadFinished();
 
     void removeBookmark(ComicItem currentItem);
 

@@ -191,8 +191,8 @@ class BrowserPresenterImpl implements BrowserPresenter {
     }
 
     @Override
-    public boolean isInHistory(ComicItem item) {
-        return store.isInHistory(item);
+    public boolean isFinished(ComicItem item) {
+        return store.isFinished(item);
     }
 
     @Override
@@ -232,8 +232,8 @@ class BrowserPresenterImpl implements BrowserPresenter {
     }
 
     @Override
-    public void reloadHistory() {
-        store.reloadHistory();
+    public void reloadFinished() {
+        store.reloadFinished();
     }
 
     @Override

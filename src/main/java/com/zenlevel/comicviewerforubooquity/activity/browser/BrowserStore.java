@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Browser state and persistence: server credentials, current item, navigation path, bookmarks and
- * history. The path is a list plus a position, so entries past the position stay kept until the
- * next push discards them.
+ * finished items. The path is a list plus a position, so entries past the position stay kept
+ * until the next push discards them.
  */
 interface BrowserStore {
 
@@ -47,7 +47,7 @@ interface BrowserStore {
 
     boolean isFolderLink(ComicItem item);
 
-    boolean isInHistory(ComicItem item);
+    boolean isFinished(ComicItem item);
 
     /**
      * Loads asynchronously; results arrive through the callback, not as a return value.
@@ -70,7 +70,7 @@ interface BrowserStore {
 
     void removeBookmark(ComicItem currentItem);
 
-    void reloadHistory();
+    void reloadFinished();
 
     void restoreCurrent(Intent intent, ItemCallback callback);
 

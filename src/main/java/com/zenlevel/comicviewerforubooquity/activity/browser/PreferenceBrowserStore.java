@@ -48,7 +48,7 @@ class PreferenceBrowserStore implements BrowserStore {
     private List<ComicItem> folderList;
     private List<ComicItem> pathList;
     private List<ComicItem> bookmarks;
-    private List<ComicItem> history;
+    private List<ComicItem> finishedItems;
     private ServerCredentials server;
 
     PreferenceBrowserStore(Context context) {
@@ -59,8 +59,8 @@ class PreferenceBrowserStore implements BrowserStore {
         folderList = new ArrayList<>();
         pathList = new ArrayList<>();
         bookmarks = new ArrayList<>();
-        // Read once here; later changes need reloadHistory.
-        history = database.getFinishedItems();
+        // Read once here; later changes need reloadFinished.
+        finishedItems = database.getFinishedItems();
     }
 
     /**
@@ -418,19 +418,19 @@ class PreferenceBrowserStore implements BrowserStore {
     }
 
     @Override
-    public boolean isInHistory(ComicItem item) {
-        boolean isInHistory = false;
+    public boolean isFinished(ComicItem item) {
+        boolean isFinished = false;
 
-        for (int i = 0; i < history.size(); i++) {
-            // History is not filtered by server, so the server is compared as well as the id.
-            if (history.get(i).getId() == item.getId()
-                    && history.get(i).getServer().equals(item.getServer())) {
-                isInHistory = true;
+        for (int i = 0; i < finishedItems.size(); i++) {
+            // Finished items are not filtered by server, so the server is compared as well as the id.
+            if (finishedItems.get(i).getId() == item.getId()
+                    && finishedItems.get(i).getServer().equals(item.getServer())) {
+                isFinished = true;
                 break;
             }
         }
 
-        return isInHistory;
+        return isFinished;
     }
 
     @Override
@@ -505,8 +505,8 @@ class PreferenceBrowserStore implements BrowserStore {
     }
 
     @Override
-    public void reloadHistory() {
-        history = database.getFinishedItems();
+    public void reloadFinished() {
+        finishedItems = database.getFinishedItems();
     }
 
     public void refreshBookmarks() {
