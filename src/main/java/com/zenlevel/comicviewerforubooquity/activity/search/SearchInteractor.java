@@ -59,10 +59,8 @@ class SearchInteractor implements SearchModel {
                 String previous = null;
                 String next = null;
                 if (details != null) {
-                    if (details.getFirst() != null)
-                        previous = details.getFirst();
-                    if (details.getSecond() != null)
-                        next = details.getSecond();
+                    previous = details.getFirst();
+                    next = details.getSecond();
                 }
                 // Runs on every completion of the details task. The links are null when details
                 // or its parts are null.
